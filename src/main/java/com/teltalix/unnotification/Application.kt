@@ -1,0 +1,71 @@
+package com.teltalix.unnotification
+
+import android.content.Intent
+import androidx.work.Configuration
+import com.crashlytics.android.Crashlytics
+import com.teltalix.unnotification.util.AppPreferences
+import com.teltalix.unnotification.util.logError
+import com.teltalix.unnotification.worker.WorkScheduler
+import io.fabric.sdk.android.Fabric
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.x0
+
+class Application : android.app.Application(), Configuration.Provider {
+
+    val intents: List<Intent> = ArrayList()
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Set first so code run later in startup can read the companion app.
+        app = this
+
+        Fabric.with(this, Crashlytics())
+
+        val prefs = AppPreferences.getInstance(this)
+        // Start auto-delete worker
+        WorkScheduler.scheduleAutoDelete(this, false)
+
+        // Start auto-backup worker if auto-backup is on
+        if (prefs.autoBackupEnabled) {
+            WorkScheduler.scheduleAutoBackup(this, false)
+        } else {
+            //Cancel out auto-backup worker if auto-backup is turned out
+            WorkScheduler.cancelAutoBackup(this)
+        }
+
+        // Start auto backups cleanup
+        WorkScheduler.scheduleBackupsCleanup(this)
+
+        // Clear cache
+        GlobalScope.launch {
+            withContext(x0.a()) {
+                try {
+                    // A partial failure makes deleteRecursively return false, not throw; the catch
+                    // only covers thrown errors.
+                    cacheDir.deleteRecursively()
+                } catch (t: Throwable) {
+                    this@launch.logError("Error clearing cache", t)
+                }
+            }
+        }
+    }
+
+    /**
+     * Default WorkManager settings, read when WorkManager initializes through this provider.
+     */
+    override fun getWorkManagerConfiguration(): Configuration {
+        return Configuration.Builder()
+                .build()
+    }
+
+    companion object {
+        /**
+         * Assigned in onCreate; reading it before then throws
+         * UninitializedPropertyAccessException.
+         */
+        lateinit var app: Application
+    }
+}

@@ -1,0 +1,6 @@
+package com.teltalix.unnotification.d
+
+/**
+ * Carries no message or cause, so only the type identifies the failure.
+ */
+class CopyFailure : Throwable()

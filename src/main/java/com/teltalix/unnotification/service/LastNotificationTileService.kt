@@ -1,0 +1,62 @@
+package com.teltalix.unnotification.service
+
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+import com.teltalix.unnotification.Application
+import com.teltalix.unnotification.util.Logger
+
+class LastNotificationTileService : TileService() {
+    override fun onCreate() {
+        super.onCreate()
+
+        Logger.logDebug(this, "Tile service created")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        Logger.logDebug(this, "Tile service destroyed")
+    }
+
+    /**
+     * Tapping the tile sends every broadcast intent held by the application. This method does not
+     * remove them.
+     */
+    override fun onClick() {
+        super.onClick()
+
+        Logger.logDebug(this, "Tile clicked")
+
+        // Send every pending broadcast intent held by the application
+        Application.instance.intents.forEach { sendBroadcast(it) }
+    }
+
+    override fun onStartListening() {
+        super.onStartListening()
+
+        Logger.logDebug(this, "Tile service now listening")
+
+        // Marked active each time the tile becomes visible. qsTile may be null, in which case both
+        // calls are skipped.
+        qsTile?.state = Tile.STATE_ACTIVE
+        qsTile?.updateTile()
+    }
+
+    override fun onStopListening() {
+        super.onStopListening()
+
+        Logger.logDebug(this, "Tile service stopped listening")
+    }
+
+    override fun onTileAdded() {
+        super.onTileAdded()
+
+        Logger.logDebug(this, "Tile added")
+    }
+
+    override fun onTileRemoved() {
+        super.onTileRemoved()
+
+        Logger.logDebug(this, "Tile removed")
+    }
+}

@@ -1,0 +1,15 @@
+package com.teltalix.unnotification.ui.notificationlog
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.teltalix.unnotification.di.AppContainer
+
+class NotificationLogViewModelFactory(private val appContainer: AppContainer) : ViewModelProvider.NewInstanceFactory() {
+    /**
+     * This returns a NotificationLogViewModel whatever modelClass asks for, so the cast is
+     * unchecked.
+     */
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        return NotificationLogViewModel(appContainer) as T
+    }
+}

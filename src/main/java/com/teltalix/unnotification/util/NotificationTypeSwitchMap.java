@@ -1,0 +1,8 @@
+package com.teltalix.unnotification.util;
+
+/**
+ * Final with no members, so it holds no state and cannot be subclassed.
+ */
+public final class NotificationTypeSwitchMap {
+
+}
