@@ -4,17 +4,17 @@ import android.content.Intent
 import androidx.work.Configuration
 import com.crashlytics.android.Crashlytics
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.logError
+import com.teltalix.unnotification.util.logE
 import com.teltalix.unnotification.worker.WorkScheduler
 import io.fabric.sdk.android.Fabric
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.x0
 
 class Application : android.app.Application(), Configuration.Provider {
 
-    val intents: List<Intent> = ArrayList()
+    val intents: MutableList<Intent> = ArrayList()
 
     override fun onCreate() {
         super.onCreate()
@@ -24,12 +24,12 @@ class Application : android.app.Application(), Configuration.Provider {
 
         Fabric.with(this, Crashlytics())
 
-        val prefs = AppPreferences.getInstance(this)
+        val prefs = AppPreferences[this]
         // Start auto-delete worker
         WorkScheduler.scheduleAutoDelete(this, false)
 
         // Start auto-backup worker if auto-backup is on
-        if (prefs.autoBackupEnabled) {
+        if (prefs.isAutoBackupEnabled) {
             WorkScheduler.scheduleAutoBackup(this, false)
         } else {
             //Cancel out auto-backup worker if auto-backup is turned out
@@ -41,13 +41,13 @@ class Application : android.app.Application(), Configuration.Provider {
 
         // Clear cache
         GlobalScope.launch {
-            withContext(x0.a()) {
+            withContext(Dispatchers.IO) {
                 try {
                     // A partial failure makes deleteRecursively return false, not throw; the catch
                     // only covers thrown errors.
                     cacheDir.deleteRecursively()
                 } catch (t: Throwable) {
-                    this@launch.logError("Error clearing cache", t)
+                    this@launch.logE("Error clearing cache", t)
                 }
             }
         }

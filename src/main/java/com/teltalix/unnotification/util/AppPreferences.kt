@@ -251,7 +251,7 @@ class AppPreferences private constructor(context: Context) {
         DAYS, WEEKS, MONTHS, YEARS;
 
         companion object {
-            fun getLowercaseNames() = TimeUnit.values().map { it.name.toLowerCase() }
+            fun getLowercaseNames() = TimeUnit.values().map { it.name.lowercase() }
             val default: TimeUnit
                 get() = DAYS
         }

@@ -8,7 +8,7 @@ import com.crashlytics.android.Crashlytics
 fun Any.logE(log: String, e: Throwable? = null) {
     Log.e(javaClass.simpleName, log, e)
     // Only a non-null throwable is reported to Crashlytics; plain messages stay in Logcat.
-    if (io.fabric.sdk.android.c.i() && e != null) {
+    if (io.fabric.sdk.android.Fabric.isInitialized() && e != null) {
         Crashlytics.logException(e)
     }
 }

@@ -1,0 +1,12 @@
+package com.teltalix.unnotification;
+
+/**
+ * Build constants that the Android build would generate.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.teltalix.unnotification";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+}
