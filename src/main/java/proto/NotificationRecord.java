@@ -1,6 +1,7 @@
 package proto;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
@@ -86,6 +87,49 @@ public final class NotificationRecord extends GeneratedMessageLite<
         return this.subtitle;
     }
 
+    /**
+     * Writes the fields that are set, the way parsing reads them: "" and 0 count as unset and are
+     * left out, and each action is one field 13.
+     */
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!title.isEmpty()) output.writeString(1, title);
+        if (!subtitle.isEmpty()) output.writeString(2, subtitle);
+        if (postTime != 0) output.writeInt64(3, postTime);
+        if (!tag.isEmpty()) output.writeString(4, tag);
+        if (updateTime != 0) output.writeInt64(5, updateTime);
+        if (expireTime != 0) output.writeInt64(6, expireTime);
+        if (!packageName.isEmpty()) output.writeString(7, packageName);
+        if (!channelId.isEmpty()) output.writeString(8, channelId);
+        if (!category.isEmpty()) output.writeString(9, category);
+        if (!sound.isEmpty()) output.writeString(10, sound);
+        if (!iconUrl.isEmpty()) output.writeString(11, iconUrl);
+        if (priority != 0) output.writeInt32(12, priority);
+        for (TextMessage action : actions) output.writeMessage(13, action);
+    }
+
+    /**
+     * The size of what writeTo writes, computed on each call.
+     */
+    @Override
+    public int getSerializedSize() {
+        int size = 0;
+        if (!title.isEmpty()) size += CodedOutputStream.computeStringSize(1, title);
+        if (!subtitle.isEmpty()) size += CodedOutputStream.computeStringSize(2, subtitle);
+        if (postTime != 0) size += CodedOutputStream.computeInt64Size(3, postTime);
+        if (!tag.isEmpty()) size += CodedOutputStream.computeStringSize(4, tag);
+        if (updateTime != 0) size += CodedOutputStream.computeInt64Size(5, updateTime);
+        if (expireTime != 0) size += CodedOutputStream.computeInt64Size(6, expireTime);
+        if (!packageName.isEmpty()) size += CodedOutputStream.computeStringSize(7, packageName);
+        if (!channelId.isEmpty()) size += CodedOutputStream.computeStringSize(8, channelId);
+        if (!category.isEmpty()) size += CodedOutputStream.computeStringSize(9, category);
+        if (!sound.isEmpty()) size += CodedOutputStream.computeStringSize(10, sound);
+        if (!iconUrl.isEmpty()) size += CodedOutputStream.computeStringSize(11, iconUrl);
+        if (priority != 0) size += CodedOutputStream.computeInt32Size(12, priority);
+        for (TextMessage action : actions) size += CodedOutputStream.computeMessageSize(13, action);
+        return size;
+    }
+
     @Override
     protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method,
                               Object arg0, Object arg1) {
@@ -158,55 +202,55 @@ public final class NotificationRecord extends GeneratedMessageLite<
                             // Tags are field << 3 | wire type. For example, 10 is field 1 of type
                             // 2 (length-delimited) and 106 is 13 << 3 | 2, field 13.
                             case 10: {
-                                title = input.p();
+                                title = input.readStringRequireUtf8();
                                 break;
                             }
                             case 18: {
-                                subtitle = input.p();
+                                subtitle = input.readStringRequireUtf8();
                                 break;
                             }
                             // Tags 24, 40 and 48 are varints (type 0) for fields 3, 5 and 6, the
                             // three long times.
                             case 24: {
-                                postTime = input.h();
+                                postTime = input.readInt64();
                                 break;
                             }
                             case 34: {
                                 // The local int tag shadows the field, so this. is required here.
-                                this.tag = input.p();
+                                this.tag = input.readStringRequireUtf8();
                                 break;
                             }
                             case 40: {
-                                updateTime = input.h();
+                                updateTime = input.readInt64();
                                 break;
                             }
                             case 48: {
-                                expireTime = input.h();
+                                expireTime = input.readInt64();
                                 break;
                             }
                             case 58: {
-                                packageName = input.p();
+                                packageName = input.readStringRequireUtf8();
                                 break;
                             }
                             case 66: {
-                                channelId = input.p();
+                                channelId = input.readStringRequireUtf8();
                                 break;
                             }
                             case 74: {
-                                category = input.p();
+                                category = input.readStringRequireUtf8();
                                 break;
                             }
                             case 82: {
-                                sound = input.p();
+                                sound = input.readStringRequireUtf8();
                                 break;
                             }
                             case 90: {
-                                iconUrl = input.p();
+                                iconUrl = input.readStringRequireUtf8();
                                 break;
                             }
                             // Tag 96 is 12 << 3 | 0, a varint stored in the int priority.
                             case 96: {
-                                priority = input.d();
+                                priority = input.readInt32();
                                 break;
                             }
                             case 106: {

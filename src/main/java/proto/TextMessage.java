@@ -1,6 +1,7 @@
 package proto;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -32,6 +33,19 @@ public final class TextMessage extends GeneratedMessageLite<
 
     public static Parser<TextMessage> parser() {
         return DEFAULT_INSTANCE.getParserForType();
+    }
+
+    /**
+     * Writes field 1 unless the text is empty, which parsing reads back as "".
+     */
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!text.isEmpty()) output.writeString(1, text);
+    }
+
+    @Override
+    public int getSerializedSize() {
+        return text.isEmpty() ? 0 : CodedOutputStream.computeStringSize(1, text);
     }
 
     @Override
@@ -77,7 +91,7 @@ public final class TextMessage extends GeneratedMessageLite<
                             // Tag 10 is field 1 with wire type 2 (1 << 3 | 2), a length-delimited
                             // string.
                             case 10: {
-                                text = input.p();
+                                text = input.readStringRequireUtf8();
                                 break;
                             }
                             default: {

@@ -1,10 +1,10 @@
 package com.teltalix.iaphelper
 
-import com.android.billingclient.api.r
+import com.android.billingclient.api.SkuDetails
 
 /**
  * Wraps each element in a SkuItem and keeps the order; an empty list gives an empty list.
  */
-fun List<r>.toSkuItemList(): List<SkuItem> {
+fun List<SkuDetails>.toSkuItemList(): List<SkuItem> {
     return map { SkuItem(it) }.toList()
 }

@@ -3,6 +3,7 @@ package com.teltalix.unnotification
 import android.content.Intent
 import androidx.work.Configuration
 import com.crashlytics.android.Crashlytics
+import com.google.firebase.FirebaseApp
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.logE
 import com.teltalix.unnotification.worker.WorkScheduler
@@ -23,6 +24,8 @@ class Application : android.app.Application(), Configuration.Provider {
         app = this
 
         Fabric.with(this, Crashlytics())
+        // Started here rather than by FirebaseInitProvider, which Robolectric does not install.
+        FirebaseApp.initializeApp(this)
 
         val prefs = AppPreferences[this]
         // Start auto-delete worker

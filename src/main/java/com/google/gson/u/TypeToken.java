@@ -1,7 +1,7 @@
 package com.google.gson.u;
 
-import com.google.gson.t.$Gson$Preconditions;
-import com.google.gson.t.$Gson$Types;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;

@@ -3,7 +3,7 @@ package com.teltalix.unnotification.backup
 import android.os.Parcel
 import android.os.Parcelable
 import com.teltalix.unnotification.util.formatBytes
-import com.teltalix.unnotification.util.standardDateTimeFormatter
+import com.teltalix.unnotification.util.getMediumDateTimeFormat
 import java.io.File
 import java.util.Date
 
@@ -24,14 +24,14 @@ data class BackupFile(val file: File, val metadata: BackupMetadata) : Comparable
      * Counts only app.db inside the backup; File.length() gives 0 when it is missing.
      */
     val formattedSize: String
-        get() = formatBytes(File(file, "app.db").length())
+        get() = File(file, "app.db").length().formatBytes()
 
     val formattedDate: String
         get() {
             val date = Date()
             // The timestamp is epoch milliseconds.
             date.time = metadata.timestamp
-            return standardDateTimeFormatter.format(date)
+            return getMediumDateTimeFormat().format(date)
         }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

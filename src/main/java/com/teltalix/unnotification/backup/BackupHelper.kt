@@ -8,12 +8,13 @@ import com.google.gson.Gson
 import com.teltalix.unnotification.Application
 import com.teltalix.unnotification.d.CopyFailure
 import com.teltalix.unnotification.d.StreamFailure
+import com.teltalix.unnotification.database.Converters
 import com.teltalix.unnotification.database.DefaultDatabase
 import com.teltalix.unnotification.database.DatabaseManager
 import com.teltalix.unnotification.database.counts.LocalNotification
 import com.teltalix.unnotification.ui.ClearingLiveData
-import com.teltalix.unnotification.util.Logger
-import com.teltalix.unnotification.util.toBase64String
+import com.teltalix.unnotification.util.logD
+import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,11 +46,11 @@ object BackupHelper : CoroutineScope {
     val importErrorEvents = ClearingLiveData<Throwable>()
 
     suspend fun backupDatabase(context: Context): BackupFile = withContext(coroutineContext) {
-        val notificationCount = DefaultDatabase.getDao().countNotifications()
+        val notificationCount = DefaultDatabase.dao.countNotifications()
         val metadata = BackupMetadata(notificationCount = notificationCount)
         createBackup(context, metadata).also {
-            Logger.logDebug(this, "Backup successful")
-            backupSuccessEvents.value = true
+            logD("Backup successful")
+            backupSuccessEvents.postValue(true)
         }
     }
 
@@ -65,11 +66,11 @@ object BackupHelper : CoroutineScope {
                             Gson().fromJson(metadataFile.readText(), BackupMetadata::class.java)
                         BackupFile(it, metadata)
                     } catch (t: Throwable) {
-                        Logger.logError(this, "Error opening file", t)
+                        logE("Error opening file", t)
                         null
                     }
                 }
-                ?.reversed()
+                ?.sorted()
                 ?: emptyList()
         }
 
@@ -82,8 +83,7 @@ object BackupHelper : CoroutineScope {
     suspend fun deleteBackupFile(backupFile: BackupFile): Boolean =
         withContext(coroutineContext) {
             backupFile.file.deleteRecursively().also {
-                Logger.logDebug(
-                    this,
+                logD(
                     "Backup deleted: $it"
                 )
             }
@@ -120,20 +120,19 @@ object BackupHelper : CoroutineScope {
     suspend fun applyBackup(backupFile: BackupFile, progress: ((Int, Int) -> Unit)? = null) =
         withContext(coroutineContext) {
             // Open the backup's database and copy its notifications into the current one
-            val tempDatabaseManager = DatabaseManager.createDatabase(
-                Application.instance,
+            val tempDatabaseManager = DatabaseManager.restore(
+                Application.app,
                 backupFile,
-                backup = false
+                makeInstance = false
             )
             val notifications = tempDatabaseManager.getNotifications()
             val size = notifications.size
-            val failures = mutableListOf<LocalNotification>()
             // First, insert into the current database
-            notifications.fold(progress) { progressAcc, next ->
-                val insertedId = DefaultDatabase.getDao().insertNotification(
+            notifications.foldIndexed(progress) { index, progressAcc, next ->
+                DefaultDatabase.dao.insertNotification(
                     next.notificationId,
-                    next.packageName,
-                    next.appName,
+                    next.packageName.orEmpty(),
+                    next.appName.orEmpty(),
                     next.category,
                     next.color,
                     next.contentInfo,
@@ -147,21 +146,16 @@ object BackupHelper : CoroutineScope {
                     next.bigContentTitle,
                     next.summaryText,
                     next.bigText,
+                    Converters().fromStringArray(next.inboxLines),
                     next.conversationTitle,
-                    next.bigPictureLargeIconArray?.toBase64String(),
-                    next.bigPictureArray?.toBase64String()
+                    next.messages?.let { Converters().toJson(it) }
                 )
-                // A null id means this row was not inserted. Progress is reported only then, so
-                // the first argument counts failures so far, not rows processed: with 100 rows and
-                // 3 failures the last call is (3, 100).
-                if (insertedId == null) {
-                    failures.add(next)
-                    progressAcc?.invoke(failures.size, size)
-                }
+                // The insert returns the stored copy, never null. Progress is reported after each
+                // row, so the first argument counts the rows inserted so far: with 100 rows the
+                // last call is (100, 100).
+                progressAcc?.invoke(index + 1, size)
                 progressAcc
             }
-            // Only the rows whose insert returned null are handed to replaceAll.
-            DefaultDatabase.getDao().replaceAll(failures)
             tempDatabaseManager.close()
         }
 
@@ -175,12 +169,12 @@ object BackupHelper : CoroutineScope {
                         if (backup != null) {
                             applyBackup(backup)
                         }
-                        importedBackupEvents.value = backup
+                        importedBackupEvents.postValue(backup)
                     }
                 }
             } catch (t: Throwable) {
-                Logger.logError(this, "Error importing file", t)
-                importErrorEvents.value = t
+                logE("Error importing file", t)
+                importErrorEvents.postValue(t)
             }
         }
     }
@@ -215,14 +209,14 @@ object BackupHelper : CoroutineScope {
             ) {
                 throw StreamFailure()
             }
-            val backup = createBackup(context, metadata)
+            val backup = createBackup(context, metadata, backupDatabaseFile)
             tempZipDir.deleteRecursively()
             return backup
         }
         return null
     }
 
-    private fun createBackup(context: Context, metadata: BackupMetadata): BackupFile {
+    private fun createBackup(context: Context, metadata: BackupMetadata, source: File? = null): BackupFile {
         val backupDir = getBackupDirectory(context)
         // mkdirs also creates the backups directory if it is missing.
         val backupFile = File(backupDir, makeBackupName(context)).apply {
@@ -231,10 +225,11 @@ object BackupHelper : CoroutineScope {
         val metadataFile = File(backupFile, "metadata.json")
         val metadataJson = Gson().toJson(metadata)
         metadataFile.writeText(metadataJson)
-        // The live database is read from the databases folder under the app's data directory.
+        // Without a source, the live database is read from the databases folder under the app's
+        // data directory.
         val dataDirFile: File? = ContextCompat.getDataDir(context)
         val databask = File(dataDirFile, "databases")
-        val databaseFile = File(databask, "app.db")
+        val databaseFile = source ?: File(databask, "app.db")
         val backupDatabaseFile = File(backupFile, "app.db")
         databaseFile.inputStream().use { input ->
             FileOutputStream(backupDatabaseFile).use { input.copyTo(it) }

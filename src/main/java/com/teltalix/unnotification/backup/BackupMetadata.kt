@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * The timestamp default is taken when each instance is built.
  */
-data class BackupMetadata(val version: Int = 2, val packageName: String = "com.example.unnotification",
+data class BackupMetadata(val version: Int = 2, val packageName: String = "com.teltalix.unnotification",
                      val timestamp: Long = System.currentTimeMillis(), val notificationCount: Int = 0) : Parcelable {
 
     /**

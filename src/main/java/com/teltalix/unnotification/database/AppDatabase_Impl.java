@@ -36,6 +36,23 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `LocalNotification`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> hashMap = new HashMap(1);
         // The FTS virtual table is tracked through its _content shadow table, which holds the

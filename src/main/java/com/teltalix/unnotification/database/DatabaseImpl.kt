@@ -3,7 +3,8 @@ package com.teltalix.unnotification.database
 import android.content.Context
 import android.service.notification.StatusBarNotification
 import com.teltalix.unnotification.database.counts.LocalNotification
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
+import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Calendar
@@ -33,10 +34,10 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
                 // the same database.
                 result = db.notificationDao().findByPackageAndId(sbn.packageName, sbn.id)
             } catch (e: Throwable) {
-                Logger.logError(this, "Error loading last known notification for ${sbn.packageName}", e)
+                logE("Error loading last known notification for ${sbn.packageName}", e)
             }
             // Timing is logged even when the query failed.
-            Logger.logDebug(this, "Loading last known notification took ${System.currentTimeMillis() - start}ms")
+            logD("Loading last known notification took ${System.currentTimeMillis() - start}ms")
             return@withContext result
         }
     }
@@ -49,9 +50,9 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
             try {
                 result = db.notificationDao().getAllNotifications()
             } catch (e: Throwable) {
-                Logger.logError(this, "Error loading notifications from db", e)
+                logE("Error loading notifications from db", e)
             }
-            Logger.logDebug(this, "Loading ${result.size} notifications took ${System.currentTimeMillis() - start}ms")
+            logD("Loading ${result.size} notifications took ${System.currentTimeMillis() - start}ms")
             return@withContext result
         }
     }
@@ -62,9 +63,9 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
             try {
                 db.notificationDao().insertNotification(LocalNotification(context, sbn))
             } catch (e: Throwable) {
-                Logger.logError(this, "Error saving notification to db", e)
+                logE("Error saving notification to db", e)
             }
-            Logger.logDebug(this, "Saving notification took ${System.currentTimeMillis() - start}ms")
+            logD("Saving notification took ${System.currentTimeMillis() - start}ms")
         }
     }
 
@@ -95,9 +96,9 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
                     saveNotification(context, sbn)
                 }
             } catch (e: Throwable) {
-                Logger.logError(this, "Error updating notification", e)
+                logE("Error updating notification", e)
             }
-            Logger.logDebug(this, "Updating notification took ${System.currentTimeMillis() - start}ms")
+            logD("Updating notification took ${System.currentTimeMillis() - start}ms")
         }
     }
 
@@ -106,7 +107,7 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
             try {
                 dao.deleteAllNotifications()
             } catch (e: Throwable) {
-                Logger.logError(this, "Error deleting all notifications", e)
+                logE("Error deleting all notifications", e)
             }
         }
     }

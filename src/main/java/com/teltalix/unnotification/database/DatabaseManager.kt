@@ -13,14 +13,14 @@ import java.io.FileOutputStream
  */
 class DatabaseManager private constructor(val backupFile: BackupFile) : DatabaseImpl(
     Room.databaseBuilder(
-        Application.instance,
+        Application.app,
         AppDatabase::class.java,
         backupFile.fileName()
     )
         .addMigrations(
-            NotificationMigrations.migration1To2,
-            NotificationMigrations.migration2To3,
-            NotificationMigrations.migration3To4
+            migration1To2,
+            migration2To3,
+            migration3To4
         )
         .build()
 ) {

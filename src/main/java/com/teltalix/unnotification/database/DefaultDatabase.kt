@@ -8,14 +8,14 @@ import com.teltalix.unnotification.Application
  */
 object DefaultDatabase : DatabaseImpl(
     Room.databaseBuilder(
-        Application.instance,
+        Application.app,
         AppDatabase::class.java,
         "app.db"
     )
         .addMigrations(
-            NotificationMigrations.migration1To2,
-            NotificationMigrations.migration2To3,
-            NotificationMigrations.migration3To4
+            migration1To2,
+            migration2To3,
+            migration3To4
         )
         .build()
 )

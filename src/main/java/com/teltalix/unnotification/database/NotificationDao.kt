@@ -49,6 +49,8 @@ interface NotificationDao {
                                    conversationTitle: String?,
                                    messages: String?): LocalNotification
 
+    suspend fun insertNotification(notification: LocalNotification)
+
     suspend fun updateNotification(notification: LocalNotification)
 
     suspend fun updateNotifications(notifications: List<LocalNotification>)
@@ -99,10 +101,10 @@ interface NotificationDao {
     fun queryOlderByPackages(packageNames: List<String?>?, beforeTime: Long, afterTime: Long): DataSource.Factory<Int, LocalNotification>
 
     /**
-     * This is declared non-null and is not suspend. Callers get a LocalNotification back directly
-     * and have no null case to handle.
+     * This is not suspend. Callers get the latest stored copy back directly, or null when none is
+     * stored.
      */
-    fun findByPackageAndId(packageName: String, notificationId: Int): LocalNotification
+    fun findByPackageAndId(packageName: String, notificationId: Int): LocalNotification?
 
     /**
      * This uses the same two-step pattern. getOlderThan alone decides which rows count as older,

@@ -42,17 +42,17 @@ object NotificationHelper {
     private var unsnoozedChannelId = "unsnoozed"
     val foregroundId = 1
     val summaryId = 2
-    private val undoTag = "undo"
+    const val undoTag = "undo"
     private val undoQueue = NotificationQueue()
 
     fun getUndoTag(): String = undoTag
 
     fun showTurnOffUndoNotification(context: Context) {
-        val prefs = AppPreferences.getInstance(context)
+        val prefs = AppPreferences[context]
         // The prompt appears at most once: the flag is set before posting, and later calls do
         // nothing.
         if (!prefs.isUndosAnnoying) {
-            AppPreferences.getInstance(context).isUndosAnnoying = true
+            AppPreferences[context].isUndosAnnoying = true
 
             // On API 26+ a notification posted to a channel that does not exist is not shown, so
             // the channels are created before each post.
@@ -182,7 +182,7 @@ object NotificationHelper {
 
     @TargetApi(Build.VERSION_CODES.O)
     fun enqueueUndo(context: Context, sbn: StatusBarNotification, reason: Int) {
-        undoQueue.enqueue(context, PendingNotification(sbn, reason))
+        undoQueue.addToQueue(context, PendingNotification(sbn, reason))
     }
 
     fun saveNotificationLocally(context: Context, sbn: StatusBarNotification) {
@@ -190,7 +190,7 @@ object NotificationHelper {
         // caller does not wait for it, and nothing cancels it.
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
             // Ongoing notifications update their last saved copy instead of adding another one
-            if (!sbn.notification.isOngoing) {
+            if (!sbn.notification.isOngoing()) {
                 DefaultDatabase.saveNotification(context, sbn)
             } else {
                 val oldSbn = DefaultDatabase.getLastKnownNotification(sbn)
@@ -221,12 +221,12 @@ object NotificationHelper {
         // An empty list posts nothing and builds no intents.
         if (sbns.isNotEmpty()) {
             createNotificationChannels(context)
-            val prefs = AppPreferences.getInstance(context)
+            val prefs = AppPreferences[context]
             val notificationId = randomId()
             // The undo intent is built before the tile-only check, so it is added to Application's
             // intents even when no notification is posted.
             val undoPendingIntent = buildUndoIntent(context, sbns, notificationId)
-            if (!prefs.isUsingQuickSettingsTileOnly()) {
+            if (!prefs.isUsingQuickSettingsTileOnly) {
                 val title =
                     if (showTitleNum) context.getString(
                         R.string.undo_number_notification_question,
@@ -248,7 +248,7 @@ object NotificationHelper {
                             // 30,000 ms.
                             setTimeoutAfter(
                                 TimeUnit.SECONDS.toMillis(
-                                    AppPreferences.getInstance(context).getNotificationTimeout()
+                                    AppPreferences[context].notificationTimeout
                                         .toLong()
                                 ) * timeoutMultiplier
                             )
@@ -280,8 +280,8 @@ object NotificationHelper {
                         }
                     }
                 val notification = notificationBuilder.build()
-                // The undo tag is part of the notification's identity, so cancelNotification(id),
-                // which uses a null tag, does not remove these.
+                // The undo tag is part of the notification's identity, so the Undo and Ignore-app
+                // receivers cancel it with this tag.
                 postNotificationWithTag(context, notification, notificationId, undoTag)
             }
         }
@@ -306,7 +306,7 @@ object NotificationHelper {
             setSubText(getAppLabel(context, sbn.packageName))
             setChannelId(channelId)
             setOngoing(false)
-            setGroupSummary(originalNotification.isGroupSummary)
+            setGroupSummary(originalNotification.isGroupSummary())
         }.build()
     }
 
@@ -324,7 +324,7 @@ object NotificationHelper {
             randomId()
         )
         // The key is only recorded when the listener service instance exists.
-        sbn.key?.let { AppNotificationListenerService.getInstance()?.trackedPackages?.add(it) }
+        sbn.key?.let { AppNotificationListenerService.instance?.trackedPackages?.add(it) }
     }
 
     fun buildBlacklistIntent(
@@ -362,8 +362,8 @@ object NotificationHelper {
         NotificationManagerCompat.from(context).notify(tag, id, notification)
     }
 
-    fun cancelNotification(context: Context, notificationId: Int) {
-        NotificationManagerCompat.from(context).cancel(notificationId)
+    fun cancelNotification(context: Context, notificationId: Int, tag: String? = null) {
+        NotificationManagerCompat.from(context).cancel(tag, notificationId)
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -380,7 +380,7 @@ object NotificationHelper {
         )
         // The intent is kept in a list on Application, which gains one entry per undo notification
         // built.
-        Application.getInstance().intents.add(undoIntent)
+        Application.app.intents.add(undoIntent)
         return PendingIntent.getBroadcast(
             context,
             randomId(),

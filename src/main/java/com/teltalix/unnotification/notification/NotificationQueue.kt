@@ -49,7 +49,7 @@ class NotificationQueue : CoroutineScope {
      * Locks on the same list that addToQueue appends to.
      */
     private fun processQueue(context: Context) = synchronized(pendingNotifications) {
-        Application.instance.undoNotifications.clear()
+        Application.app.intents.clear()
         val groups = pendingNotifications.groupBy { it.notification.groupKey }
         // This lambda parameter shadows the property and holds one group's entries.
         groups.forEach { (_, pendingNotifications) ->
@@ -61,11 +61,7 @@ class NotificationQueue : CoroutineScope {
 
             NotificationHelper.showUndoNotification(
                 context = context,
-                notifications = pendingNotifications.map { it.notification },
-                useGroup = outerGroup,
-                createGroupLine = false,
-                isSubAction = true,
-                singleGroup = outerGroup
+                sbns = pendingNotifications.map { it.notification }
             )
 
             // "this." targets the property, not the shadowing group list.
@@ -78,18 +74,14 @@ class NotificationQueue : CoroutineScope {
         if (reason3UndoNotifications.isNotEmpty()) {
             NotificationHelper.showUndoNotification(
                 context = context,
-                notifications = reason3UndoNotifications,
-                useGroup = true,
-                singleGroup = true
+                sbns = reason3UndoNotifications
             )
             pendingNotifications.removeAll { it.reason == 3 }
         }
         pendingNotifications.forEach {
             NotificationHelper.showUndoNotification(
                 context = context,
-                notifications = listOf(it.notification),
-                minimumUndoNotifications = pendingNotifications.size.toLong(),
-                useGroup = false
+                sbns = listOf(it.notification)
             )
         }
         pendingNotifications.clear()

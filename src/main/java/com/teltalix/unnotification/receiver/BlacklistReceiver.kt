@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
+import com.teltalix.unnotification.notification.NotificationHelper
 import com.teltalix.unnotification.util.AppPreferences
 
 /**
@@ -15,10 +16,10 @@ class BlacklistReceiver() : BroadcastReceiver() {
 
         // Without a package name extra, nothing is blacklisted and nothing is cancelled.
         intent?.getStringExtra(packageNameKey)?.let { packageName ->
-            AppPreferences.getInstance(context).addToBlacklist(packageName)
+            AppPreferences[context].addToBlacklist(packageName)
 
             // Dismisses the undo notification the action came from. A missing id falls back to 0.
-            NotificationManagerCompat.from(context).cancel(intent.getIntExtra(undoIdKey, 0))
+            NotificationManagerCompat.from(context).cancel(NotificationHelper.undoTag, intent.getIntExtra(undoIdKey, 0))
         }
     }
 

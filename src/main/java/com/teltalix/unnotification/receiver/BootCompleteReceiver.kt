@@ -5,11 +5,11 @@ import android.content.Context
 import android.content.Intent
 import com.teltalix.unnotification.notification.NotificationHelper
 import com.teltalix.unnotification.service.AppNotificationListenerService
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
 
 class BootCompleteReceiver() : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        Logger.logDebug(this, "Running BootCompleteReceiver due to action ${intent?.action}")
+        logD("Running BootCompleteReceiver due to action ${intent?.action}")
 
         // The listener service is started only when notification listener access is enabled. With
         // a null context nothing is started.

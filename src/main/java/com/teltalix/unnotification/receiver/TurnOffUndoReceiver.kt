@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
 
 class TurnOffUndoReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        Logger.logDebug(this, "User wants to turn off the undo feature")
+        logD("User wants to turn off the undo feature")
 
         // Sets tile-only mode rather than toggling it, so repeated broadcasts leave the same
         // state.
-        context?.let { AppPreferences.getInstance(it).setQuickSettingsTileOnly(true) }
+        context?.let { AppPreferences[it].isUsingQuickSettingsTileOnly = true }
     }
 }

@@ -23,7 +23,7 @@ class UndoNotificationReceiver() : BroadcastReceiver() {
             }
 
             // Dismiss the undo notification
-            NotificationHelper.cancelNotification(context, intent.getIntExtra(undoIdKey, 0))
+            NotificationHelper.cancelNotification(context, intent.getIntExtra(undoIdKey, 0), NotificationHelper.undoTag)
         }
     }
 

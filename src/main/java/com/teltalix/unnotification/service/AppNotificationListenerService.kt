@@ -12,7 +12,7 @@ import com.teltalix.unnotification.isGroupSummary
 import com.teltalix.unnotification.isMediaStyle
 import com.teltalix.unnotification.notification.NotificationHelper
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
 
 /**
  * Saves posted notifications that pass shouldHandle. On Android O and later it also queues
@@ -28,24 +28,24 @@ class AppNotificationListenerService() : NotificationListenerService() {
         get() = connected
 
     private val preferences: AppPreferences
-        get() = AppPreferences.getInstance(this)
+        get() = AppPreferences[this]
 
     override fun onCreate() {
         super.onCreate()
 
-        Logger.logDebug(this, "Notification listener service created")
+        logD("Notification listener service created")
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        Logger.logDebug(this, "Notification listener service destroyed")
+        logD("Notification listener service destroyed")
     }
 
     override fun onListenerConnected() {
         super.onListenerConnected()
 
-        Logger.logDebug(this, "Notification listener connected")
+        logD("Notification listener connected")
 
         connected = true
         instance = this
@@ -54,7 +54,7 @@ class AppNotificationListenerService() : NotificationListenerService() {
     override fun onListenerDisconnected() {
         super.onListenerDisconnected()
 
-        Logger.logDebug(this, "Notification listener disconnected")
+        logD("Notification listener disconnected")
 
         connected = false
         instance = null
@@ -63,7 +63,7 @@ class AppNotificationListenerService() : NotificationListenerService() {
     override fun onNotificationPosted(notification: StatusBarNotification?) {
         super.onNotificationPosted(notification)
 
-        Logger.logDebug(this, "Notification posted: $notification")
+        logD("Notification posted: $notification")
 
         // A null notification is not equal to true, so it is ignored.
         if (notification?.shouldHandle() == true) {
@@ -74,7 +74,7 @@ class AppNotificationListenerService() : NotificationListenerService() {
     override fun onNotificationRemoved(notification: StatusBarNotification?, rankingMap: RankingMap?, reason: Int) {
         super.onNotificationRemoved(notification, rankingMap, reason)
 
-        Logger.logDebug(this, "Notification removed: $notification, $rankingMap, ${reason.describe()}")
+        logD("Notification removed: $notification, $rankingMap, ${reason.describe()}")
 
         notification?.let { statusBarNotification ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
@@ -88,7 +88,7 @@ class AppNotificationListenerService() : NotificationListenerService() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     reason == REASON_CANCEL &&
                     statusBarNotification.packageName == BuildConfig.APPLICATION_ID &&
-                    statusBarNotification.tag == NotificationHelper.undoTag) {
+                    statusBarNotification.tag == NotificationHelper.getUndoTag()) {
                 // If the user dismissed one of our undo notifications, count it
                 cancelCount++
 
@@ -102,7 +102,7 @@ class AppNotificationListenerService() : NotificationListenerService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Logger.logDebug(this, "Notification listener service started command\n$intent, flags: $flags, startId: $startId\n$this")
+        logD("Notification listener service started command\n$intent, flags: $flags, startId: $startId\n$this")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Checked on every start command, so a changed preference takes effect on the next
@@ -133,7 +133,7 @@ class AppNotificationListenerService() : NotificationListenerService() {
             packageName != BuildConfig.APPLICATION_ID &&
                     notification?.isMediaStyle() != true &&
                     !notification.isGroupSummary() &&
-                    !preferences.blacklistedPackageNames.contains(packageName)
+                    !preferences.getBlacklistedPackageNames().contains(packageName)
 
     /**
      * True only for user-driven removals (single dismissal, clear all, or as part of a dismissed
@@ -141,7 +141,7 @@ class AppNotificationListenerService() : NotificationListenerService() {
      */
     @TargetApi(Build.VERSION_CODES.O)
     private fun isCancelable(packageName: String, reason: Int) =
-            !preferences.blacklistedPackageNames.contains(packageName) &&
+            !preferences.getBlacklistedPackageNames().contains(packageName) &&
                     (reason == REASON_CANCEL || reason == REASON_CANCEL_ALL ||
                             reason == REASON_GROUP_SUMMARY_CANCELED)
 

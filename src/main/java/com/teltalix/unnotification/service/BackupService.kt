@@ -5,7 +5,8 @@ import android.content.Intent
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.backup.BackupHelper
 import com.teltalix.unnotification.notification.NotificationHelper
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
+import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ class BackupService() : IntentService("BackupService"), CoroutineScope {
     }
 
     override fun onHandleIntent(intent: Intent?) {
-        Logger.logDebug(this, "Starting backup service")
+        logD("Starting backup service")
 
         val notification = NotificationHelper.buildBackupNotification(this, R.string.backing_up, null, true)
         // Enters the foreground right away. The result notifications below reuse summaryId, so
@@ -40,7 +41,7 @@ class BackupService() : IntentService("BackupService"), CoroutineScope {
                     NotificationHelper.postNotificationWithTag(this@BackupService, notif, NotificationHelper.summaryId)
                 }
             } catch (t: Throwable) {
-                Logger.logError(this, "Error backing up database", t)
+                logE("Error backing up database", t)
 
                 // Show a notification alerting the user the backup failed
                 val notif = NotificationHelper.buildBackupNotification(this@BackupService,
@@ -49,7 +50,7 @@ class BackupService() : IntentService("BackupService"), CoroutineScope {
                 NotificationHelper.postNotificationWithTag(this@BackupService, notif, NotificationHelper.summaryId)
 
                 // Post the throwable to subscribed observers
-                BackupHelper.backupErrorEvents.accept(t)
+                BackupHelper.backupErrorEvents.value = t
             } finally {
                 // Runs after both success and failure. false keeps the result notification visible
                 // after leaving the foreground.

@@ -3,19 +3,19 @@ package com.teltalix.unnotification.service
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import com.teltalix.unnotification.Application
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
 
 class LastNotificationTileService : TileService() {
     override fun onCreate() {
         super.onCreate()
 
-        Logger.logDebug(this, "Tile service created")
+        logD("Tile service created")
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        Logger.logDebug(this, "Tile service destroyed")
+        logD("Tile service destroyed")
     }
 
     /**
@@ -25,16 +25,16 @@ class LastNotificationTileService : TileService() {
     override fun onClick() {
         super.onClick()
 
-        Logger.logDebug(this, "Tile clicked")
+        logD("Tile clicked")
 
         // Send every pending broadcast intent held by the application
-        Application.instance.intents.forEach { sendBroadcast(it) }
+        Application.app.intents.forEach { sendBroadcast(it) }
     }
 
     override fun onStartListening() {
         super.onStartListening()
 
-        Logger.logDebug(this, "Tile service now listening")
+        logD("Tile service now listening")
 
         // Marked active each time the tile becomes visible. qsTile may be null, in which case both
         // calls are skipped.
@@ -45,18 +45,18 @@ class LastNotificationTileService : TileService() {
     override fun onStopListening() {
         super.onStopListening()
 
-        Logger.logDebug(this, "Tile service stopped listening")
+        logD("Tile service stopped listening")
     }
 
     override fun onTileAdded() {
         super.onTileAdded()
 
-        Logger.logDebug(this, "Tile added")
+        logD("Tile added")
     }
 
     override fun onTileRemoved() {
         super.onTileRemoved()
 
-        Logger.logDebug(this, "Tile removed")
+        logD("Tile removed")
     }
 }

@@ -15,12 +15,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.teltalix.unnotification.R
-import com.teltalix.unnotification.util.dpToPixels
+import com.teltalix.unnotification.util.dpToPixel
 import com.teltalix.unnotification.util.isInDarkMode
 import com.teltalix.unnotification.util.isLargeTablet
 import com.teltalix.unnotification.util.isPortrait
 import com.teltalix.unnotification.util.isTablet
-import com.teltalix.unnotification.util.tintDrawable
+import com.teltalix.unnotification.util.tintedDrawable
 
 /**
  * Base for app screens. On each view creation it wires the toolbar back arrow, resets window-wide
@@ -45,7 +45,7 @@ abstract class BaseFragment(layoutResId: Int) : Fragment(layoutResId) {
         if (isToolbarEnabled()) {
             view.findViewById<Toolbar?>(R.id.toolbar)?.apply {
                 navigationIcon = context.getDrawable(R.drawable.abc_ic_ab_back_material)?.run {
-                    tintDrawable(this, Color.WHITE)
+                    tintedDrawable(Color.WHITE)
                 }
                 // Hands back navigation to the activity. Nothing happens once the fragment is
                 // detached and activity is null.
@@ -111,9 +111,9 @@ abstract class BaseFragment(layoutResId: Int) : Fragment(layoutResId) {
     protected fun applyContentInsets(view: View?) {
         if (isTablet) {
             val margin = if (isPortrait) {
-                if (isLargeTablet) dpToPixels(64) else 0
+                if (isLargeTablet) dpToPixel(64) else 0
             } else { // Landscape
-                if (isLargeTablet) dpToPixels(128) else dpToPixels(64)
+                if (isLargeTablet) dpToPixel(128) else dpToPixel(64)
             }
             val padding = margin / 2
             view?.setPadding(view.paddingLeft, padding, view.paddingRight, padding)
@@ -138,7 +138,7 @@ abstract class BaseFragment(layoutResId: Int) : Fragment(layoutResId) {
                 val startAlpha = if (enter) 0f else 1f
                 val endAlpha = if (enter) 1f else 0.4f
                 AlphaAnimation(startAlpha, endAlpha).apply {
-                    fillEnabled = true
+                    isFillEnabled = true
                     fillBefore = true
                     fillAfter = true
                     interpolator = LinearInterpolator()
@@ -150,10 +150,10 @@ abstract class BaseFragment(layoutResId: Int) : Fragment(layoutResId) {
                 val end = if (enter) 1f else 1.05f
                 ScaleAnimation(start, end, start, end, Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f).apply {
-                    fillEnabled = true
+                    isFillEnabled = true
                     fillBefore = true
                     fillAfter = true
-                    interpolator = b.k.a.a.b_2()
+                    interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
                     duration = 350
                     addAnimation(this)
                 }
@@ -166,7 +166,7 @@ abstract class BaseFragment(layoutResId: Int) : Fragment(layoutResId) {
                 if (!enter) {
                     zAdjustment = Animation.ZORDER_TOP
                     AlphaAnimation(1f, 0f).apply {
-                        fillEnabled = true
+                        isFillEnabled = true
                         fillBefore = true
                         fillAfter = true
                         interpolator = LinearInterpolator()
@@ -179,10 +179,10 @@ abstract class BaseFragment(layoutResId: Int) : Fragment(layoutResId) {
                 val end = if (enter) 1f else 0.9f
                 ScaleAnimation(start, end, start, end, Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f).apply {
-                    fillEnabled = true
+                    isFillEnabled = true
                     fillBefore = true
                     fillAfter = true
-                    interpolator = b.k.a.a.b_2()
+                    interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
                     duration = 350
                     addAnimation(this)
                 }

@@ -1,19 +1,20 @@
 package com.teltalix.unnotification.ui
 
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 
 // Resets itself to null right after each non-null value
-class ClearingLiveData<T> : t<T>() {
+class ClearingLiveData<T> : MutableLiveData<T>() {
 
-    override fun a(value: T?) {
-        super.a(value)
-        // The null guard stops the nested call from repeating.
-        if (value != null) a(null)
+    override fun postValue(value: T?) {
+        // A posted value reaches observers through setValue, which then clears it. Posting null
+        // here as well would replace the pending value before it is delivered.
+        super.postValue(value)
     }
 
-    override fun b(value: T?) {
-        super.b(value)
-        // Same guard here: only a non-null value triggers the single nested null call.
-        if (value != null) b(null)
+    override fun setValue(value: T?) {
+        super.setValue(value)
+        // The null guard stops the nested call from repeating: only a non-null value triggers the
+        // single nested null call.
+        if (value != null) setValue(null)
     }
 }

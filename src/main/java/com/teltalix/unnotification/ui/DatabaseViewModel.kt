@@ -6,7 +6,7 @@ import com.teltalix.unnotification.backup.BackupFile
 import com.teltalix.unnotification.database.DatabaseImpl
 import com.teltalix.unnotification.database.DatabaseManager
 import com.teltalix.unnotification.database.DefaultDatabase
-import com.teltalix.unnotification.util.logDebug
+import com.teltalix.unnotification.util.logD
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -22,22 +22,22 @@ abstract class DatabaseViewModel(protected val backupConfig: BackupFile?) : View
     protected suspend fun getDatabase(): DatabaseImpl = coroutineScope {
         if (database == null) {
             val db: DatabaseImpl? = if (backupConfig != null) {
-                logDebug(this, "Using backup database")
+                logD("Using backup database")
                 // Reuse the shared instance only when it already points at this same backup file;
                 // otherwise another backup's data would be read.
-                if (DatabaseManager.getDbInstance()?.backupFile == backupConfig) {
-                    DatabaseManager.getDbInstance()
+                if (DatabaseManager.instance?.backupFile == backupConfig) {
+                    DatabaseManager.instance
                 } else {
                     // Ensure we will use a new backup database instance
-                    DatabaseManager.resetInstance(Application.getInstance())
-                    DatabaseManager.getInstance(
-                        context = Application.getInstance(),
-                        backupConfig = backupConfig,
-                        forceNewInstance = true,
+                    DatabaseManager.delete(Application.app)
+                    DatabaseManager.restore(
+                        context = Application.app,
+                        backupFile = backupConfig,
+                        makeInstance = true,
                     )
                 }
             } else {
-                logDebug(this, "Using standard database")
+                logD("Using standard database")
                 DefaultDatabase
             }
 

@@ -12,7 +12,7 @@ import android.view.WindowInsets
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.Observer
-import b.g.l.z
+import androidx.core.view.isVisible
 import com.teltalix.unnotification.Application
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.ResourceIds
@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), BiometricAuthent
      * created. It applies to every activity, not only this one.
      */
     init {
-        AppCompatDelegate.setDefaultNightMode(Application.getInstance().let { AppPreferences.getInstance(it) }.darkMode.nightMode)
+        AppCompatDelegate.setDefaultNightMode(Application.app.let { AppPreferences[it] }.darkMode.code)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,10 +126,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), BiometricAuthent
             authenticationUtil.authenticate(this, false)
 
             startFragment(
-                if (!AppPreferences.getInstance(this).isOnboarded) SplashFragment() else createAppListFragment(),
+                if (!AppPreferences[this].isOnboarded) SplashFragment() else createAppListFragment(),
                 addToBackStack = false)
 
-            if (AppPreferences.getInstance(this).isOnboarded) {
+            if (AppPreferences[this].isOnboarded) {
                 // Posted so the deep-link screen is started after the first screen and stacks on
                 // top of it. Deep links are ignored before onboarding.
                 contentView?.post {
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), BiometricAuthent
 
     private fun startNotificationListenerService() {
         val intent = Intent(this, AppNotificationListenerService::class.java)
-        AppNotificationListenerService.startService(this, intent)
+        AppNotificationListenerService.startListenerService(this, intent)
     }
 
     // Applies side and bottom insets as margins and passes only the top inset on
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), BiometricAuthent
     }
 
     override fun onPrepare() {
-        findViewById<View?>(ResourceIds.authenticationCover)?.let { z.a(it, true) }
+        findViewById<View?>(ResourceIds.authenticationCover)?.let { it.isVisible = true }
 
         // Set as soon as the prompt is prepared, so a resume while it is showing does not start a
         // second prompt.
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), BiometricAuthent
 
     override fun onSuccess() {
         val cover = findViewById<View?>(ResourceIds.authenticationCover)
-        cover?.let { z.a(it, false) }
+        cover?.let { it.isVisible = false }
 
         // After a success, authentication is skipped for 5000 ms, then the next resume prompts
         // again.

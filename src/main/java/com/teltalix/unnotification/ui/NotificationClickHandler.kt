@@ -8,16 +8,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.view.ViewGroup
 import android.content.res.ColorStateList
-import androidx.appcompat.widget.y
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import b.g.l.z
+import androidx.core.view.isVisible
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.ResourceIds
 import com.teltalix.unnotification.database.counts.LocalNotification
-import com.teltalix.unnotification.util.Logger
-import com.teltalix.unnotification.util.dpToPixels
+import com.teltalix.unnotification.util.dpToPixel
 import com.teltalix.unnotification.util.getColorFromAttribute
 import com.teltalix.unnotification.util.getMediumDateTimeFormat
+import com.teltalix.unnotification.util.logE
 import com.teltalix.unnotification.util.toHtml
 import java.util.Calendar
 
@@ -51,7 +51,7 @@ interface NotificationClickHandler {
                 }
             } catch (t: Throwable) {
                 // A failure here only leaves the icon untinted; binding carries on.
-                Logger.logError(this, "Error getting color from attribute", t)
+                logE("Error getting color from attribute", t)
             }
         }
 
@@ -71,7 +71,7 @@ interface NotificationClickHandler {
                     getMediumDateTimeFormat()
                         .format(time.time)
         } catch (t: Throwable) {
-            Logger.logError(this, "Error parsing date", t)
+            logE("Error parsing date", t)
             ""
         }
         holder.itemView.findViewById<TextView>(ResourceIds.appName)?.text = appName + dateTime
@@ -88,17 +88,18 @@ interface NotificationClickHandler {
         }
 
         holder.itemView.findViewById<TextView>(ResourceIds.title)?.text = localNotification.contentTitle
+        holder.itemView.findViewById<TextView>(ResourceIds.title)?.let { it.isVisible = true }
         // A null contentText sets null and clears the previous row's text.
         holder.itemView.findViewById<TextView>(ResourceIds.text)?.text =
             localNotification.contentText?.toHtml()
         holder.itemView.findViewById<TextView>(ResourceIds.text)?.let {
             // True is passed only when contentText has non-whitespace content.
-            z.a(it, localNotification.contentText.isNullOrBlank().not())
+            it.isVisible = localNotification.contentText.isNullOrBlank().not()
         }
         holder.itemView.findViewById<TextView>(ResourceIds.summary)?.text =
             localNotification.summaryText?.toHtml()
         holder.itemView.findViewById<TextView>(ResourceIds.summary)?.let {
-            z.a(it, localNotification.summaryText.isNullOrBlank().not())
+            it.isVisible = localNotification.summaryText.isNullOrBlank().not()
         }
         // There is no line limit, so inbox and big-text content set below is not cut short.
         holder.itemView.findViewById<TextView>(ResourceIds.text)?.maxLines = Int.MAX_VALUE
@@ -114,7 +115,7 @@ interface NotificationClickHandler {
         val largeIcon = localNotification.largeIcon?.iconCompat?.loadDrawable(holder.itemView.context)
         holder.itemView.findViewById<ImageView>(ResourceIds.largeIcon)?.setImageDrawable(largeIcon)
         holder.itemView.findViewById<ImageView>(ResourceIds.largeIcon)?.let {
-            z.a(it, largeIcon != null)
+            it.isVisible = largeIcon != null
         }
 
         // Category
@@ -122,7 +123,7 @@ interface NotificationClickHandler {
             if (!category.isNullOrBlank()) {
                 // True is passed as soon as the category is non-blank. The else branch below then
                 // passes false for categories not listed here.
-                holder.itemView.findViewById<TextView>(ResourceIds.category)?.let { z.a(it, true) }
+                holder.itemView.findViewById<TextView>(ResourceIds.category)?.let { it.isVisible = true }
                 val categoryText: Int
                 val categoryColor: Int
                 when (category) {
@@ -192,7 +193,7 @@ interface NotificationClickHandler {
                         categoryText = -1
                         categoryColor = -1
                         holder.itemView.findViewById<TextView>(ResourceIds.category)?.let {
-                            z.a(it, false)
+                            it.isVisible = false
                         }
                     }
                 }
@@ -208,15 +209,15 @@ interface NotificationClickHandler {
                     )
                 }
             } else {
-                holder.itemView.findViewById<TextView>(ResourceIds.category)?.let { z.a(it, false) }
+                holder.itemView.findViewById<TextView>(ResourceIds.category)?.let { it.isVisible = false }
             }
         }
 
         // Only shown if the notification is BigPictureStyle
-        holder.itemView.findViewById<ImageView>(ResourceIds.bigPicture)?.let { z.a(it, false) }
+        holder.itemView.findViewById<ImageView>(ResourceIds.bigPicture)?.let { it.isVisible = false }
         // False is passed on every bind. Only MESSAGING with more than one message passes true
         // again.
-        holder.itemView.findViewById<LinearLayout>(ResourceIds.messages)?.let { z.a(it, false) }
+        holder.itemView.findViewById<LinearLayout>(ResourceIds.messages)?.let { it.isVisible = false }
 
         // Style-specific handling runs last, so it replaces the plain content fields set above.
         when (localNotification.style) {
@@ -232,7 +233,7 @@ interface NotificationClickHandler {
                         .toString()
                         .toHtml()
                 // True is passed even when contentText was blank.
-                holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { z.a(it, true) }
+                holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { it.isVisible = true }
             }
             LocalNotification.Style.BIG_PICTURE -> {
                 // The big-picture large icon replaces the regular one, including with null.
@@ -240,26 +241,26 @@ interface NotificationClickHandler {
                     localNotification.bigPictureLargeIcon
                 )
                 holder.itemView.findViewById<ImageView>(ResourceIds.largeIcon)?.let {
-                    z.a(it, localNotification.bigPictureLargeIcon != null)
+                    it.isVisible = localNotification.bigPictureLargeIcon != null
                 }
                 holder.itemView.findViewById<ImageView>(ResourceIds.bigPicture)?.setImageBitmap(
                     localNotification.bigPicture
                 )
                 holder.itemView.findViewById<ImageView>(ResourceIds.bigPicture)?.let {
-                    z.a(it, localNotification.bigPicture != null)
+                    it.isVisible = localNotification.bigPicture != null
                 }
             }
             // bigText replaces the content text; a null bigText clears it.
             LocalNotification.Style.BIG_TEXT -> {
                 holder.itemView.findViewById<TextView>(ResourceIds.text)?.text =
                     localNotification.bigText?.toHtml()
-                holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { z.a(it, true) }
+                holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { it.isVisible = true }
             }
             LocalNotification.Style.MESSAGING -> {
                 // Title and text get false first; each branch below passes true again only where
                 // it has content.
-                holder.itemView.findViewById<TextView>(ResourceIds.title)?.let { z.a(it, false) }
-                holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { z.a(it, false) }
+                holder.itemView.findViewById<TextView>(ResourceIds.title)?.let { it.isVisible = false }
+                holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { it.isVisible = false }
                 // Clear old views
                 holder.itemView.findViewById<LinearLayout>(ResourceIds.messages)?.removeAllViews()
                 // More than one message is shown as a conversation. One or zero messages fall back
@@ -269,14 +270,14 @@ interface NotificationClickHandler {
                     if (!localNotification.conversationTitle.isNullOrBlank()) {
                         // Without a conversation title, the title keeps the false passed above.
                         holder.itemView.findViewById<TextView>(ResourceIds.title)?.let {
-                            z.a(it, true)
+                            it.isVisible = true
                         }
                         holder.itemView.findViewById<TextView>(ResourceIds.title)?.text =
                             localNotification.conversationTitle
                     }
 
                     holder.itemView.findViewById<LinearLayout>(ResourceIds.messages)?.let {
-                        z.a(it, true)
+                        it.isVisible = true
                     }
                     // Add messages
                     localNotification.messages?.forEach { localMessage ->
@@ -290,7 +291,7 @@ interface NotificationClickHandler {
                             // The name view is only added for a non-null personName. The text view
                             // keeps its start margin either way.
                             if (localMessage.personName != null) {
-                                addView(y(context).apply {
+                                addView(AppCompatTextView(context).apply {
                                     layoutParams = LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -299,12 +300,12 @@ interface NotificationClickHandler {
                                     setTextAppearance(R.style.NotificationText_Title)
                                 })
                             }
-                            addView(y(context).apply {
+                            addView(AppCompatTextView(context).apply {
                                 layoutParams = LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT
                                 ).apply {
-                                    marginStart = 8.dpToPixels(context)
+                                    marginStart = context.dpToPixel(8)
                                 }
                                 text = localMessage.text?.toHtml()
                                 textSize = 14f
@@ -316,20 +317,20 @@ interface NotificationClickHandler {
                     }
                 } else {
                     // Use regular content title/text
-                    holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { z.a(it, true) }
+                    holder.itemView.findViewById<TextView>(ResourceIds.text)?.let { it.isVisible = true }
 
                     // With no messages this is null, so the title gets false and the text is set
                     // to null.
                     val message = localNotification.messages?.firstOrNull()
                     if (message?.personName != null) {
                         holder.itemView.findViewById<TextView>(ResourceIds.title)?.let {
-                            z.a(it, true)
+                            it.isVisible = true
                         }
                         holder.itemView.findViewById<TextView>(ResourceIds.title)?.text =
                             message.personName
                     } else {
                         holder.itemView.findViewById<TextView>(ResourceIds.title)?.let {
-                            z.a(it, false)
+                            it.isVisible = false
                         }
                     }
 

@@ -24,9 +24,9 @@ class NotificationLogMessageBottomSheetFragment : BottomSheetDialogFragment() {
         return super.onCreateDialog(savedInstanceState).also {
             (it as? BottomSheetDialog)?.apply {
                 behavior?.let {
-                    it.a(true)
-                    it.c(true)
-                    it.b(false)
+                    it.setFitToContents(true)
+                    it.setSkipCollapsed(true)
+                    it.setHideable(false)
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.teltalix.unnotification.util.isPortrait
 class SplashFragment : BaseFragment(R.layout.fragment_splash) {
 
     init {
-        b(b.q.d_2())
+        setExitTransition(androidx.transition.Fade())
     }
 
     override fun onResume() {

@@ -72,11 +72,11 @@ class BiometricAuthenticator {
 
     constructor(fragment: Fragment, listener: AuthListener) {
         this.listener = listener
-        prompt = BiometricPrompt(fragment, ContextCompat.getMainExecutor(fragment.p0()), callback)
+        prompt = BiometricPrompt(fragment, ContextCompat.getMainExecutor(fragment.requireContext()), callback)
     }
 
     fun isSupported(context: Context): Boolean {
-        return AppPreferences.get(context).isBiometricsEnabled()
+        return AppPreferences.get(context).isBiometricsEnabled
     }
 
     fun authenticate(context: Context, isConfirmation: Boolean) {
@@ -87,9 +87,9 @@ class BiometricAuthenticator {
         listener.onPrepare()
 
         val builder = BiometricPrompt.PromptInfo.Builder()
-        builder.c(context.getString(if (isConfirmation) R.string.confirm_biometric else R.string.biometric_title))
-        builder.b(context.getString(if (isConfirmation) R.string.use_biometric_to_continue else R.string.biometric_subtitle))
-        builder.a(context.getString(R.string.cancel))
+        builder.setTitle(context.getString(if (isConfirmation) R.string.confirm_biometric else R.string.biometric_title))
+        builder.setSubtitle(context.getString(if (isConfirmation) R.string.use_biometric_to_continue else R.string.biometric_subtitle))
+        builder.setNegativeButtonText(context.getString(R.string.cancel))
         val info = builder.build()
 
         prompt.authenticate(info)

@@ -39,7 +39,7 @@ object RemoteConfigManager {
 
     private object FetchContinuation : Continuation<Void, Task<Boolean>> {
         override fun then(task: Task<Void>): Task<Boolean> {
-            return remoteConfig.c()
+            return remoteConfig.fetchAndActivate()
         }
     }
 

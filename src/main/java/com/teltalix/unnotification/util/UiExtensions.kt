@@ -37,7 +37,7 @@ fun Context.getColorFromAttribute(attr: Int): Int {
         a.recycle()
         color
     } catch (e: Exception) {
-        logError(this, "Error getting color from attribute", e)
+        logE("Error getting color from attribute", e)
         0
     }
 }
@@ -53,6 +53,9 @@ val Fragment.isTablet: Boolean
     get() = resources.configuration.smallestScreenWidthDp >= 600
 
 val Fragment.isLargeTablet: Boolean
+    get() = resources.configuration.smallestScreenWidthDp >= 720
+
+val Context.isLargeTablet: Boolean
     get() = resources.configuration.smallestScreenWidthDp >= 720
 
 val Fragment.isPortrait: Boolean
@@ -191,13 +194,13 @@ fun FragmentActivity.startFragment(fragment: Fragment, fragmentManager: Fragment
         transaction.addSharedElement(view, view.transitionName)
     }
 
-    transaction.a(R.id.container, fragment)
+    transaction.replace(R.id.container, fragment)
 
     if (replaceCurrent) {
-        transaction.d(fragment)
+        transaction.setPrimaryNavigationFragment(fragment)
     }
 
-    transaction.a()
+    transaction.commit()
 }
 
 fun Fragment.startFragment(fragment: Fragment, addToBackStack: Boolean = true, replaceCurrent: Boolean = false, vararg sharedElements: View) {

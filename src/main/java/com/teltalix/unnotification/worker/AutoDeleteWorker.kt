@@ -5,8 +5,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.teltalix.unnotification.database.DefaultDatabase
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.AppPreferences.TimeUnit2
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
+import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.coroutineScope
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -24,13 +24,13 @@ class AutoDeleteWorker(context: Context, params: WorkerParameters) :
             // Months count as 30 days and years as 365, so 2 MONTHS keeps 60 days, which is
             // 5,184,000,000 ms.
             val timeAgo = when (unit) {
-                TimeUnit2.DAYS -> TimeUnit.DAYS.toMillis(count.toLong())
-                TimeUnit2.WEEKS -> TimeUnit.DAYS.toMillis(count * 7L)
-                TimeUnit2.MONTHS -> TimeUnit.DAYS.toMillis(count * 30L)
-                TimeUnit2.YEARS -> TimeUnit.DAYS.toMillis(count * 365L)
+                AppPreferences.TimeUnit.DAYS -> TimeUnit.DAYS.toMillis(count.toLong())
+                AppPreferences.TimeUnit.WEEKS -> TimeUnit.DAYS.toMillis(count * 7L)
+                AppPreferences.TimeUnit.MONTHS -> TimeUnit.DAYS.toMillis(count * 30L)
+                AppPreferences.TimeUnit.YEARS -> TimeUnit.DAYS.toMillis(count * 365L)
             }
             // Rows timestamped before this epoch-millisecond cutoff are removed.
-            DefaultDatabase.getDao().deleteOlderThan(currentTime - timeAgo)
+            DefaultDatabase.dao.deleteOlderThan(currentTime - timeAgo)
 
             // Delete 10% of notifications at a time until we're under the preferred storage size
             val preferredSize = preferences.autoDeleteStorageValue
@@ -39,17 +39,17 @@ class AutoDeleteWorker(context: Context, params: WorkerParameters) :
             // Sizes use decimal units: 1,000,000 bytes and up are shown as MB, smaller sizes as
             // KB.
             if (currentSize < 1000000) {
-                Logger.logDebug(this, "Trimming db, starting size is ${currentSize / 1000} KB")
+                logD("Trimming db, starting size is ${currentSize / 1000} KB")
             } else {
-                Logger.logDebug(this, "Trimming db, starting size is ${currentSize / 1000000} MB")
+                logD("Trimming db, starting size is ${currentSize / 1000000} MB")
             }
-            val total = DefaultDatabase.getDao().countNotifications()
+            val total = DefaultDatabase.dao.countNotifications()
             // Batch size is fixed from the count taken before trimming, so 2,345 rows gives
             // batches of 234.
             val numToDelete = total / 10
             while (currentSize > preferredSize) {
-                DefaultDatabase.getDao().getRecentNotifications(numToDelete).let {
-                    DefaultDatabase.getDao().deleteNotifications(it)
+                DefaultDatabase.dao.getRecentNotifications(numToDelete).let {
+                    DefaultDatabase.dao.deleteNotifications(it)
                 }
                 // The on-disk file length, read again after each batch, decides when trimming
                 // stops.
@@ -57,14 +57,14 @@ class AutoDeleteWorker(context: Context, params: WorkerParameters) :
             }
 
             if (currentSize < 1000000) {
-                Logger.logDebug(this, "Db is now ${currentSize / 1000} KB")
+                logD("Db is now ${currentSize / 1000} KB")
             } else {
-                Logger.logDebug(this, "Db is now ${currentSize / 1000000} MB")
+                logD("Db is now ${currentSize / 1000000} MB")
             }
 
             Result.success()
         } catch (e: Throwable) {
-            Logger.logError(this, "Error clearing old notifications", e)
+            logE("Error clearing old notifications", e)
             Result.retry()
         }
     }

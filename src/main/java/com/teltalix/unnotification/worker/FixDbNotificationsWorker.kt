@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import com.teltalix.unnotification.database.DefaultDatabase
 import com.teltalix.unnotification.database.counts.LocalNotification
 import com.teltalix.unnotification.notification.NotificationHelper
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logD
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -17,7 +17,7 @@ import kotlinx.coroutines.coroutineScope
 class FixDbNotificationsWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): ListenableWorker.Result = coroutineScope {
-        val notifications = DefaultDatabase.dao.all()
+        val notifications = DefaultDatabase.dao.getAll()
 
         // Replace app names that were previously blank with the proper name
         val updatedNotifications = mutableListOf<LocalNotification>()
@@ -36,8 +36,7 @@ class FixDbNotificationsWorker(context: Context, params: WorkerParameters) : Cor
 
         // Only the rows collected above are written back.
         DefaultDatabase.dao.updateNotifications(updatedNotifications)
-        Logger.logDebug(
-            this,
+        logD(
             "Updated ${updatedNotifications.size} notifications that had no app name"
         )
 

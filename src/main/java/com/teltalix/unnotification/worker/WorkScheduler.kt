@@ -7,7 +7,6 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.AppPreferences.TimeUnit2
 import java.util.concurrent.TimeUnit
 
 object WorkScheduler {
@@ -28,14 +27,14 @@ object WorkScheduler {
      * to run at its specified interval, even if the time interval is then changed in the app
      */
     fun scheduleAutoBackup(context: Context, replaceExisting: Boolean) {
-        val prefs = AppPreferences.getInstance(context)
+        val prefs = AppPreferences[context]
         val value = prefs.autoBackupTimeValue
         // Months count as 30 days and years as 365, so 2 weeks gives 14 days and 1 month gives 30.
         val daysInterval = when (prefs.autoBackupTimeUnit) {
-            TimeUnit2.DAYS -> value
-            TimeUnit2.WEEKS -> value * 7
-            TimeUnit2.MONTHS -> value * 30
-            TimeUnit2.YEARS -> value * 365
+            AppPreferences.TimeUnit.DAYS -> value
+            AppPreferences.TimeUnit.WEEKS -> value * 7
+            AppPreferences.TimeUnit.MONTHS -> value * 30
+            AppPreferences.TimeUnit.YEARS -> value * 365
         }
         val request = PeriodicWorkRequestBuilder<AutoBackupWorker>(daysInterval.toLong(), TimeUnit.DAYS).build()
         // REPLACE cancels the existing periodic request so the new interval applies; KEEP leaves

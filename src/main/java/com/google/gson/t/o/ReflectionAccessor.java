@@ -1,6 +1,6 @@
 package com.google.gson.t.o;
 
-import com.google.gson.t.JavaVersion;
+import com.google.gson.internal.JavaVersion;
 
 import java.lang.reflect.AccessibleObject;
 

@@ -25,18 +25,18 @@ class LocalIcon(
      * unlisted type stores nothing beyond type and tint.
      */
     constructor(icon: IconCompat) : this() {
-        type = icon.d()
+        type = icon.getType()
         // Without a tint list the tint falls back to Notification.COLOR_DEFAULT.
-        tint = icon.g?.defaultColor ?: Notification.COLOR_DEFAULT
+        tint = icon.mTintList?.defaultColor ?: Notification.COLOR_DEFAULT
         when (type) {
             IconCompat.TYPE_RESOURCE -> {
-                resId = icon.b()
-                resPackage = icon.c()
+                resId = icon.getResId()
+                resPackage = icon.getResPackage()
             }
 
-            IconCompat.TYPE_BITMAP, IconCompat.TYPE_ADAPTIVE_BITMAP -> bitmap = icon.a()
-            IconCompat.TYPE_URI -> uri = icon.e()
-            IconCompat.TYPE_DATA -> data = icon.c
+            IconCompat.TYPE_BITMAP, IconCompat.TYPE_ADAPTIVE_BITMAP -> bitmap = icon.getBitmap()
+            IconCompat.TYPE_URI -> uri = icon.getUri()
+            IconCompat.TYPE_DATA -> data = icon.mData
         }
     }
 
@@ -50,18 +50,18 @@ class LocalIcon(
                     val pkg = resPackage
                     // Both a package and a nonzero resId are needed; otherwise there is no icon.
                     if (pkg != null && resId != 0) {
-                        IconCompat.a(null, pkg, resId)
+                        IconCompat.createWithResource(null, pkg, resId)
                     } else null
                 }
 
-                IconCompat.TYPE_BITMAP -> bitmap?.let { IconCompat.b(it) }
-                IconCompat.TYPE_ADAPTIVE_BITMAP -> bitmap?.let { IconCompat.a(it) }
+                IconCompat.TYPE_BITMAP -> bitmap?.let { IconCompat.createWithBitmap(it) }
+                IconCompat.TYPE_ADAPTIVE_BITMAP -> bitmap?.let { IconCompat.createWithAdaptiveBitmap(it) }
 
                 // Uses the whole byte array, from offset 0 to its length.
                 IconCompat.TYPE_DATA ->
-                    data?.let { IconCompat.a(it, 0, it.size) }
+                    data?.let { IconCompat.createWithData(it, 0, it.size) }
 
-                IconCompat.TYPE_URI -> uri?.let { IconCompat.a(it) }
+                IconCompat.TYPE_URI -> uri?.let { IconCompat.createWithContentUri(it) }
                 else -> null
             }.also { _iconCompat = it }
         }

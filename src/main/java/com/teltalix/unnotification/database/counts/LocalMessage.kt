@@ -1,15 +1,15 @@
 package com.teltalix.unnotification.database.counts
 
-import androidx.core.app.h
+import androidx.core.app.NotificationCompat.MessagingStyle.Message
 
 data class LocalMessage(val text: String? = null, private val timestamp: Long = 0, val personName: String? = null) {
 
     /**
      * personName stays null when either chained call in the third argument returns null.
      */
-    constructor(message: h) : this(
-        message.b().toString(),
-        message.c(),
-        message.a()?.a()?.toString()
+    constructor(message: Message) : this(
+        message.getText().toString(),
+        message.getTimestamp(),
+        message.getPerson()?.getName()?.toString()
     )
 }

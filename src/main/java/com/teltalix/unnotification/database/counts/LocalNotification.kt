@@ -5,9 +5,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.service.notification.StatusBarNotification
-import androidx.core.app.g
-import androidx.core.app.h
-import androidx.core.app.l
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationCompat.MessagingStyle.Message
+import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
 import com.teltalix.unnotification.notification.NotificationHelper
 import java.util.Arrays
@@ -58,11 +58,11 @@ class LocalNotification(
             appName = NotificationHelper.getAppLabel(context, notification.packageName)?.toString()
             category = n.category
             color = n.color
-            contentTitle = g.a(n)?.toString()
+            contentTitle = NotificationCompat.getContentTitle(n)?.toString()
             // A null from the conversion leaves the icon null instead of wrapping it.
-            largeIcon = n.largeIcon?.let { IconCompat.a(it)?.let { icon -> LocalIcon(icon) } }
+            largeIcon = n.getLargeIcon()?.let { IconCompat.createFromIconOrNullIfZeroResId(it)?.let { icon -> LocalIcon(icon) } }
             number = n.number
-            smallIcon = n.smallIcon?.let { IconCompat.a(it)?.let { icon -> LocalIcon(icon) } }
+            smallIcon = n.smallIcon?.let { IconCompat.createFromIconOrNullIfZeroResId(it)?.let { icon -> LocalIcon(icon) } }
             ticker = n.tickerText?.toString()
             // Backticks are needed because when is a Kotlin keyword.
             timestamp = n.`when`
@@ -71,7 +71,7 @@ class LocalNotification(
             // below is skipped.
             style = Style.fromNotification(n)
             // When this returns null, every extras-derived field below stays null.
-            g.b(n)?.let { extras ->
+            NotificationCompat.getExtras(n)?.let { extras ->
                 // Extras from Notification.Builder
                 contentInfo = extras.getCharSequence(Notification.EXTRA_INFO_TEXT)?.toString()
                 subText = extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()
@@ -98,10 +98,10 @@ class LocalNotification(
                         // Each entry must be a Bundle or the cast throws ClassCastException. A
                         // missing "time" key reads as 0, and a missing "text" or "person" as null.
                         val bundle = it as Bundle
-                        LocalMessage(h(
+                        LocalMessage(Message(
                             bundle.getCharSequence("text")?.toString(), // text
                             bundle.getLong("time"),  // time
-                            bundle.getBundle("person")?.let { l.a(it) } // sender (person)
+                            bundle.getBundle("person")?.let { Person.fromBundle(it) } // sender (person)
                         ))
                     }
             }

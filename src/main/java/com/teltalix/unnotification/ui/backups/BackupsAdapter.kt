@@ -40,14 +40,14 @@ class BackupsAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val backup = getItem(position)
-        holder.itemView.backupTime?.text = backup.getFormattedDate()
+        holder.itemView.backupTime?.text = backup.formattedDate
         // The count is passed twice: once to choose the plural form and once to fill the
         // placeholder. A bullet then separates it from the size.
         holder.itemView.backupSize?.text = holder.itemView.resources.getQuantityString(
             R.plurals.number_notifications_formatted,
-            backup.metadata.count,
-            backup.metadata.count
-        ) + " \u2022 " + backup.getFormattedSize()
+            backup.metadata.notificationCount,
+            backup.metadata.notificationCount
+        ) + " \u2022 " + backup.formattedSize
 
         selectionTracker?.let { tracker ->
             val isActivated = tracker.isSelected(backup)

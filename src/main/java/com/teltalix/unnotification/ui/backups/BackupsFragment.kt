@@ -113,7 +113,7 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefreshLayout).applyContentInsets()
+        applyContentInsets(view.findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefreshLayout))
 
         // Setup recycler view
         val recyclerView = view.findViewById<RecyclerView>(ResourceIds.recyclerView).apply {
@@ -258,10 +258,9 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
                 }
                 importRequestCode -> {
                     // Defaults to 0 when the dialog returns no count extra.
-                    val newCount = data?.getIntExtra(ImportBackupDialogFragment.countKey, 0)
+                    val newCount = data?.getIntExtra(ImportBackupDialogFragment.getCountKey(), 0)
                     view?.let {
-                        showSnackbar(
-                            it,
+                        it.showSnackbar(
                             getString(R.string.imported_number_notifications, newCount)
                         )
                     }
@@ -269,7 +268,7 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
                 exportRequestCode -> {
                     val shareIntent = Intent()
                     val uris =
-                        data?.getParcelableArrayListExtra<Uri>(ExportBackupDialogFragment.shareableUrisKey)
+                        data?.getParcelableArrayListExtra<Uri>(ExportBackupDialogFragment.getShareableUrisKey())
                     // Two or more URIs need ACTION_SEND_MULTIPLE with a list extra. A single URI
                     // goes out as one EXTRA_STREAM with ACTION_SEND.
                     if ((uris?.size ?: 0) > 1) {
@@ -292,12 +291,12 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
             when (requestCode) {
                 importRequestCode -> {
                     view?.let {
-                        showSnackbar(it, R.string.failed_to_import)
+                        it.showSnackbar(R.string.failed_to_import)
                     }
                 }
                 exportRequestCode -> {
                     view?.let {
-                        showSnackbar(it, R.string.failed_to_share)
+                        it.showSnackbar(R.string.failed_to_share)
                     }
                 }
             }
@@ -309,8 +308,7 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
         // the undo action.
         viewModel.removeFromBackups(files)
         view?.let {
-            showSnackbar(
-                it,
+            it.showSnackbar(
                 resources.getQuantityString(
                     R.plurals.backup_deleted,
                     files.size,

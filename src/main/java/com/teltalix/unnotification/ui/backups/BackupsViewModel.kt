@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.teltalix.unnotification.backup.BackupFile
 import com.teltalix.unnotification.backup.BackupHelper
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -38,7 +38,7 @@ class BackupsViewModel(app: Application) : AndroidViewModel(app) {
 				val files = BackupHelper.getBackupFiles(getApplication())
 				backups.value = files
 			} catch (e: Throwable) {
-				Logger.logError(this, "Error getting backup files", e)
+				logE("Error getting backup files", e)
 				error.value = e
 			} finally {
 				loading.value = false
@@ -59,8 +59,8 @@ class BackupsViewModel(app: Application) : AndroidViewModel(app) {
 				}
 				importResult.value = Result.success(total)
 			} catch (e: Throwable) {
-				Logger.logError(
-					this, "Error applying backup to database"
+				logE(
+					"Error applying backup to database"
 				)
 				importResult.value = Result.failure(e)
 			}
@@ -95,7 +95,7 @@ class BackupsViewModel(app: Application) : AndroidViewModel(app) {
 				try {
 					BackupHelper.deleteBackupFile(backup)
 				} catch (e: Throwable) {
-					Logger.logError(this, "Error deleting backup file", e)
+					logE("Error deleting backup file", e)
 				}
 			}
 		}
@@ -122,7 +122,7 @@ class BackupsViewModel(app: Application) : AndroidViewModel(app) {
 				}
 				exportResult.value = Result.success(uris)
 			} catch (e: Throwable) {
-				Logger.logError(this, "Error preparing backup for exporting", e)
+				logE("Error preparing backup for exporting", e)
 				exportResult.value = Result.failure(e)
 			}
 		}

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.viewModels
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.backup.BackupFile
-import com.teltalix.unnotification.util.dpToPixels
+import com.teltalix.unnotification.util.dpToPixel
 
 /**
  * Shows indeterminate progress while the given backups are prepared for sharing, then reports to
@@ -78,7 +78,7 @@ class ExportBackupDialogFragment : AppCompatDialogFragment() {
             R.attr.progressBarStyle,
             R.style.Widget_AppCompat_ProgressBar_Horizontal
         )
-        val padding = dpToPixels(16)
+        val padding = dpToPixel(16)
         progressBar.setPadding(padding, padding, padding, padding)
         progressBar.isIndeterminate = true
         builder.setView(progressBar)

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.viewModels
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.backup.BackupFile
-import com.teltalix.unnotification.util.dpToPixels
+import com.teltalix.unnotification.util.dpToPixel
 
 /**
  * Shows import progress for a single backup, reports the imported count to the target fragment,
@@ -82,7 +82,7 @@ class ImportBackupDialogFragment : AppCompatDialogFragment() {
             R.attr.progressBarStyle,
             R.style.Widget_AppCompat_ProgressBar_Horizontal
         )
-        val padding = dpToPixels(16)
+        val padding = dpToPixel(16)
         progressBar.setPadding(padding, padding, padding, padding)
         progressBar.isIndeterminate = true
         builder.setView(progressBar)

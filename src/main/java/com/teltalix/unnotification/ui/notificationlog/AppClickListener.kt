@@ -1,7 +1,7 @@
 package com.teltalix.unnotification.ui.notificationlog
 
 import android.view.View
-import com.teltalix.unnotification.database.LocalNotificationModels.LocalNotificationCount
+import com.teltalix.unnotification.database.counts.LocalNotificationCount
 import com.teltalix.unnotification.ui.ItemViewHolder
 
 /**

@@ -9,9 +9,9 @@ import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.ResourceIds
-import com.teltalix.unnotification.database.LocalNotificationModels.LocalNotificationCount
+import com.teltalix.unnotification.database.counts.LocalNotificationCount
 import com.teltalix.unnotification.ui.ItemViewHolder
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logE
 import com.teltalix.unnotification.util.getMediumDateTimeFormat
 import java.text.NumberFormat
 import java.util.Calendar
@@ -41,8 +41,7 @@ class AppListAdapter(
                     val icon = holder.itemView.context.packageManager.getApplicationIcon(pkg)
                     holder.itemView.findViewById<ImageView>(ResourceIds.appIcon)?.setImageDrawable(icon)
                 } catch (t: Throwable) {
-                    Logger.logError(
-                        this,
+                    logE(
                         "Error loading app icon for ${notification.appName}: ${notification.packageName}"
                     )
                     holder.itemView.findViewById<ImageView>(ResourceIds.appIcon)?.setImageDrawable(null)
@@ -71,7 +70,7 @@ class AppListAdapter(
                     .findViewById<TextView>(ResourceIds.lastTimestamp)
                     ?.text = holder.itemView.context.getString(R.string.latest_at, dateFormatted)
             } catch (t: Throwable) {
-                Logger.logError(this, "Error parsing date", t)
+                logE("Error parsing date", t)
                 holder.itemView.findViewById<TextView>(ResourceIds.lastTimestamp)?.isVisible = false
             }
 

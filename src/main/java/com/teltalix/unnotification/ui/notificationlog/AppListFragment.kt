@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b.g.l.z
+import androidx.core.view.isVisible
 
 import com.google.android.material.appbar.AppBarLayout
 import com.teltalix.iaphelper.IapHelper
@@ -34,7 +34,7 @@ import com.teltalix.unnotification.ui.snoozed.SnoozedFragment
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.showSnackbar
 import com.teltalix.unnotification.util.startFragment
-import com.teltalix.unnotification.util.tintDrawable
+import com.teltalix.unnotification.util.tintedDrawable
 import com.teltalix.unnotification.worker.WorkScheduler
 
 import kotlinx.coroutines.launch
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 /**
  * Lists apps with logged notifications, either from the live log or, when a backup file is passed,
  * from that backup. Backup mode hides donate, settings and snoozed, turns off swipe-to-delete and
- * hides counts.
+ * turns off long-press.
  */
 class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
 
@@ -56,7 +56,7 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
         }
     }
 
-    override val isToolbarEnabled: Boolean = false
+    override fun isToolbarEnabled(): Boolean = false
     lateinit var iapHelper: IapHelper
 
     /**
@@ -87,7 +87,7 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<RecyclerView>(R.id.recyclerView).applyContentInsets()
+        applyContentInsets(view.findViewById<RecyclerView>(R.id.recyclerView))
 
         if (backupFile == null) {
             DatabaseManager.delete(view.context)
@@ -122,15 +122,15 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
                 }
                 navigationIcon =
                     this@AppListFragment.context?.getDrawable(R.drawable.abc_ic_ab_back_material)
-                        ?.tintDrawable(Color.WHITE)
+                        ?.tintedDrawable(Color.WHITE)
                 setNavigationOnClickListener {
                     activity?.onBackPressed()
                 }
                 view.findViewById<TextView>(R.id.emptyText)?.let {
-                    z.a(it, false)
+                    it.isVisible = false
                 }
                 view.findViewById<ProgressBar>(R.id.progressBar)?.let {
-                    z.a(it, true)
+                    it.isVisible = true
                 }
             }
         }
@@ -148,7 +148,7 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
         }
         // Tapping a row opens that app's notification log. The backup file is passed on so the
         // next screen reads the same source.
-        recyclerView?.adapter = AppListAdapter(showCounts = backupFile == null) { count ->
+        recyclerView?.adapter = AppListAdapter(longClickEnabled = backupFile == null) { count ->
             startFragment(NotificationLogFragment.newInstance(count, backupFile))
         }
 
@@ -163,7 +163,7 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
                         notifs.size
                     )
                 ) {
-                    setAction(R.string.undo) { viewModel.undoDeletion(notifs) }
+                    setAction(R.string.undo) { viewModel.undoNotificationDeletion(notifs) }
                 }
             }
         }
@@ -179,15 +179,15 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
             if (this@AppListFragment.view == null) return@launch
             // Observing with viewLifecycleOwner drops this observer when the view is destroyed,
             // which can happen before the fragment is destroyed.
-            viewModel.loadApps().observe(viewLifecycleOwner) { apps ->
+            viewModel.apps().observe(viewLifecycleOwner) { apps ->
                 if (apps != null) {
                     if (backupFile == null) {
                         view.findViewById<TextView>(R.id.emptyText)?.let {
-                            z.a(it, apps.i() == 0)
+                            it.isVisible = apps.loadedCount == 0
                         }
                     } else {
                         view.findViewById<ProgressBar>(R.id.progressBar)?.let {
-                            z.a(it, apps.i() == 0)
+                            it.isVisible = apps.loadedCount == 0
                         }
                     }
                     (view.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? AppListAdapter)
@@ -211,11 +211,11 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
                     .setPositiveButton(android.R.string.ok) { _, _ -> openNotificationListenerSettings() }
                     .setNegativeButton(android.R.string.cancel) { _, _ -> activity?.finish() }
                     .show()
-            } else if (!appPreferences.didShowNotifLogMessage) {
+            } else if (!appPreferences.isDidShowNotifLogMessage) {
                 NotificationLogMessageBottomSheetFragment().run {
-                    show(parentFragmentManager, null)
+                    show(this@AppListFragment.parentFragmentManager, null)
                 }
-                appPreferences.didShowNotifLogMessage = true
+                appPreferences.isDidShowNotifLogMessage = true
             }
 
             // Scheduled on every resume, whether or not listener access is granted.
@@ -243,12 +243,12 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
     fun showSearch() {
         startFragment(
             SearchFragment.newInstance(backupFile),
-            sharedViews = *arrayOf(view?.findViewById<AppBarLayout>(R.id.appBarLayout))
+            sharedElements = *arrayOf(requireView().findViewById<AppBarLayout>(R.id.appBarLayout))
         )
     }
 
     fun showSettings() {
-        startFragment(SettingsParentFragment(), shouldAnimate = true)
+        startFragment(SettingsParentFragment())
     }
 
     fun showSnoozed() {

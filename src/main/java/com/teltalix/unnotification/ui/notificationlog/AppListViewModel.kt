@@ -5,14 +5,14 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.PagedList
 import androidx.paging.toLiveData
 import com.teltalix.unnotification.backup.BackupFile
-import com.teltalix.unnotification.database.LocalNotificationModels.LocalNotification
-import com.teltalix.unnotification.database.LocalNotificationModels.LocalNotificationCount
+import com.teltalix.unnotification.database.counts.LocalNotification
+import com.teltalix.unnotification.database.counts.LocalNotificationCount
 import com.teltalix.unnotification.ui.ClearingLiveData
 import com.teltalix.unnotification.ui.DatabaseViewModel
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.launch
 
-class AppListViewModel(backupFile: BackupFile) : DatabaseViewModel(backupFile) {
+class AppListViewModel(backupFile: BackupFile?) : DatabaseViewModel(backupFile) {
     val notifications = ClearingLiveData<List<LocalNotification>>()
     val errors = ClearingLiveData<Throwable>()
 
@@ -21,8 +21,8 @@ class AppListViewModel(backupFile: BackupFile) : DatabaseViewModel(backupFile) {
      * called from coroutines.
      */
     suspend fun apps(): LiveData<PagedList<LocalNotificationCount>> {
-        return getDb()
-            .getDao()
+        return getDatabase()
+            .dao
             .getPreviews()
             .toLiveData(pageSize = 20)
     }
@@ -34,9 +34,9 @@ class AppListViewModel(backupFile: BackupFile) : DatabaseViewModel(backupFile) {
     fun undoNotificationDeletion(deletedNotifications: List<LocalNotification>) {
         viewModelScope.launch {
             try {
-                getDb().getDao().replaceAll(deletedNotifications)
+                getDatabase().dao.replaceAll(deletedNotifications)
             } catch (t: Throwable) {
-                Logger.logError(this, "Error undo-ing notification deletion", t)
+                logE("Error undo-ing notification deletion", t)
             }
         }
     }
@@ -49,14 +49,14 @@ class AppListViewModel(backupFile: BackupFile) : DatabaseViewModel(backupFile) {
         packageName?.let {
             viewModelScope.launch {
                 try {
-                    val dao = getDb().getDao()
+                    val dao = getDatabase().dao
                     // Rows are read before deletion so the exact set removed can be posted and
                     // later restored.
                     val allNotifications = dao.getAllForPackage(packageName)
                     dao.deleteNotifications(allNotifications)
                     notifications.postValue(allNotifications)
                 } catch (t: Throwable) {
-                    Logger.logError(this, "Error deleting notification", t)
+                    logE("Error deleting notification", t)
                     errors.postValue(t)
                 }
             }

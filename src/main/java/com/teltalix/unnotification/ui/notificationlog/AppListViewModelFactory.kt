@@ -4,11 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.teltalix.unnotification.backup.BackupFile
 
-class AppListViewModelFactory(private val repository: BackupFile) : ViewModelProvider.NewInstanceFactory() {
+class AppListViewModelFactory(private val repository: BackupFile?) : ViewModelProvider.NewInstanceFactory() {
     /**
      * Returns an AppListViewModel for any modelClass, and the cast is unchecked.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return AppListViewModel(repository) as T
     }

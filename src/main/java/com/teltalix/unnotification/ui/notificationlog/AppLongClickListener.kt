@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 import com.teltalix.unnotification.R
-import com.teltalix.unnotification.database.LocalNotificationModels.LocalNotificationCount
+import com.teltalix.unnotification.database.counts.LocalNotificationCount
 import com.teltalix.unnotification.util.AppPreferences
 
 /**
@@ -19,7 +19,7 @@ class AppLongClickListener(
             setMessage(R.string.ignore_app_explanation)
             setPositiveButton(R.string.yes) { _, _ ->
                 // ignore future notifications from this app
-                AppPreferences.get(view.context).addToBlacklist(notification.packageName)
+                AppPreferences[view.context].addToBlacklist(notification.packageName)
 
                 // The snackbar appears only when an app name is known. The package is added to the
                 // blacklist either way.

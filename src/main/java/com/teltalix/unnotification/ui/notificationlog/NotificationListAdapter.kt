@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import com.teltalix.unnotification.R
-import com.teltalix.unnotification.database.LocalNotificationModels.LocalNotification
+import com.teltalix.unnotification.database.counts.LocalNotification
 import com.teltalix.unnotification.ui.ItemViewHolder
 import com.teltalix.unnotification.ui.NotificationClickHandler
 
@@ -25,7 +25,7 @@ class NotificationListAdapter :
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         // Null items are placeholders and are left unbound.
         getItem(position)?.let {
-            bindNotification(this, holder, it, position)
+            bind(this, holder, it, position)
         }
     }
 

@@ -84,7 +84,7 @@ class NotificationLogFragment : BaseFragment(R.layout.fragment_notification_log)
             }
         } else {
             viewLifecycleOwner.lifecycleScope.launch {
-                val notifications = viewModel.queryNotifications(pkg)
+                val notifications = viewModel.notifications(pkg)
                 // queryNotifications suspends, so the view may be gone when it returns; reading
                 // viewLifecycleOwner without a view throws, hence this check.
                 if (this@NotificationLogFragment.view != null) {
@@ -122,7 +122,7 @@ class NotificationLogFragment : BaseFragment(R.layout.fragment_notification_log)
      */
     fun onItemSwiped(position: Int) {
         (requireView().findViewById<RecyclerView>(ResourceIds.recyclerView)?.adapter as? NotificationListAdapter)?.currentList?.get(position)?.run {
-            viewModel.getDatabase(this)
+            viewModel.deleteNotification(this)
         }
     }
 }

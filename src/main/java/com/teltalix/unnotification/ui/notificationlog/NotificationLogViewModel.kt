@@ -5,13 +5,13 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.PagedList
 import androidx.paging.toLiveData
 import com.teltalix.unnotification.database.counts.LocalNotification
-import com.teltalix.unnotification.di.AppContainer
+import com.teltalix.unnotification.backup.BackupFile
 import com.teltalix.unnotification.ui.ClearingLiveData
 import com.teltalix.unnotification.ui.DatabaseViewModel
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.launch
 
-class NotificationLogViewModel(appContainer: AppContainer) : DatabaseViewModel(appContainer) {
+class NotificationLogViewModel(appContainer: BackupFile?) : DatabaseViewModel(appContainer) {
     val deletedNotifications = ClearingLiveData<LocalNotification>()
     val errors = ClearingLiveData<Throwable>()
 
@@ -22,9 +22,9 @@ class NotificationLogViewModel(appContainer: AppContainer) : DatabaseViewModel(a
     fun undoNotificationDeletion(notification: LocalNotification) {
         viewModelScope.launch {
             try {
-                getDatabase().dao().insertNotification(notification)
+                getDatabase().dao.replaceAll(listOf(notification))
             } catch (e: Throwable) {
-                Logger.logError(this, "Error undo-ing notification deletion", e)
+                logE("Error undo-ing notification deletion", e)
             }
         }
     }
@@ -33,18 +33,18 @@ class NotificationLogViewModel(appContainer: AppContainer) : DatabaseViewModel(a
      * The query is passed to queryByPackage unchanged, and rows are paged 20 at a time.
      */
     suspend fun notifications(query: String): LiveData<PagedList<LocalNotification>> {
-        return getDatabase().dao().queryByPackage(query).toLiveData(20)
+        return getDatabase().dao.queryByPackage(query).toLiveData(20)
     }
 
     fun deleteNotification(notification: LocalNotification) {
         viewModelScope.launch {
             try {
-                getDatabase().dao().deleteNotifications(listOf(notification))
+                getDatabase().dao.deleteNotifications(listOf(notification))
                 // This is posted only after the delete succeeded, so observers get the exact row
                 // they need to offer undo.
                 deletedNotifications.postValue(notification)
             } catch (e: Throwable) {
-                Logger.logError(this, "Error deleting notification", e)
+                logE("Error deleting notification", e)
                 errors.postValue(e)
             }
         }

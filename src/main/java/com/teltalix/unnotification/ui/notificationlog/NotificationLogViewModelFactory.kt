@@ -2,9 +2,9 @@ package com.teltalix.unnotification.ui.notificationlog
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.teltalix.unnotification.di.AppContainer
+import com.teltalix.unnotification.backup.BackupFile
 
-class NotificationLogViewModelFactory(private val appContainer: AppContainer) : ViewModelProvider.NewInstanceFactory() {
+class NotificationLogViewModelFactory(private val appContainer: BackupFile?) : ViewModelProvider.NewInstanceFactory() {
     /**
      * This returns a NotificationLogViewModel whatever modelClass asks for, so the cast is
      * unchecked.

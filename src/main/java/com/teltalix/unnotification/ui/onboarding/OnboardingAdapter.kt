@@ -14,8 +14,8 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.ui.ItemViewHolder
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.Logger
 import com.teltalix.unnotification.util.isInDarkMode
+import com.teltalix.unnotification.util.logE
 
 /**
  * With hideDarkModePage set, the dark mode page is dropped. onNotificationAccessClick runs from
@@ -34,7 +34,7 @@ class OnboardingAdapter(context: Context, hideDarkModePage: Boolean, val onNotif
      * position: 5 of 7 pages, or 3 of 5.
      */
     init {
-        darkModeOn = context.isInDarkMode()
+        darkModeOn = context.isInDarkMode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             darkModeIndex = 5
             layoutIds.addAll(
@@ -93,7 +93,7 @@ class OnboardingAdapter(context: Context, hideDarkModePage: Boolean, val onNotif
                             AppPreferences.get(button.context).apply {
                                 // Unchecking goes back to the default mode rather than forcing
                                 // dark mode off.
-                                darkMode = if (isChecked) AppPreferences.DarkMode.ON else AppPreferences.DarkMode.defaultMode()
+                                darkMode = if (isChecked) AppPreferences.DarkMode.ON else AppPreferences.DarkMode.default
                                 AppCompatDelegate.setDefaultNightMode(darkMode.code)
                             }
                         }
@@ -116,7 +116,7 @@ class OnboardingAdapter(context: Context, hideDarkModePage: Boolean, val onNotif
                     )
                 )
             } catch (t: Throwable) {
-                Logger.logError(this, "Couldn't get app icon for our own app...somehow", t)
+                logE("Couldn't get app icon for our own app...somehow", t)
             }
         }
     }
@@ -125,8 +125,8 @@ class OnboardingAdapter(context: Context, hideDarkModePage: Boolean, val onNotif
         return position
     }
 
-    override fun a(recyclerView: RecyclerView) {
-        super.a(recyclerView)
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
 
         // The RecyclerView is kept for checkAccessSwitch.
         this.recyclerView = recyclerView

@@ -7,9 +7,9 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
-import b.g.l.z
-import b.q.d_2
-import b.q.o
+import androidx.core.view.isVisible
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
 import com.google.android.material.tabs.TabLayoutMediator
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.notification.NotificationHelper
@@ -31,27 +31,27 @@ class OnboardingFragment :
     private val wantsDarkModeKey = "wantsDarkMode"
     private val darkModeInitiallyOnKey = "darkModeInitiallyOn"
 
-    override val hideToolbar = true
+    override fun isToolbarEnabled() = false
 
     init {
         // Transition used for this fragment
-        a(d_2())
+        setEnterTransition(Fade())
     }
 
-    // Does nothing if p() returns null. Onboarded is set before the main screen starts.
+    // Does nothing if context is null. Onboarded is set before the main screen starts.
     fun completeOnboarding() {
-        p()?.let { ctx ->
+        context?.let { ctx ->
             AppPreferences.get(ctx).apply {
-                onboarded = true
+                isOnboarded = true
             }
-            startFragment(this, MainActivity.getIntent(), remove = false)
+            startFragment(MainActivity.createAppListFragment(), addToBackStack = false)
         }
     }
 
-    override fun X() {
-        super.X()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
-        tabLayoutMediator.b()
+        tabLayoutMediator.detach()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class OnboardingFragment :
         // page list then stays the same after recreation, even if dark mode was switched on from
         // the dark mode page.
         darkModeOn = if (savedInstanceState == null) {
-            isInDarkMode()
+            isInDarkMode
         } else {
             savedInstanceState.getBoolean(darkModeInitiallyOnKey)
         }
@@ -93,20 +93,20 @@ class OnboardingFragment :
                 }
             }
 
-        viewPager?.a(object :
+        viewPager?.registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
-            override fun b(i: Int) {
-                super.b(i)
+            override fun onPageSelected(i: Int) {
+                super.onPageSelected(i)
                 viewPager?.adapter?.let { adapter ->
-                    o.a(view as ViewGroup)
+                    TransitionManager.beginDelayedTransition(view as ViewGroup)
                     // The next button and dots show on every page but the last. With five pages,
                     // index 4 hides both.
                     val isNotLastItem = i < (adapter.itemCount - 1)
                     nextButton?.let { nextButton ->
-                        z.a(nextButton, isNotLastItem)
+                        nextButton.isVisible = isNotLastItem
                     }
                     dots?.let { dots ->
-                        z.a(dots, isNotLastItem)
+                        dots.isVisible = isNotLastItem
                     }
 
                     // Reaching the last page schedules the access switch to turn on.
@@ -124,7 +124,7 @@ class OnboardingFragment :
             NoOpTabConfigurator.instance
         )
 
-        tabLayoutMediator.a()
+        tabLayoutMediator.attach()
 
         nextButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -143,7 +143,7 @@ class OnboardingFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        p()?.let { ctx ->
+        context?.let { ctx ->
             if (NotificationHelper.isListenerEnabled(ctx)) {
                 completeOnboarding()
             }
@@ -151,8 +151,8 @@ class OnboardingFragment :
     }
 
     // These are the two values read back in onViewCreated.
-    override fun e(outState: Bundle) {
-        super.e(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
 
         // Save whether the fragment wants to turn on dark mode or not
         outState.putBoolean(
@@ -169,9 +169,9 @@ class OnboardingFragment :
 
     // Tablets keep whatever orientation is already requested.
     override fun resetOrientation() {
-        if (!isTablet()) {
+        if (!isTablet) {
             // On phones, only allow portrait orientation
-            i()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
     }
 }

@@ -77,7 +77,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
     }
 
     init {
-        enterTransition = b.q.b_2().a(b.k.a.a.b_2())
+        enterTransition = androidx.transition.AutoTransition().setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
     }
 
     private var sortChipId: Int = R.id.sortNewestChip
@@ -147,7 +147,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
         super.onViewCreated(view, savedInstanceState)
         activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, backPressedCallback)
 
-        if (isWideLayout) {
+        if (isWideLayout()) {
             toolbar?.menu?.findItem(R.id.filter)?.isVisible = false
         }
 
@@ -178,7 +178,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
         })
 
         // Filters
-        filtersLayout?.takeUnless { isWideLayout }?.setOnApplyWindowInsetsListener { v, insets ->
+        filtersLayout?.takeUnless { isWideLayout() }?.setOnApplyWindowInsetsListener { v, insets ->
             v.setPadding(
                 v.paddingLeft,
                 insets.systemWindowInsetTop,
@@ -188,7 +188,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
             insets
         }
 
-        if (isWideLayout) {
+        if (isWideLayout()) {
             closeButton?.isVisible = false
         }
 

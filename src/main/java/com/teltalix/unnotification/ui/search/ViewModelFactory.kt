@@ -8,7 +8,7 @@ import com.teltalix.unnotification.backup.BackupFile
  * A Factory for creating ViewModels
  */
 class ViewModelFactory(
-    private val repository: BackupFile
+    private val repository: BackupFile?
 ) : ViewModelProvider.NewInstanceFactory() {
 
     /**
@@ -16,7 +16,7 @@ class ViewModelFactory(
      * result is used.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return SearchOptions(repository) as T
     }
 }

@@ -37,7 +37,7 @@ class AutoBackupDialogFragment : PreferenceDialogFragmentCompat() {
     private val settings: AppPreferences?
         get() {
             // This is null when detached, and writes through it are then dropped.
-            return context?.let { AppPreferences.getInstance(it) }
+            return context?.let { AppPreferences[it] }
         }
 
     override fun onCreateDialogView(context: Context): View? {
@@ -55,11 +55,11 @@ class AutoBackupDialogFragment : PreferenceDialogFragmentCompat() {
                 adapter = ArrayAdapter(
                     context,
                     android.R.layout.simple_spinner_item,
-                    AppPreferences.TimeUnit2.labels
+                    AppPreferences.TimeUnit.getLowercaseNames()
                 ).also {
                     it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 }
-                // Spinner positions equal TimeUnit2 ordinals, so labels must follow enum order;
+                // Spinner positions equal TimeUnit ordinals, so labels must follow enum order;
                 // with no saved unit the first is chosen.
                 setSelection(settings?.autoBackupTimeUnit?.ordinal ?: 0)
             }
@@ -76,7 +76,7 @@ class AutoBackupDialogFragment : PreferenceDialogFragmentCompat() {
                     // The unit is saved only together with a valid value, so the two stay
                     // consistent.
                     settings?.autoBackupTimeUnit =
-                        AppPreferences.TimeUnit2.values()[unitSpinner?.selectedItemPosition ?: 0]
+                        AppPreferences.TimeUnit.values()[unitSpinner?.selectedItemPosition ?: 0]
                 }
             }
         }

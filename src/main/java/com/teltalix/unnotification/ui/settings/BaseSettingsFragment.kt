@@ -26,9 +26,9 @@ import com.teltalix.unnotification.ui.MainActivity
 import com.teltalix.unnotification.ui.backups.BackupsFragment
 import com.teltalix.unnotification.ui.undo_blacklist.BlacklistFragment
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.AppPreferences.TimeUnit2
+import com.teltalix.unnotification.util.AppPreferences.TimeUnit
 import com.teltalix.unnotification.util.BiometricAuthenticator
-import com.teltalix.unnotification.util.BiometricAuthenticator.AuthCallback
+import com.teltalix.unnotification.util.BiometricAuthenticator.AuthListener
 import com.teltalix.unnotification.util.RemoteConfigManager
 import com.teltalix.unnotification.util.showSnackbar
 import com.teltalix.unnotification.util.startFragment
@@ -43,7 +43,7 @@ abstract class BaseSettingsFragment(
     private val preferencesXmlRes: Int,
     private val toolbarTitleRes: Int
 ) : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener,
-    AuthCallback {
+    AuthListener {
 
     private val importRequestCode = 1
     /**
@@ -52,40 +52,40 @@ abstract class BaseSettingsFragment(
      */
     val viewModel: SettingsViewModel by viewModels(ownerProducer = { requireParentFragment() })
     val settings: AppPreferences
-        get() = AppPreferences.getInstance(requireContext())
+        get() = AppPreferences[requireContext()]
 
     lateinit var authenticationUtil: BiometricAuthenticator
 
     private fun updateAutoDeleteTimeSummary() {
         val timeUnitStringId = when (settings.autoDeleteTimeUnit) {
-            TimeUnit2.DAYS -> R.plurals.days
-            TimeUnit2.WEEKS -> R.plurals.weeks
-            TimeUnit2.MONTHS -> R.plurals.months
-            TimeUnit2.YEARS -> R.plurals.years
+            TimeUnit.DAYS -> R.plurals.days
+            TimeUnit.WEEKS -> R.plurals.weeks
+            TimeUnit.MONTHS -> R.plurals.months
+            TimeUnit.YEARS -> R.plurals.years
         }
         // The same value both fills the number and selects the plural form of the unit.
         findPreference<Preference>(getString(R.string.key_auto_delete_pref_ui_only))?.summary =
             getString(
                 R.string.desc_auto_delete_time_value_unit,
-                settings.getAutoDeleteTimeValue(),
-                resources.getQuantityString(timeUnitStringId, settings.getAutoDeleteTimeValue())
+                settings.autoDeleteTimeValue,
+                resources.getQuantityString(timeUnitStringId, settings.autoDeleteTimeValue)
             )
     }
 
     private fun updateAutoDeleteStorageSummary() {
         // Stored bytes are divided by 1,000,000 with integer division, so 1,500,000 shows as "1
         // MB" and anything under 1,000,000 shows as "0 MB".
-        val mb = settings.getAutoDeleteStorageValue() / 1000000
+        val mb = settings.autoDeleteStorageValue / 1000000
         findPreference<Preference>(getString(R.string.key_auto_delete_storage_value))?.summary =
             getString(R.string.desc_auto_delete_storage_value_unit, "$mb MB")
     }
 
     private fun updateAutoBackupSummary() {
         val timeUnitStringId = when (settings.autoBackupTimeUnit) {
-            TimeUnit2.DAYS -> R.plurals.days
-            TimeUnit2.WEEKS -> R.plurals.weeks
-            TimeUnit2.MONTHS -> R.plurals.months
-            TimeUnit2.YEARS -> R.plurals.years
+            TimeUnit.DAYS -> R.plurals.days
+            TimeUnit.WEEKS -> R.plurals.weeks
+            TimeUnit.MONTHS -> R.plurals.months
+            TimeUnit.YEARS -> R.plurals.years
         }
         val resultStringUnit = resources.getQuantityString(timeUnitStringId, settings.autoBackupTimeValue)
 
@@ -129,7 +129,7 @@ abstract class BaseSettingsFragment(
             Preference.SummaryProvider<ListPreference> { preference -> preference.entry }
 
         // When the remote config forces the foreground service, the user cannot toggle it.
-        if (RemoteConfigManager.isForceForegroundService()) {
+        if (RemoteConfigManager.isForceForegroundService) {
             findPreference<Preference>(getString(R.string.key_use_foreground_service))?.isEnabled =
                 false
         }
@@ -177,7 +177,7 @@ abstract class BaseSettingsFragment(
                 context?.also { context ->
                     AlertDialog.Builder(context).apply {
                         setTitle(R.string.title_delete_all_notifs)
-                        setMessage(getString(R.string.confirm_delete_all, viewModel.backupSize.value))
+                        setMessage(getString(R.string.confirm_delete_all, viewModel.getBackupSize().value))
                         setPositiveButton(R.string.delete_all) { _, _ ->
                             viewModel.deleteAllNotifications()
                             view?.also { view ->
@@ -192,27 +192,27 @@ abstract class BaseSettingsFragment(
             getString(R.string.key_third_party_libraries) -> {
                 context?.also { context ->
                     // Show third-party library licenses dialog
-                    val notices = de.psdev.licensesdialog.k.b_2().apply {
-                        a(
-                            de.psdev.licensesdialog.k.a(
+                    val notices = de.psdev.licensesdialog.model.Notices().apply {
+                        addNotice(
+                            de.psdev.licensesdialog.model.Notice(
                                 "CalendarDateRangePicker",
                                 "https://code.example/CalendarDateRangePicker",
                                 "Copyright 2017 Alex Sample",
-                                de.psdev.licensesdialog.j.a()
+                                de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()
                             )
                         )
-                        a(
-                            de.psdev.licensesdialog.k.a(
+                        addNotice(
+                            de.psdev.licensesdialog.model.Notice(
                                 "LicensesDialog",
                                 "http://code.example/LicensesDialog",
                                 "Copyright 2013 Sam Example",
-                                de.psdev.licensesdialog.j.a()
+                                de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()
                             )
                         )
                     }
-                    de.psdev.licensesdialog.e.b_2(context).apply {
-                        a(notices)
-                        a().b()
+                    de.psdev.licensesdialog.LicensesDialog.Builder(context).apply {
+                        setNotices(notices)
+                        build().show()
                     }
                 }
             }
@@ -313,7 +313,7 @@ abstract class BaseSettingsFragment(
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         when (key) {
             getString(R.string.key_dark_mode) -> {
-                AppCompatDelegate.setDefaultNightMode(settings.darkMode.nightMode)
+                AppCompatDelegate.setDefaultNightMode(settings.darkMode.code)
             }
             getString(R.string.key_notification_timeout) -> {
                 updateNotificationTimeoutSummary()
@@ -396,7 +396,7 @@ abstract class BaseSettingsFragment(
             // Observing with a no-op observer keeps backupSize active for the view's lifetime, so
             // its value is current when the delete-all dialog reads it. It is only observed on
             // screens that contain the delete-all preference.
-            viewModel.backupSize.observe(viewLifecycleOwner, EmptyObserver)
+            viewModel.getBackupSize().observe(viewLifecycleOwner, EmptyObserver)
         }
     }
 

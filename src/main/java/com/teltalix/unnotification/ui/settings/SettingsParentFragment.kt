@@ -28,7 +28,7 @@ class SettingsParentFragment : BaseFragment(R.layout.fragment_settings),
         childFragmentManager.beginTransaction().also {
             // Wide layouts swap the side pane without a back stack entry. Narrow ones replace the
             // whole container, and Back returns to the list.
-            if (isWideLayout) {
+            if (isWideLayout()) {
                 it.replace(R.id.childContainer, fragment)
             } else {
                 it.addToBackStack(null)

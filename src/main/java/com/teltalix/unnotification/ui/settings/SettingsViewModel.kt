@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.teltalix.unnotification.backup.BackupHelper
-import com.teltalix.unnotification.database.DatabaseProvider
+import com.teltalix.unnotification.database.DefaultDatabase
 import kotlinx.coroutines.launch
 
 class SettingsViewModel(app: Application) : AndroidViewModel(app) {
@@ -14,7 +14,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Row count as LiveData, so observers see the change after deleteAllNotifications.
      */
-    private val backupSize: LiveData<Int> = DatabaseProvider.database.dao().countAll()
+    private val backupSize: LiveData<Int> = DefaultDatabase.dao.getNotificationCount()
     val backupSizeData = MutableLiveData<Long>()
 
     init {
@@ -26,7 +26,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteAllNotifications() {
         viewModelScope.launch {
-            DatabaseProvider.database.deleteAllNotifications()
+            DefaultDatabase.deleteAllNotifications()
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.teltalix.unnotification.R
-import com.teltalix.unnotification.database.LocalNotification
+import com.teltalix.unnotification.database.counts.LocalNotification
 import com.teltalix.unnotification.ui.ItemViewHolder
 import com.teltalix.unnotification.ui.NotificationClickHandler
 
@@ -23,7 +23,7 @@ class SnoozedAdapter(
      * fragment replaces the whole adapter on each refresh.
      */
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        bindNotification(this, holder, notifications[position], position)
+        bind(this, holder, notifications[position], position)
         holder.itemView.setOnClickListener {
             onClickListener(position)
         }

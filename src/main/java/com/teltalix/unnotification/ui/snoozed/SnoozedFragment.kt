@@ -77,7 +77,7 @@ class SnoozedFragment : BaseFragment(R.layout.fragment_snoozed) {
         // The position indexes the raw snoozed array, which has the same order as the list the
         // adapter shows.
         val statusBarNotification = viewModel.statusBarNotifications[position]
-        NotificationHelper.restore(context, statusBarNotification)
+        NotificationHelper.restoreNotification(context, statusBarNotification)
 
         // Refresh notifications
         viewModel.refreshNotifications()

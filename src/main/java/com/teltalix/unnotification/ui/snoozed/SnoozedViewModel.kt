@@ -8,9 +8,9 @@ import android.service.notification.StatusBarNotification
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
-import com.teltalix.unnotification.database.LocalNotification
+import com.teltalix.unnotification.database.counts.LocalNotification
 import com.teltalix.unnotification.service.AppNotificationListenerService
-import com.teltalix.unnotification.util.logError
+import com.teltalix.unnotification.util.logE
 
 @TargetApi(Build.VERSION_CODES.O)
 class SnoozedViewModel(app: Application) : AndroidViewModel(app) {
@@ -23,14 +23,14 @@ class SnoozedViewModel(app: Application) : AndroidViewModel(app) {
      * unchanged.
      */
     fun refreshNotifications() {
-        if (AppNotificationListenerService.getInstance()?.isConnected != true) {
-            logError("AppNotificationListenerService was not connected to fetch snoozed notifications")
+        if (AppNotificationListenerService.instance?.isConnected != true) {
+            logE("AppNotificationListenerService was not connected to fetch snoozed notifications")
             return
         }
 
         // If the service instance goes away after the check, this becomes an empty list.
         val snoozedNotifications =
-            AppNotificationListenerService.getInstance()?.snoozedList ?: emptyArray()
+            AppNotificationListenerService.instance?.getSnoozedList() ?: emptyArray()
         // This is set before the LiveData value, so observers that index it by adapter position
         // see the matching array.
         statusBarNotifications = snoozedNotifications

@@ -60,7 +60,7 @@ class AppPickerDialogFragment : AppCompatDialogFragment(), ItemClickListener {
         })
 
         // Null lists are ignored. Each non-null list gets a new adapter.
-        viewModel.entries.observe(this, Observer<List<AppBlacklistEntry>?> {
+        viewModel.entries.observe(this, Observer<List<BlacklistItem>?> {
             it?.run {
                 recyclerView?.apply {
                     layoutManager = LinearLayoutManager(activity)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.ui.ItemClickListener
 import com.teltalix.unnotification.util.getColorFromAttribute
-import com.teltalix.unnotification.util.tintDrawable
+import com.teltalix.unnotification.util.tintedDrawable
 
 /**
  * When showRemoveIcon is true, only the remove icon is clickable. Otherwise the whole row is, and
@@ -45,7 +45,7 @@ class BlacklistAdapter(
             }
         } else {
             holder.itemView.findViewById<ImageView>(R.id.removeIcon)?.let { iv ->
-                iv.drawable?.let { d -> tintDrawable(d, iv.context.getColorFromAttribute(android.R.attr.textColorPrimary)) }
+                iv.drawable?.let { d -> d.tintedDrawable(iv.context.getColorFromAttribute(android.R.attr.textColorPrimary)) }
             }
             holder.itemView.findViewById<ImageView>(R.id.removeIcon)?.setOnClickListener {
                 onItemClickListener.onItemClick(it, holder.adapterPosition)

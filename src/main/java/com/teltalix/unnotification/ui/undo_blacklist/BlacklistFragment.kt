@@ -10,17 +10,17 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.g.l.z
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.ui.BaseFragment
 import com.teltalix.unnotification.ui.ItemClickListener
-import com.teltalix.unnotification.util.dpToPixels
+import com.teltalix.unnotification.util.dpToPixel
 import com.teltalix.unnotification.util.showSnackbar
 
 class BlacklistFragment : BaseFragment(R.layout.fragment_blacklist), ItemClickListener {
@@ -64,7 +64,7 @@ class BlacklistFragment : BaseFragment(R.layout.fragment_blacklist), ItemClickLi
                         // The padding is the button's height plus 32dp in pixels. For example, a
                         // 168px button at density 3 gives 168 + 96 = 264px.
                         val bottomPadding = requireView().findViewById<FloatingActionButton>(R.id.addToBlacklistButton)
-                            .height + this@BlacklistFragment.dpToPixels(32)
+                            .height + this@BlacklistFragment.dpToPixel(32)
                         it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, bottomPadding)
                     }
                 }
@@ -124,28 +124,28 @@ class BlacklistFragment : BaseFragment(R.layout.fragment_blacklist), ItemClickLi
             when (it ?: return@observe) {
                 BlacklistViewModel.LoadState.LOADING -> {
                     requireView().findViewById<ProgressBar>(R.id.progressBar)?.let { pb ->
-                        z.a(pb, true)
+                        pb.isVisible = true
                     }
                     requireView().findViewById<TextView>(R.id.emptyView)?.let { tv ->
-                        z.a(tv, false)
+                        tv.isVisible = false
                     }
                 }
                 BlacklistViewModel.LoadState.NORMAL -> {
                     requireView().findViewById<ProgressBar>(R.id.progressBar)?.let { pb ->
-                        z.a(pb, false)
+                        pb.isVisible = false
                     }
                     requireView().findViewById<TextView>(R.id.emptyView)?.let { tv ->
-                        z.a(tv, false)
+                        tv.isVisible = false
                     }
 
                     requireView().findViewById<FloatingActionButton>(R.id.addToBlacklistButton)?.show()
                 }
                 BlacklistViewModel.LoadState.EMPTY -> {
                     requireView().findViewById<ProgressBar>(R.id.progressBar)?.let { pb ->
-                        z.a(pb, false)
+                        pb.isVisible = false
                     }
                     requireView().findViewById<TextView>(R.id.emptyView)?.let { tv ->
-                        z.a(tv, true)
+                        tv.isVisible = true
                     }
 
                     requireView().findViewById<FloatingActionButton>(R.id.addToBlacklistButton)?.show()

@@ -9,7 +9,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.teltalix.unnotification.util.AppPreferences
-import com.teltalix.unnotification.util.Logger
+import com.teltalix.unnotification.util.logE
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -62,7 +62,7 @@ class BlacklistViewModel(app: Application) : AndroidViewModel(app) {
 
                 exportResult.value = Result.success(uri)
             } catch (t: Throwable) {
-                Logger.logError(this, "Error exporting blacklist package names", t)
+                logE("Error exporting blacklist package names", t)
                 exportResult.value = Result.failure(t)
             }
         }
@@ -102,7 +102,7 @@ class BlacklistViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 updateBlacklist()
             } catch (t: Throwable) {
-                Logger.logError(this, "Error importing blacklist package names", t)
+                logE("Error importing blacklist package names", t)
                 error.value = t
             }
         }
@@ -140,7 +140,7 @@ class BlacklistViewModel(app: Application) : AndroidViewModel(app) {
 
                 blacklist.value = list
             } catch (e: Exception) {
-                Logger.logError(this, "Error getting list of installed apps", e)
+                logE("Error getting list of installed apps", e)
                 // Reassigning the same value makes blacklist emit again, so state moves out of
                 // LOADING even when the refresh fails.
                 blacklist.value = blacklist.value

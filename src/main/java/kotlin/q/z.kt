@@ -1,0 +1,9 @@
+package kotlin.q
+
+/**
+ * A map that supplies a default value for keys it does not hold.
+ */
+interface z<K, out V> : Map<K, V> {
+    /** Returns the value for [key], or the default value when the map does not hold it. */
+    fun b(key: K): V
+}
