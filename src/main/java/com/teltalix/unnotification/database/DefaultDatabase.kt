@@ -1,6 +1,7 @@
 package com.teltalix.unnotification.database
 
 import androidx.room.Room
+import androidx.room.RoomDatabase
 import com.teltalix.unnotification.Application
 
 /**
@@ -17,5 +18,7 @@ object DefaultDatabase : DatabaseImpl(
             migration2To3,
             migration3To4
         )
+        // Backups copy app.db alone, so no write may wait in a -wal file.
+        .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
         .build()
 )

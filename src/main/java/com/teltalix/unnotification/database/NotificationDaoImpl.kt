@@ -24,7 +24,7 @@ import java.util.concurrent.Callable
  * NotificationDao over the FTS4 table LocalNotification, written the way Room generates a DAO.
  * The row id is the table's rowid; largeIcon_* and smallIcon_* hold the two LocalIcons.
  *
- * Search: the text is an FTS MATCH expression over the stored notification text; times are
+ * Search: the text is an FTS MATCH expression over the stored notification text ("" matches all); times are
  * inclusive epoch millis. queryNewer* sort newest first, queryOlder* oldest first, queryLatest*
  * by app name A-Z and *InTimeRange by app name Z-A (each app newest first).
  */
@@ -216,9 +216,12 @@ class NotificationDaoImpl(private val __db: RoomDatabase) : NotificationDao {
     private fun search(text: String, categories: List<String?>?, byCategories: Boolean, startTime: Long, endTime: Long,
                        order: String): DataSource.Factory<Int, LocalNotification> {
         val sql = StringUtil.newStringBuilder()
-        sql.append("SELECT rowid, * FROM LocalNotification WHERE LocalNotification MATCH ?")
-        sql.append(" AND timestamp >= ? AND timestamp <= ?")
-        val args = mutableListOf<Any?>(text, startTime, endTime)
+        sql.append("SELECT rowid, * FROM LocalNotification WHERE")
+        // An empty text filters nothing: FTS4 matches no row for MATCH ''.
+        if (text.isNotEmpty()) sql.append(" LocalNotification MATCH ? AND")
+        sql.append(" timestamp >= ? AND timestamp <= ?")
+        val args = mutableListOf<Any?>(startTime, endTime)
+        if (text.isNotEmpty()) args.add(0, text)
         if (byCategories) {
             sql.append(" AND category IN (")
             StringUtil.appendPlaceholders(sql, categories?.size ?: 1)

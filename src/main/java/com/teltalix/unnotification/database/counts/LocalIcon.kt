@@ -1,9 +1,11 @@
 package com.teltalix.unnotification.database.counts
 
 import android.app.Notification
+import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.graphics.drawable.IconCompat
+import androidx.core.graphics.drawable.toBitmap
 import java.util.Arrays
 
 /**
@@ -24,7 +26,7 @@ class LocalIcon(
      * Only the field matching the icon's type is filled; the others keep their defaults, and an
      * unlisted type stores nothing beyond type and tint.
      */
-    constructor(icon: IconCompat) : this() {
+    constructor(icon: IconCompat, context: Context? = null) : this() {
         type = icon.getType()
         // Without a tint list the tint falls back to Notification.COLOR_DEFAULT.
         tint = icon.mTintList?.defaultColor ?: Notification.COLOR_DEFAULT
@@ -34,7 +36,9 @@ class LocalIcon(
                 resPackage = icon.getResPackage()
             }
 
+            // An icon converted from a platform Icon gives no bitmap, so it is drawn to get one.
             IconCompat.TYPE_BITMAP, IconCompat.TYPE_ADAPTIVE_BITMAP -> bitmap = icon.getBitmap()
+                ?: context?.let { icon.loadDrawable(it)?.toBitmap() }
             IconCompat.TYPE_URI -> uri = icon.getUri()
             IconCompat.TYPE_DATA -> data = icon.mData
         }

@@ -60,9 +60,9 @@ class LocalNotification(
             color = n.color
             contentTitle = NotificationCompat.getContentTitle(n)?.toString()
             // A null from the conversion leaves the icon null instead of wrapping it.
-            largeIcon = n.getLargeIcon()?.let { IconCompat.createFromIconOrNullIfZeroResId(it)?.let { icon -> LocalIcon(icon) } }
+            largeIcon = n.getLargeIcon()?.let { IconCompat.createFromIconOrNullIfZeroResId(it)?.let { icon -> LocalIcon(icon, context) } }
             number = n.number
-            smallIcon = n.smallIcon?.let { IconCompat.createFromIconOrNullIfZeroResId(it)?.let { icon -> LocalIcon(icon) } }
+            smallIcon = n.smallIcon?.let { IconCompat.createFromIconOrNullIfZeroResId(it)?.let { icon -> LocalIcon(icon, context) } }
             ticker = n.tickerText?.toString()
             // Backticks are needed because when is a Kotlin keyword.
             timestamp = n.`when`

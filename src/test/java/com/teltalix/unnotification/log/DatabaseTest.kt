@@ -1,0 +1,164 @@
+package com.teltalix.unnotification.log
+
+import android.database.sqlite.SQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.teltalix.unnotification.backup.BackupFile
+import com.teltalix.unnotification.backup.BackupMetadata
+import com.teltalix.unnotification.database.DatabaseManager
+import com.teltalix.unnotification.database.DefaultDatabase
+import com.teltalix.unnotification.database.counts.LocalNotification
+import com.teltalix.unnotification.database.migration1To2
+import com.teltalix.unnotification.database.migration2To3
+import com.teltalix.unnotification.database.migration3To4
+import com.teltalix.unnotification.util.AppPreferences
+import com.teltalix.unnotification.worker.AutoDeleteWorker
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
+
+/** J13 (AutoDeleteWorker.doWork) and J20 (an old database opened through the app's migrations). */
+@RunWith(RobolectricTestRunner::class)
+class DatabaseTest {
+
+    @Before
+    fun setUp() {
+        // The app's start schedules its own auto-delete run; it must not race the one under test.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        resetLog()
+    }
+
+    @After
+    fun tearDown() = AppPreferences[app].run { autoDeleteTimeUnit = AppPreferences.TimeUnit.DAYS; autoDeleteTimeValue = 3 }
+
+    private fun daysAgo(days: Int) = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days.toLong())
+
+    private fun store(vararg ages: Int) = runBlocking {
+        ages.forEach { DefaultDatabase.dao.insertNotification(LocalNotification(packageName = "com.example.chat", contentTitle = "$it", timestamp = daysAgo(it))) }
+    }
+
+    private fun autoDelete(unit: AppPreferences.TimeUnit, value: Int): ListenableWorker.Result {
+        AppPreferences[app].run { autoDeleteTimeUnit = unit; autoDeleteTimeValue = value }
+        val direct = Executor { it.run() }
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, direct,
+                WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(),
+                { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() })
+        return runBlocking { AutoDeleteWorker(app, params).doWork() }
+    }
+
+    private fun storedAges() = rows().map { it.contentTitle!!.toInt() }.sorted()
+
+    @Test
+    fun autoDeleteWithThreeDaysRemovesATenDayOldRowAndKeepsToday() {
+        store(0, 10)
+        assertEquals(ListenableWorker.Result.success(), autoDelete(AppPreferences.TimeUnit.DAYS, 3))
+        assertEquals(listOf(0), storedAges())
+    }
+
+    @Test
+    fun autoDeleteCountsWeeksMonthsAndYearsInDays() {
+        for ((unit, kept, removed) in listOf(Triple(AppPreferences.TimeUnit.WEEKS, 13, 15),
+                Triple(AppPreferences.TimeUnit.MONTHS, 59, 61), Triple(AppPreferences.TimeUnit.YEARS, 729, 731))) {
+            resetLog()
+            store(kept, removed)
+            autoDelete(unit, 2)
+            assertEquals("$unit", listOf(kept), storedAges())
+        }
+    }
+
+    /** The version 1 table that migration1To2 copies from: no notificationId yet. */
+    private val v1Columns = listOf("packageName", "appName", "category", "color", "contentInfo", "subText", "contentText",
+            "contentTitle", "number", "ticker", "timestamp", "style", "bigContentTitle", "summaryText", "bigPictureLargeIcon",
+            "bigPicture", "bigText", "inboxLines", "conversationTitle", "messages") +
+            listOf("largeIcon", "smallIcon").flatMap { icon -> listOf("type", "tint", "bitmap", "resId", "resPackage", "data", "uri").map { "${icon}_$it" } }
+
+    private fun createV1(db: SQLiteDatabase, vararg values: Map<String, Any>) {
+        db.execSQL("CREATE TABLE LocalNotification (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " + v1Columns.joinToString(", ") + ")")
+        values.forEach { row -> db.execSQL("INSERT INTO LocalNotification (" + row.keys.joinToString(",") + ") VALUES (" +
+                row.keys.joinToString(",") { "?" } + ")", row.values.toTypedArray()) }
+        db.version = 1
+    }
+
+    @Test
+    fun aVersionOneBackupOpensMigratedToFourWithItsRows() {
+        val dir = File(app.cacheDir, "backup").apply { mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(File(dir, "app.db"), null).use { db ->
+            createV1(db, mapOf("packageName" to "com.example.chat", "appName" to "Chat", "color" to 0, "number" to 0,
+                    "contentTitle" to "Old", "timestamp" to daysAgo(400), "style" to 2, "bigText" to "Long ago"),
+                    mapOf("packageName" to "com.example.news", "appName" to "News", "color" to 0, "number" to 0,
+                            "contentTitle" to "Older", "timestamp" to daysAgo(500), "style" to 0))
+        }
+
+        app.getDatabasePath("app.db").parentFile!!.mkdirs() // made by the app's own database on first use
+        val manager = DatabaseManager.restore(app, BackupFile(dir, BackupMetadata()), false)
+        val restored = runBlocking { manager.dao.getAllNotifications() }
+        manager.close()
+
+        assertEquals(listOf(listOf("Chat", "Old", LocalNotification.Style.BIG_TEXT, "Long ago"), listOf("News", "Older", LocalNotification.Style.NORMAL, null)),
+                restored.map { listOf(it.appName, it.contentTitle, it.style, it.bigText) })
+        SQLiteDatabase.openDatabase(app.getDatabasePath("${dir.lastModified()}.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
+            assertEquals(4, it.version)
+        }
+    }
+
+    /** The notification tables, without FTS shadow tables. */
+    private fun SupportSQLiteDatabase.tables() = query("SELECT name FROM sqlite_master WHERE type = 'table'" +
+            " AND name LIKE '%LocalNotification%' AND name NOT LIKE '%LocalNotification\\_%' ESCAPE '\\'").use { c ->
+        generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+    }
+
+    /** Every column of the only row of [table], by name (listed, as a cached SELECT * keeps old columns). */
+    private fun SupportSQLiteDatabase.row(table: String): Map<String, String?> {
+        val columns = query("PRAGMA table_info($table)").use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList() }
+        return query("SELECT ${columns.joinToString()} FROM $table").use { c ->
+            assertEquals(1, c.count)
+            c.moveToFirst()
+            columns.indices.associate { columns[it] to c.getString(it) }
+        }
+    }
+
+    @Test
+    fun eachMigrationStepKeepsEveryValueInItsColumn() {
+        val helper = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(app).name(null)
+                .callback(object : SupportSQLiteOpenHelper.Callback(1) {
+                    override fun onCreate(db: SupportSQLiteDatabase) = Unit
+                    override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+                }).build())
+        val db = helper.writableDatabase
+        // Each column holds its own name, so a value landing in another column shows.
+        db.execSQL("CREATE TABLE LocalNotification (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " + v1Columns.joinToString(", ") + ")")
+        db.execSQL("INSERT INTO LocalNotification (" + v1Columns.joinToString(",") + ") VALUES (" + v1Columns.joinToString(",") { "?" } + ")",
+                v1Columns.toTypedArray())
+        val expected = v1Columns.associateWith { it }
+
+        migration1To2.migrate(db)
+        assertEquals(listOf("LocalNotification2"), db.tables())
+        assertEquals(expected + ("notificationId" to null), db.row("LocalNotification2"))
+
+        db.execSQL("UPDATE LocalNotification2 SET notificationId = 'notificationId'")
+        migration2To3.migrate(db)
+        assertEquals(listOf("LocalNotification"), db.tables())
+        assertEquals(expected + ("notificationId" to "notificationId") + ("snoozed" to null), db.row("LocalNotification"))
+
+        migration3To4.migrate(db)
+        assertEquals(listOf("LocalNotification"), db.tables())
+        assertEquals(expected + ("notificationId" to "notificationId"), db.row("LocalNotification"))
+        helper.close()
+    }
+}
