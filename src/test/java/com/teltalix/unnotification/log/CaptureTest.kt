@@ -1,13 +1,12 @@
 package com.teltalix.unnotification.log
 
 import android.app.Notification
-import androidx.core.app.NotificationCompat
-import androidx.core.app.Person
 import com.teltalix.unnotification.database.counts.LocalNotification.Style
 import com.teltalix.unnotification.util.AppPreferences
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,27 +24,12 @@ class CaptureTest {
         installApp("com.example.news", "News")
     }
 
+    @After
+    fun tearDown() = resetLog()
+
     @Test
     fun storesEachStyleWithItsFields() {
-        post("com.example.chat", 1, notification {
-            setContentTitle("Hi").setContentText("Hello").setSubText("Work").setCategory(Notification.CATEGORY_EMAIL)
-                    .setColor(0xFF00AA00.toInt()).setLargeIcon(bitmap())
-        })
-        post("com.example.chat", 2, notification {
-            setContentTitle("Long").setStyle(NotificationCompat.BigTextStyle().bigText("All of it").setSummaryText("Sum"))
-        })
-        post("com.example.chat", 3, notification {
-            setContentTitle("2 new").setStyle(NotificationCompat.InboxStyle().addLine("one").addLine("two"))
-        })
-        post("com.example.chat", 4, notification {
-            setStyle(NotificationCompat.MessagingStyle(Person.Builder().setName("Me").build()).setConversationTitle("Team")
-                    .addMessage("first", 1000, Person.Builder().setName("Ann").build())
-                    .addMessage("second", 2000, Person.Builder().setName("Bob").build()))
-        })
-        post("com.example.news", 5, notification {
-            setContentTitle("Photo").setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap(16)).setBigContentTitle("Big"))
-        })
-        waitUntil { rows().size == 5 }
+        postEachStyle()
 
         val byId = rows().associateBy { it.notificationId }
         byId.getValue(1).run {
@@ -56,7 +40,7 @@ class CaptureTest {
         }
         byId.getValue(2).run { assertEquals(listOf(Style.BIG_TEXT, "All of it", "Sum"), listOf(style, bigText, summaryText)) }
         byId.getValue(3).run {
-            assertEquals(Style.INBOX, style)
+            assertEquals(listOf(Style.INBOX, "2 new"), listOf(style, contentText))
             assertArrayEquals(arrayOf("one", "two"), inboxLines)
         }
         byId.getValue(4).run {
@@ -64,7 +48,7 @@ class CaptureTest {
             assertEquals(listOf("first", "second"), messages?.map { it.text })
         }
         byId.getValue(5).run {
-            assertEquals(listOf("News", Style.BIG_PICTURE, "Big"), listOf(appName, style, bigContentTitle))
+            assertEquals(listOf("News", "Photo", Style.BIG_PICTURE, "Big"), listOf(appName, contentTitle, style, bigContentTitle))
             assertNotNull("big picture", bigPicture)
         }
     }

@@ -45,7 +45,7 @@ class DatabaseTest {
     }
 
     @After
-    fun tearDown() = AppPreferences[app].run { autoDeleteTimeUnit = AppPreferences.TimeUnit.DAYS; autoDeleteTimeValue = 3 }
+    fun tearDown() = resetLog()
 
     private fun daysAgo(days: Int) = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days.toLong())
 
@@ -88,21 +88,25 @@ class DatabaseTest {
             "bigPicture", "bigText", "inboxLines", "conversationTitle", "messages") +
             listOf("largeIcon", "smallIcon").flatMap { icon -> listOf("type", "tint", "bitmap", "resId", "resPackage", "data", "uri").map { "${icon}_$it" } }
 
-    private fun createV1(db: SQLiteDatabase, vararg values: Map<String, Any>) {
-        db.execSQL("CREATE TABLE LocalNotification (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " + v1Columns.joinToString(", ") + ")")
-        values.forEach { row -> db.execSQL("INSERT INTO LocalNotification (" + row.keys.joinToString(",") + ") VALUES (" +
-                row.keys.joinToString(",") { "?" } + ")", row.values.toTypedArray()) }
-        db.version = 1
-    }
+    private fun openV1(path: String?) = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(app)
+            .name(path).callback(object : SupportSQLiteOpenHelper.Callback(1) {
+                override fun onCreate(db: SupportSQLiteDatabase) =
+                        db.execSQL("CREATE TABLE LocalNotification (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ${v1Columns.joinToString()})")
+                override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+            }).build())
+
+    private fun SupportSQLiteDatabase.add(row: Map<String, Any>) = execSQL("INSERT INTO LocalNotification (${row.keys.joinToString()})" +
+            " VALUES (${row.keys.joinToString { "?" }})", row.values.toTypedArray())
 
     @Test
     fun aVersionOneBackupOpensMigratedToFourWithItsRows() {
         val dir = File(app.cacheDir, "backup").apply { mkdirs() }
-        SQLiteDatabase.openOrCreateDatabase(File(dir, "app.db"), null).use { db ->
-            createV1(db, mapOf("packageName" to "com.example.chat", "appName" to "Chat", "color" to 0, "number" to 0,
-                    "contentTitle" to "Old", "timestamp" to daysAgo(400), "style" to 2, "bigText" to "Long ago"),
-                    mapOf("packageName" to "com.example.news", "appName" to "News", "color" to 0, "number" to 0,
-                            "contentTitle" to "Older", "timestamp" to daysAgo(500), "style" to 0))
+        openV1(File(dir, "app.db").path).run {
+            writableDatabase.add(mapOf("packageName" to "com.example.chat", "appName" to "Chat", "color" to 0, "number" to 0,
+                    "contentTitle" to "Old", "timestamp" to daysAgo(400), "style" to 2, "bigText" to "Long ago"))
+            writableDatabase.add(mapOf("packageName" to "com.example.news", "appName" to "News", "color" to 0, "number" to 0,
+                    "contentTitle" to "Older", "timestamp" to daysAgo(500), "style" to 0))
+            close()
         }
 
         app.getDatabasePath("app.db").parentFile!!.mkdirs() // made by the app's own database on first use
@@ -118,9 +122,8 @@ class DatabaseTest {
     }
 
     /** The notification tables, without FTS shadow tables. */
-    private fun SupportSQLiteDatabase.tables() = query("SELECT name FROM sqlite_master WHERE type = 'table'" +
-            " AND name LIKE '%LocalNotification%' AND name NOT LIKE '%LocalNotification\\_%' ESCAPE '\\'").use { c ->
-        generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+    private fun SupportSQLiteDatabase.tables() = query("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE '%LocalNotification%'").use { c ->
+        generateSequence { if (c.moveToNext()) c.getString(0) else null }.filterNot { it.matches(Regex(".*_(content|segments|segdir|docsize|stat)")) }.toList()
     }
 
     /** Every column of the only row of [table], by name (listed, as a cached SELECT * keeps old columns). */
@@ -135,17 +138,11 @@ class DatabaseTest {
 
     @Test
     fun eachMigrationStepKeepsEveryValueInItsColumn() {
-        val helper = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(app).name(null)
-                .callback(object : SupportSQLiteOpenHelper.Callback(1) {
-                    override fun onCreate(db: SupportSQLiteDatabase) = Unit
-                    override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
-                }).build())
+        val helper = openV1(null)
         val db = helper.writableDatabase
         // Each column holds its own name, so a value landing in another column shows.
-        db.execSQL("CREATE TABLE LocalNotification (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " + v1Columns.joinToString(", ") + ")")
-        db.execSQL("INSERT INTO LocalNotification (" + v1Columns.joinToString(",") + ") VALUES (" + v1Columns.joinToString(",") { "?" } + ")",
-                v1Columns.toTypedArray())
         val expected = v1Columns.associateWith { it }
+        db.add(expected)
 
         migration1To2.migrate(db)
         assertEquals(listOf("LocalNotification2"), db.tables())

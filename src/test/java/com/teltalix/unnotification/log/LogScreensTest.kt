@@ -1,22 +1,16 @@
 package com.teltalix.unnotification.log
 
-import android.app.Notification
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.NotificationCompat
-import androidx.core.app.Person
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.teltalix.unnotification.R
-import com.teltalix.unnotification.service.AppNotificationListenerService
 import com.teltalix.unnotification.ui.MainActivity
 import com.teltalix.unnotification.ui.NotificationLogMessageBottomSheetFragment
 import com.teltalix.unnotification.ui.notificationlog.NotificationLogFragment
@@ -24,6 +18,7 @@ import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.getMediumDateTimeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,13 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 /** J4 and J5: the app list and each app's log, started from MainActivity once onboarded. */
 @RunWith(RobolectricTestRunner::class)
 class LogScreensTest {
-    private val now = System.currentTimeMillis()
-
     @Before
     fun setUp() {
         resetLog()
@@ -48,32 +40,8 @@ class LogScreensTest {
         setAccess(true)
     }
 
-    private fun setAccess(granted: Boolean) = Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
-            if (granted) ComponentName(app, AppNotificationListenerService::class.java).flattenToString() else "")
-
-    private fun minutesAgo(m: Long) = now - TimeUnit.MINUTES.toMillis(m)
-
-    /** Chat: plain, big text, inbox and messaging (newest first); News: big picture. */
-    private fun postAll() {
-        post("com.example.chat", 1, notification {
-            setContentTitle("Hi").setContentText("Hello").setCategory(Notification.CATEGORY_EMAIL).setLargeIcon(bitmap()).setWhen(minutesAgo(1))
-        })
-        post("com.example.chat", 2, notification {
-            setContentTitle("Long").setStyle(NotificationCompat.BigTextStyle().bigText("All of it").setSummaryText("Sum")).setWhen(minutesAgo(2))
-        })
-        post("com.example.chat", 3, notification {
-            setContentText("2 new").setStyle(NotificationCompat.InboxStyle().addLine("one").addLine("two")).setWhen(minutesAgo(3))
-        })
-        post("com.example.chat", 4, notification {
-            setStyle(NotificationCompat.MessagingStyle(Person.Builder().setName("Me").build()).setConversationTitle("Team")
-                    .addMessage("first", 1000, Person.Builder().setName("Ann").build())
-                    .addMessage("second", 2000, Person.Builder().setName("Bob").build())).setWhen(minutesAgo(4))
-        })
-        post("com.example.news", 5, notification {
-            setContentTitle("Photo").setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap(16))).setWhen(minutesAgo(30))
-        })
-        waitUntil { rows().size == 5 }
-    }
+    @After
+    fun tearDown() = resetLog()
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -114,12 +82,12 @@ class LogScreensTest {
     @Test
     fun appListShowsEachAppAndOpensItsLogDrawingEachStyle() {
         AppPreferences[app].isDidShowNotifLogMessage = false
-        postAll()
+        postEachStyle()
         val activity = launch()
 
         val chat = activity.row(0, 2)
         assertEquals(listOf("Chat", app.resources.getQuantityString(R.plurals.number_notifications_formatted, 4, "4"),
-                app.getString(R.string.latest_at, getMediumDateTimeFormat().format(Date(minutesAgo(1))))),
+                app.getString(R.string.latest_at, getMediumDateTimeFormat().format(Date(rows().maxOf { it.timestamp })))),
                 listOf(chat.text(R.id.appName), chat.text(R.id.notificationCount), chat.text(R.id.lastTimestamp)))
         assertEquals("News", activity.row(1, 2).text(R.id.appName))
         assertTrue("log message shown once", AppPreferences[app].isDidShowNotifLogMessage &&
@@ -149,7 +117,7 @@ class LogScreensTest {
 
     @Test
     fun swipingALogRowDeletesItAndUndoBringsItBack() {
-        postAll()
+        postEachStyle()
         val activity = launch()
         activity.row(0, 2).performClick()
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is NotificationLogFragment }
@@ -167,7 +135,7 @@ class LogScreensTest {
 
     @Test
     fun swipingAnAppDeletesAllItsNotificationsAndUndoRestoresThem() {
-        postAll()
+        postEachStyle()
         val activity = launch()
         activity.row(0, 2)
         val before = rows()
@@ -183,7 +151,7 @@ class LogScreensTest {
 
     @Test
     fun longPressAndYesIgnoreTheAppSoItsNextNotificationIsNotStored() {
-        postAll()
+        postEachStyle()
         val activity = launch()
         activity.row(0, 2).performLongClick()
         click(ShadowDialog.getLatestDialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
@@ -197,9 +165,10 @@ class LogScreensTest {
     }
 
     @Test
-    fun withoutListenerAccessTheDialogShowsAndCancelFinishes() {
+    fun withoutListenerAccessTheDialogShowsOverTheEmptyListAndCancelFinishes() {
         setAccess(false)
         val activity = launch()
+        waitUntil { activity.containerView!!.findViewById<View>(R.id.emptyText).isShown }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing && dialog.window!!.decorView.find(app.getString(R.string.notification_access_required)) != null)
 

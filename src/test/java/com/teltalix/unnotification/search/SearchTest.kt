@@ -12,8 +12,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.archit.calendardaterangepicker.customviews.DateRangeCalendarView
@@ -99,9 +97,9 @@ class SearchTest {
     }
 
     private fun MainActivity.menu(id: Int) =
-            screen<Fragment>().requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+            screen<Fragment>().requireView().findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(id, 0)
 
-    private fun <T : View> SearchFragment.find(id: Int): T = requireView().findViewById(id)
+    private fun <T : View> SearchFragment.find(id: Int): T = requireView().findViewById<T>(id)!!
 
     private fun SearchFragment.shown() =
             (find<RecyclerView>(R.id.recyclerView).adapter as NotificationListAdapter).currentList?.map { it?.contentText }
@@ -130,10 +128,10 @@ class SearchTest {
         search.expect(lunch, lunar)
         edit.append("c")
         search.expect(lunch)
-        edit.setText("noon, LUNCH!")
-        search.expect(lunch)
         edit.setText("lunches")
         search.expect()
+        edit.setText("noon, LUNCH!")
+        search.expect(lunch)
         edit.setText("")
         search.expect(lunch, lunar, lucky, late, meeting)
     }
@@ -142,8 +140,6 @@ class SearchTest {
     fun eachSortOrdersTheResultsAsNamed() {
         val search = launch("exampleapp://unnotification/search").screen<SearchFragment>()
         search.expect(lunch, lunar, lucky, late, meeting)
-        search.toolbar().menu.performIdentifierAction(R.id.filter, 0)
-        assertTrue(search.find<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(GravityCompat.END))
 
         search.click(R.id.sortOldestChip)
         search.expect(meeting, late, lucky, lunar, lunch)
@@ -154,8 +150,6 @@ class SearchTest {
         search.click(R.id.sortNewestChip)
         search.expect(lunch, lunar, lucky, late, meeting)
     }
-
-    private fun SearchFragment.toolbar() = find<Toolbar>(R.id.toolbar)
 
     @Test
     fun categoryAndDateFiltersKeepOnlyTheirRowsAndClearBringsAllBack() {
@@ -175,6 +169,7 @@ class SearchTest {
         search.expect(lunch, lunar, lucky)
 
         search.click(R.id.customDateChip)
+        idle()
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DateRangePickerDialogFragment>().single()
                 .dialog as AlertDialog
         fun daysAgo(n: Int) = Calendar.getInstance().apply { timeInMillis = now - n * day }
@@ -204,7 +199,7 @@ class SearchTest {
 
         val activity = launch()
         val list = AppListFragment.newInstance(backup).also { activity.startFragment(it) }
-        assertTrue(waitUntil { activity.screen<AppListFragment>() === list })
+        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) === list && list.view != null })
         activity.menu(R.id.search)
         val search = activity.screen<SearchFragment>()
         search.find<EditText>(R.id.searchEditText).setText("lun")

@@ -3,9 +3,9 @@ package com.teltalix.unnotification.database.counts
 import android.app.Notification
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import androidx.core.graphics.drawable.IconCompat
-import androidx.core.graphics.drawable.toBitmap
 import java.util.Arrays
 
 /**
@@ -38,7 +38,7 @@ class LocalIcon(
 
             // An icon converted from a platform Icon gives no bitmap, so it is drawn to get one.
             IconCompat.TYPE_BITMAP, IconCompat.TYPE_ADAPTIVE_BITMAP -> bitmap = icon.getBitmap()
-                ?: context?.let { icon.loadDrawable(it)?.toBitmap() }
+                ?: context?.let { (icon.loadDrawable(it) as? BitmapDrawable)?.bitmap }
             IconCompat.TYPE_URI -> uri = icon.getUri()
             IconCompat.TYPE_DATA -> data = icon.mData
         }

@@ -335,6 +335,10 @@ abstract class BaseSettingsFragment(
             getString(R.string.key_auto_backup_time_value),
             getString(R.string.key_auto_backup_time_unit) -> {
                 updateAutoBackupSummary()
+                // A new interval replaces the scheduled backup work while auto backup is on.
+                if (settings.isAutoBackupEnabled) {
+                    WorkScheduler.scheduleAutoBackup(requireContext(), true)
+                }
             }
             // Enabling auto backup schedules the work, and disabling it cancels the work.
             getString(R.string.key_auto_backup_settings) -> {

@@ -182,6 +182,9 @@ class BlacklistFragment : BaseFragment(R.layout.fragment_blacklist), ItemClickLi
     }
 
     override fun onItemClick(view: View, position: Int) {
+        // Read before the removal, so this Snackbar commits its own app even after a later
+        // removal has replaced the view model's pending one.
+        val packageName = viewModel.blacklist.value?.get(position)?.packageName
         // The removal stays pending until the Snackbar below either undoes it or commits it.
         viewModel.removeApp(position)
 
@@ -198,7 +201,7 @@ class BlacklistFragment : BaseFragment(R.layout.fragment_blacklist), ItemClickLi
                         // Any dismissal except tapping Undo commits the removal: timeout, swipe,
                         // or being replaced by the next removal's Snackbar.
                         if (event != DISMISS_EVENT_ACTION) {
-                            viewModel.commitRemoval()
+                            viewModel.commitRemoval(packageName)
                         }
                     }
                 })

@@ -172,8 +172,8 @@ class BlacklistViewModel(app: Application) : AndroidViewModel(app) {
         blacklist.value = list
     }
 
-    fun commitRemoval() {
-        removedPackageName?.let {
+    fun commitRemoval(packageName: CharSequence? = removedPackageName) {
+        packageName?.let {
             repository.removeFromBlacklist(it)
         }
     }

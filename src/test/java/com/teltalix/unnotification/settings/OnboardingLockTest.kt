@@ -1,0 +1,154 @@
+package com.teltalix.unnotification.settings
+
+import android.app.Activity
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.provider.Settings
+import android.view.View
+import android.widget.CheckBox
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.teltalix.unnotification.R
+import com.teltalix.unnotification.ui.MainActivity
+import com.teltalix.unnotification.ui.SplashFragment
+import com.teltalix.unnotification.ui.notificationlog.AppListFragment
+import com.teltalix.unnotification.ui.search.SearchFragment
+import com.teltalix.unnotification.ui.snoozed.SnoozedFragment
+import com.teltalix.unnotification.util.AppPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** J1 deep links, J2 onboarding from the launch, J17 the biometric lock. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingLockTest {
+
+    @Before
+    fun setUp() = freshStart()
+
+    /** Launches on a fresh install and waits for the splash to give way to the pager. */
+    private fun pager(): Pair<MainActivity, ViewPager2> {
+        val activity = launch()
+        idle(1100)
+        return activity to activity.findViewById(R.id.viewPager)
+    }
+
+    private fun ViewPager2.page(i: Int): View {
+        setCurrentItem(i, false)
+        idle()
+        return (getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    @Test
+    fun lastPageWithAccessCompletesOnboardingAndShowsAppList() {
+        val (activity, pager) = pager()
+        assertEquals(7, pager.adapter!!.itemCount)
+        val last = pager.page(6)
+        assertFalse(activity.findViewById<View>(R.id.nextButton)!!.isVisible())
+        assertFalse(activity.findViewById<View>(R.id.dots)!!.isVisible())
+
+        grantAccess(true)
+        last.findViewById<View>(R.id.enableAccessButton)!!.performClick()
+        idle()
+        assertTrue(prefs.isOnboarded)
+        assertTrue(activity.screen is AppListFragment)
+    }
+
+    private fun View.isVisible() = visibility == View.VISIBLE
+
+    @Test
+    fun lastPageWithoutAccessOpensListenerSettingsOrSnackbarAndCompletesOnReturn() {
+        val (activity, pager) = pager()
+        val button = pager.page(6).findViewById<View>(R.id.enableAccessButton)!!
+        button.performClick()
+        idle()
+        assertEquals(app.getString(R.string.notification_settings_page_not_found), activity.snackbar())
+
+        resolvable(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+        button.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, started.action)
+        assertFalse(prefs.isOnboarded)
+
+        grantAccess(true)
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null)
+        idle()
+        assertTrue(prefs.isOnboarded)
+        assertTrue(activity.screen is AppListFragment)
+    }
+
+    @Test
+    fun darkModeCheckboxSwitchesNightMode() {
+        val (_, pager) = pager()
+        pager.page(5).findViewById<CheckBox>(R.id.darkModeCheckbox)!!.performClick()
+        idle()
+        assertEquals(AppPreferences.DarkMode.ON, prefs.darkMode)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun deepLinksOpenSearchAndSnoozedOnlyOnceOnboarded() {
+        assertTrue(launch("exampleapp://unnotification/search").screen is SplashFragment)
+
+        prefs.isOnboarded = true
+        assertTrue(launch("exampleapp://unnotification/search").screen is SearchFragment)
+        assertTrue(launch("exampleapp://unnotification/snoozed").screen is SnoozedFragment)
+    }
+
+    private fun cover(activity: MainActivity) = activity.findViewById<View>(R.id.authenticationCover)!!.isVisible()
+
+    @Test
+    fun biometricLockCoversAndPromptsSuccessLiftsItCancelCloses() {
+        prefs.isOnboarded = true
+        prefs.isBiometricsEnabled = true
+        val activity = launch()
+        assertTrue(cover(activity))
+        assertEquals(app.getString(R.string.biometric_title), ShadowBiometricPrompt.getCurrentPrompt()?.title)
+
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        assertFalse(cover(activity))
+        assertTrue(activity.screen is AppListFragment)
+
+        val again = launch()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
+        idle()
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun biometricPromptNeedsSettingAndDeviceAndSkipsResumesForFiveSeconds() {
+        prefs.isOnboarded = true
+        launch()
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+
+        prefs.isBiometricsEnabled = true
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        assertFalse(cover(launch()))
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        controller.pause().resume()
+        idle()
+        assertFalse(cover(controller.get()))
+        idle(5000)
+        controller.pause().resume()
+        idle()
+        assertTrue(cover(controller.get()))
+    }
+}
