@@ -45,11 +45,12 @@ class CaptureTest {
         }
         byId.getValue(4).run {
             assertEquals(listOf(Style.MESSAGING, "Team"), listOf(style, conversationTitle))
-            assertEquals(listOf("first", "second"), messages?.map { it.text })
+            assertEquals(listOf("first" to "Ann", "second" to "Bob"), messages?.map { it.text to it.personName })
         }
         byId.getValue(5).run {
             assertEquals(listOf("News", "Photo", Style.BIG_PICTURE, "Big"), listOf(appName, contentTitle, style, bigContentTitle))
             assertNotNull("big picture", bigPicture)
+            assertEquals(12, bigPictureLargeIcon?.width)
         }
     }
 

@@ -82,7 +82,7 @@ fun postEachStyle() {
                 .addMessage("second", 2000, Person.Builder().setName("Bob").build())).setWhen(minutesAgo(4))
     })
     post("com.example.news", 5, notification {
-        setContentTitle("Photo").setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap(16)).setBigContentTitle("Big"))
+        setContentTitle("Photo").setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap(16)).bigLargeIcon(bitmap(12)).setBigContentTitle("Big"))
                 .setWhen(minutesAgo(30))
     })
     waitUntil { rows().size == 5 }

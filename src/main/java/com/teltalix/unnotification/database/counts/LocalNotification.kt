@@ -3,6 +3,8 @@ package com.teltalix.unnotification.database.counts
 import android.app.Notification
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Icon
 import android.os.Bundle
 import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationCompat
@@ -80,7 +82,11 @@ class LocalNotification(
                 // Big Picture Style
                 bigContentTitle = extras.getCharSequence(Notification.EXTRA_TITLE_BIG)?.toString()
                 summaryText = extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)?.toString()
-                bigPictureLargeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG)
+                // The platform keeps the big large icon as an Icon, which is drawn to get its bitmap.
+                bigPictureLargeIcon = when (val icon = extras.get(Notification.EXTRA_LARGE_ICON_BIG)) {
+                    is Icon -> (icon.loadDrawable(context) as? BitmapDrawable)?.bitmap
+                    else -> icon as? Bitmap
+                }
                 bigPicture = extras.getParcelable(Notification.EXTRA_PICTURE)
 
                 // Big Text Style
@@ -96,12 +102,14 @@ class LocalNotification(
                 messages = extras.getParcelableArray(Notification.EXTRA_MESSAGES)
                     ?.map {
                         // Each entry must be a Bundle or the cast throws ClassCastException. A
-                        // missing "time" key reads as 0, and a missing "text" or "person" as null.
+                        // missing "time" key reads as 0, and a missing "text" as null. Without "person"
+                        // the sender's name is read from "sender", where the platform keeps it.
                         val bundle = it as Bundle
                         LocalMessage(Message(
                             bundle.getCharSequence("text")?.toString(), // text
                             bundle.getLong("time"),  // time
                             bundle.getBundle("person")?.let { Person.fromBundle(it) } // sender (person)
+                                ?: bundle.getCharSequence("sender")?.let { Person.Builder().setName(it).build() }
                         ))
                     }
             }
