@@ -144,7 +144,7 @@ class BackupsTest {
     }
 
     @Test
-    fun deleteWithUndoKeepsTheFilesWithoutUndoRemovesThem() {
+    fun eachDeleteRemovesItsOwnFilesWhenItsSnackbarClosesUnlessUndone() {
         store("one")
         backup(timestamp = 1_000_000_000_000)
         backup(timestamp = 1_500_000_000_000)
@@ -154,14 +154,13 @@ class BackupsTest {
         activity.sheetAction(0, R.id.deleteButton)
         waitUntil { activity.rowTexts().size == 1 }
         assertEquals("1 backup deleted", activity.snackbarText())
-        activity.clickSnackbarAction()
-        waitUntil { activity.rowTexts().size == 2 }
-        idleFor(5000)
         assertEquals(dirs, backupDirs())
-
+        // A second delete while the first snackbar shows: the first one's files go, the second one's wait
         activity.sheetAction(0, R.id.deleteButton)
+        waitUntil { activity.rowTexts().isEmpty() && backupDirs().size == 1 }
+        activity.clickSnackbarAction()
+        waitUntil { activity.rowTexts().size == 1 }
         idleFor(5000)
-        waitUntil { backupDirs().size == 1 }
         assertEquals(listOf(dirs[0]), backupDirs())
     }
 

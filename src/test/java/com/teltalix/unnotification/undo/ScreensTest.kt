@@ -17,14 +17,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.service.AppNotificationListenerService
 import com.teltalix.unnotification.ui.MainActivity
 import com.teltalix.unnotification.ui.notificationlog.AppListFragment
 import com.teltalix.unnotification.ui.undo_blacklist.BlacklistFragment
-import com.teltalix.unnotification.ui.undo_blacklist.BlacklistViewModel
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.startFragment
 import org.json.JSONObject
@@ -210,7 +208,7 @@ class ScreensTest {
     }
 
     @Test
-    fun importReplacesOrMergesAndRejectsOtherTypes() {
+    fun importReplacesOrMergesAndRejectsOtherTypesWithAMessage() {
         val activity = openIgnoreList()
         import(activity, """{"type":"ignore","packageNames":["$B"]}""", DialogInterface.BUTTON_NEGATIVE)
         waitFor { activity.list().adapter!!.itemCount == 3 }
@@ -220,8 +218,7 @@ class ScreensTest {
         assertEquals(listOf("Beta"), activity.list().texts(R.id.appName))
 
         import(activity, """{"type":"backup","packageNames":["$A"]}""", DialogInterface.BUTTON_POSITIVE)
-        val viewModel = ViewModelProvider(activity).get(BlacklistViewModel::class.java)
-        waitFor { viewModel.error.value != null }
+        waitFor { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == app.getString(R.string.error_importing_file) }
         assertEquals(setOf(B, app.packageName), prefs.getBlacklistedPackageNames())
     }
 

@@ -322,9 +322,9 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
                     override fun onDismissed(snackbar: Snackbar?, event: Int) {
                         super.onDismissed(snackbar, event)
                         // Undo restores the pending backups. Any other dismissal, such as timeout,
-                        // swipe or a newer snackbar, makes the deletion final.
+                        // swipe or a newer snackbar, makes this snackbar's own deletion final.
                         if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                            viewModel.deletePendingBackupFiles()
+                            viewModel.deletePendingBackupFiles(files)
                         }
                     }
                 })

@@ -86,10 +86,10 @@ class BackupsViewModel(app: Application) : AndroidViewModel(app) {
 		this.backups.value = backups
 	}
 
-	fun deletePendingBackupFiles() {
+	fun deletePendingBackupFiles(backupFiles: List<BackupFile> = pendingBackups) {
 		// Runs outside viewModelScope, in its own scope
 		MainScope().launch {
-			for (backup in pendingBackups) {
+			for (backup in backupFiles) {
 				// Each file is tried on its own, so one failure is logged and the rest are still
 				// deleted.
 				try {

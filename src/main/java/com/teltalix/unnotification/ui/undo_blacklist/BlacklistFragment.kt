@@ -179,6 +179,13 @@ class BlacklistFragment : BaseFragment(R.layout.fragment_blacklist), ItemClickLi
             // the share chooser or error again.
             viewModel.exportResult.value = null
         }
+
+        viewModel.error.observe(viewLifecycleOwner) {
+            // A rejected import is shown once; the value is cleared like exportResult's.
+            if (it == null) return@observe
+            view.showSnackbar(R.string.error_importing_file)
+            viewModel.error.value = null
+        }
     }
 
     override fun onItemClick(view: View, position: Int) {
