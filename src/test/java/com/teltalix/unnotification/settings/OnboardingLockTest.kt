@@ -1,9 +1,13 @@
 package com.teltalix.unnotification.settings
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AppCompatDelegate
@@ -48,6 +52,25 @@ class OnboardingLockTest {
         setCurrentItem(i, false)
         idle()
         return (getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    @Test
+    fun nextBringsEachPageFullyIntoViewTheLastIncluded() {
+        val (activity, pager) = pager()
+        val pages = pager.getChildAt(0) as RecyclerView
+        val next = activity.findViewById<View>(R.id.nextButton)!!
+        val screen = activity.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+        fun frames(count: Int) = repeat(count) { idle(16); screen.draw(frame) }
+        for (i in 1..6) {
+            // A finger's press and release, with the screen drawn every frame, as on a device
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                next.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, next.width / 2f, next.height / 2f, 0))
+                frames(6)
+            }
+            frames(30)
+            assertEquals("page $i", 0, pages.findViewHolderForAdapterPosition(i)?.itemView?.left)
+        }
     }
 
     @Test

@@ -24,9 +24,11 @@ import com.teltalix.unnotification.R
 import com.teltalix.unnotification.database.DefaultDatabase
 import com.teltalix.unnotification.database.counts.LocalNotification
 import com.teltalix.unnotification.ui.MainActivity
+import com.teltalix.unnotification.ui.notificationlog.AppListFragment
 import com.teltalix.unnotification.ui.settings.BackupSettingsFragment
 import com.teltalix.unnotification.ui.settings.BaseSettingsFragment
 import com.teltalix.unnotification.ui.settings.FaqFragment
+import com.teltalix.unnotification.ui.settings.MainSettingsFragment
 import com.teltalix.unnotification.ui.settings.MiscSettingsFragment
 import com.teltalix.unnotification.ui.settings.NotificationLogSettingsFragment
 import com.teltalix.unnotification.ui.settings.SettingsParentFragment
@@ -108,6 +110,14 @@ class SettingsTest {
         val undo = open(0)
         assertTrue(undo is UndoSettingsFragment)
         assertEquals("1 second", undo.summary(R.string.key_notification_timeout))
+        // Back returns to the settings list, then to the app list
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        val parent = activity.screen as SettingsParentFragment
+        assertTrue(parent.childFragmentManager.findFragmentById(R.id.container) is MainSettingsFragment)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.screen is AppListFragment)
 
         val log = open(1)
         assertTrue(log is NotificationLogSettingsFragment)

@@ -248,7 +248,7 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
     }
 
     fun showSettings() {
-        startFragment(SettingsParentFragment())
+        startFragment(SettingsParentFragment(), replaceCurrent = true)
     }
 
     fun showSnoozed() {
