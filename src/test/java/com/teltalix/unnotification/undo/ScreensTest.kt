@@ -146,7 +146,7 @@ class ScreensTest {
     }
 
     @Test
-    fun removalIsUndoneBySnackbarActionAndCommittedWhenItGoes() {
+    fun removalIsUndoneBySnackbarActionAndEachIsCommittedWhenItsSnackbarGoes() {
         val activity = openIgnoreList()
         activity.list().row(0).findViewById<View>(R.id.removeIcon).performClick()
         idle()
@@ -156,19 +156,10 @@ class ScreensTest {
         assertEquals(listOf("Alpha", "Gamma"), activity.list().texts(R.id.appName))
         assertTrue(A in prefs.getBlacklistedPackageNames())
 
+        // Two quick removals: the first snackbar, replaced by the second, commits its own app
         activity.list().row(0).findViewById<View>(R.id.removeIcon).performClick()
         idle()
         assertTrue(A in prefs.getBlacklistedPackageNames())
-        idle(5000)
-        assertFalse(A in prefs.getBlacklistedPackageNames())
-        assertTrue(C in prefs.getBlacklistedPackageNames())
-    }
-
-    @Test
-    fun twoQuickRemovalsAreBothCommitted() {
-        val activity = openIgnoreList()
-        activity.list().row(0).findViewById<View>(R.id.removeIcon).performClick()
-        idle()
         activity.list().row(0).findViewById<View>(R.id.removeIcon).performClick()
         idle(5000)
         assertFalse(A in prefs.getBlacklistedPackageNames())
