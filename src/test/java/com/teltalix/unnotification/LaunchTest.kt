@@ -9,10 +9,10 @@ import com.teltalix.unnotification.ui.notificationlog.AppListFragment
 import com.teltalix.unnotification.ui.onboarding.OnboardingFragment
 import com.teltalix.unnotification.util.AppPreferences
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -29,8 +29,11 @@ class LaunchTest {
     private fun launch(): MainActivity {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return setUpActivity(MainActivity::class.java, intent).get()
     }
+
+    @After
+    fun tearDown() = closeActivities()
 
     @Test
     fun freshInstallShowsSplashThenOnboarding() {

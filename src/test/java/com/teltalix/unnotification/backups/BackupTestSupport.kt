@@ -21,12 +21,12 @@ import com.teltalix.unnotification.ui.backups.BackupsFragment
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.startFragment
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.content.Intent
 import android.net.Uri
 import com.teltalix.unnotification.ui.backups.BackupActionBottomSheetFragment
+import com.teltalix.unnotification.setUpActivity
 import org.junit.Assert.assertEquals
 import java.io.File
 import java.util.zip.ZipInputStream
@@ -78,7 +78,7 @@ fun backup(timestamp: Long? = null): BackupFile {
 
 fun backupDirs(): List<String> = File(app.filesDir, "backups").list()?.sorted() ?: emptyList()
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(): MainActivity = setUpActivity(MainActivity::class.java).get()
 
 fun MainActivity.openBackups(): MainActivity = apply { startFragment(BackupsFragment()); waitUntil { rowTexts().isNotEmpty() } }
 

@@ -27,9 +27,11 @@ import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.startFragment
 import com.teltalix.unnotification.worker.BackupsCleanupWorker
 import com.teltalix.unnotification.worker.FixDbNotificationsWorker
+import com.teltalix.unnotification.closeActivities
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,9 @@ class BackupUpkeepTest {
 
     @Before
     fun setUp() = resetState()
+
+    @After
+    fun tearDown() = closeActivities()
 
     @Test
     fun autoBackupSwitchAndIntervalScheduleThePeriodicBackupAndOffCancelsIt() {

@@ -21,8 +21,10 @@ import com.teltalix.unnotification.database.DefaultDatabase
 import com.teltalix.unnotification.ui.MainActivity
 import com.teltalix.unnotification.ui.backups.BackupsFragment
 import com.teltalix.unnotification.ui.notificationlog.AppListFragment
+import com.teltalix.unnotification.closeActivities
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,9 @@ class BackupsTest {
 
     @Before
     fun setUp() = resetState()
+
+    @After
+    fun tearDown() = closeActivities()
 
     @Test
     fun backupNowWritesTheLogAndPostsCompletion() {

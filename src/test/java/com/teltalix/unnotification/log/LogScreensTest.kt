@@ -16,13 +16,14 @@ import com.teltalix.unnotification.ui.NotificationLogMessageBottomSheetFragment
 import com.teltalix.unnotification.ui.notificationlog.NotificationLogFragment
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.getMediumDateTimeFormat
+import com.teltalix.unnotification.closeActivities
+import com.teltalix.unnotification.setUpActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,9 +42,12 @@ class LogScreensTest {
     }
 
     @After
-    fun tearDown() = resetLog()
+    fun tearDown() {
+        closeActivities()
+        resetLog()
+    }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch() = setUpActivity(MainActivity::class.java).get()
 
     private fun MainActivity.list() = containerView!!.findViewById<RecyclerView>(R.id.recyclerView)
 

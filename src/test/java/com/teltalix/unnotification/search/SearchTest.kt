@@ -31,13 +31,15 @@ import com.teltalix.unnotification.ui.search.DateRangePickerDialogFragment
 import com.teltalix.unnotification.ui.search.SearchFragment
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.startFragment
+import com.teltalix.unnotification.closeActivities
+import com.teltalix.unnotification.setUpActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,8 +90,11 @@ class SearchTest {
         return done()
     }
 
-    private fun launch(link: String? = null) = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, link?.let { Uri.parse(it) }).setClass(app, MainActivity::class.java)).setup().get()
+    private fun launch(link: String? = null) = setUpActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, link?.let { Uri.parse(it) }).setClass(app, MainActivity::class.java)).get()
+
+    @After
+    fun tearDown() = closeActivities()
 
     private inline fun <reified T : Fragment> MainActivity.screen(): T {
         assertTrue(waitUntil { (supportFragmentManager.findFragmentById(R.id.container) as? T)?.view != null })

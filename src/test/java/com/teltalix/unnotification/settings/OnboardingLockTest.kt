@@ -20,14 +20,16 @@ import com.teltalix.unnotification.ui.notificationlog.AppListFragment
 import com.teltalix.unnotification.ui.search.SearchFragment
 import com.teltalix.unnotification.ui.snoozed.SnoozedFragment
 import com.teltalix.unnotification.util.AppPreferences
+import com.teltalix.unnotification.closeActivities
+import com.teltalix.unnotification.setUpActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -40,6 +42,9 @@ class OnboardingLockTest {
 
     @Before
     fun setUp() = freshStart()
+
+    @After
+    fun tearDown() = closeActivities()
 
     /** Launches on a fresh install and waits for the splash to give way to the pager. */
     private fun pager(): Pair<MainActivity, ViewPager2> {
@@ -162,7 +167,7 @@ class OnboardingLockTest {
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
 
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = setUpActivity(MainActivity::class.java)
         idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()

@@ -36,10 +36,12 @@ import com.teltalix.unnotification.ui.settings.UndoSettingsFragment
 import com.teltalix.unnotification.util.AppPreferences.DarkMode
 import com.teltalix.unnotification.util.AppPreferences.TimeUnit
 import com.teltalix.unnotification.util.RemoteConfigManager
+import com.teltalix.unnotification.closeActivities
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +67,9 @@ class SettingsTest {
         prefs.isOnboarded = true
         runBlocking { DefaultDatabase.dao.deleteAllNotifications() }
     }
+
+    @After
+    fun tearDown() = closeActivities()
 
     private lateinit var activity: MainActivity
 

@@ -13,7 +13,7 @@ import com.teltalix.unnotification.R
 import com.teltalix.unnotification.service.AppNotificationListenerService
 import com.teltalix.unnotification.ui.MainActivity
 import com.teltalix.unnotification.util.AppPreferences
-import org.robolectric.Robolectric
+import com.teltalix.unnotification.setUpActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -24,14 +24,11 @@ val app get() = RuntimeEnvironment.getApplication()
 val prefs get() = AppPreferences[app]
 
 /**
- * AppPreferences, the listener-access cache of NotificationManagerCompat and the night mode outlive a test, and
- * so do earlier tests' activities, which a night-mode change would otherwise recreate along with this test's.
+ * AppPreferences, the listener-access cache of NotificationManagerCompat and the night mode outlive a test.
  */
 fun freshStart() {
     AppPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     grantAccess(false)
-    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
-            .get(null) as MutableCollection<*>).clear()
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 }
 
@@ -40,7 +37,7 @@ fun grantAccess(granted: Boolean) = Settings.Secure.putString(app.contentResolve
 
 fun launch(link: String? = null): MainActivity {
     val intent = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } }
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+    return setUpActivity(MainActivity::class.java, intent).get().also { idle() }
 }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

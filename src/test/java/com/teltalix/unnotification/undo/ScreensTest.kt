@@ -25,11 +25,14 @@ import com.teltalix.unnotification.ui.notificationlog.AppListFragment
 import com.teltalix.unnotification.ui.undo_blacklist.BlacklistFragment
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.util.startFragment
+import com.teltalix.unnotification.closeActivities
+import com.teltalix.unnotification.setUpActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,8 +77,11 @@ class ScreensTest {
 
     private fun launch(data: String? = null): MainActivity {
         val intent = Intent(app, MainActivity::class.java).apply { data?.let { setData(Uri.parse(it)) } }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+        return setUpActivity(MainActivity::class.java, intent).get().also { idle() }
     }
+
+    @After
+    fun tearDown() = closeActivities()
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
