@@ -86,7 +86,7 @@ class BackupsViewModel(app: Application) : AndroidViewModel(app) {
 		this.backups.value = backups
 	}
 
-	fun deletePendingBackupFiles(backupFiles: List<BackupFile> = pendingBackups) {
+	fun deletePendingBackupFiles(backupFiles: List<BackupFile>) {
 		// Runs outside viewModelScope, in its own scope
 		MainScope().launch {
 			for (backup in backupFiles) {
