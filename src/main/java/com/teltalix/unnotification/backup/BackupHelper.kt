@@ -76,8 +76,9 @@ object BackupHelper : CoroutineScope {
 
     suspend fun getBackupDirectorySpaceUsed(context: Context): Long? =
         withContext(coroutineContext) {
-            // Null when the directory can't be listed. Only its direct entries are summed.
-            getBackupDirectory(context).listFiles()?.sumOf { it.length() }
+            // Null when the directory can't be listed. Each backup is a folder, so the files in
+            // it are summed.
+            getBackupDirectory(context).listFiles()?.sumOf { backup -> backup.walk().filter { it.isFile }.sumOf { it.length() } }
         }
 
     suspend fun deleteBackupFile(backupFile: BackupFile): Boolean =
@@ -198,20 +199,24 @@ object BackupHelper : CoroutineScope {
             // Only the extracted contents are needed from here on.
             tempFile.delete()
 
-            val metadataFile = File(tempZipDir, "metadata.json")
-            val metadata = Gson().fromJson(metadataFile.readText(), BackupMetadata::class.java)
-            val backupDatabaseFile = File(tempZipDir, "app.db")
-            // Rejects a zip from another package, one without a database, or one whose timestamp
-            // is 0.
-            if (metadata.packageName != "com.teltalix.unnotification"
-                || !backupDatabaseFile.exists()
-                || metadata.timestamp == 0L
-            ) {
-                throw StreamFailure()
+            try {
+                val metadataFile = File(tempZipDir, "metadata.json")
+                val metadata = Gson().fromJson(metadataFile.readText(), BackupMetadata::class.java)
+                val backupDatabaseFile = File(tempZipDir, "app.db")
+                // Rejects a zip from another package, one without a database, or one whose timestamp
+                // is 0.
+                if (metadata.packageName != "com.teltalix.unnotification"
+                    || !backupDatabaseFile.exists()
+                    || metadata.timestamp == 0L
+                ) {
+                    throw StreamFailure()
+                }
+                val backup = createBackup(context, metadata, backupDatabaseFile)
+                return backup
+            } finally {
+                // Removed whether the import is kept or rejected.
+                tempZipDir.deleteRecursively()
             }
-            val backup = createBackup(context, metadata, backupDatabaseFile)
-            tempZipDir.deleteRecursively()
-            return backup
         }
         return null
     }

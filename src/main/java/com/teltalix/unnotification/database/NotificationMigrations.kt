@@ -51,7 +51,7 @@ val migration1To2: Migration = object : Migration(1, 2) {
         // position in this list, not the position in the CREATE statement. The two lists must be
         // edited together.
         database.execSQL("INSERT INTO LocalNotification2"
-                + " (packageName, appName, category, color, contentInfo, subText,"
+                + " (notificationId, packageName, appName, category, color, contentInfo, subText,"
                 + " contentText, contentTitle, number, ticker, timestamp, style,"
                 + " bigContentTitle, summaryText, bigPictureLargeIcon,"
                 + " bigPicture, bigText, inboxLines, conversationTitle,"
@@ -60,7 +60,7 @@ val migration1To2: Migration = object : Migration(1, 2) {
                 + " largeIcon_uri, smallIcon_type, smallIcon_tint, smallIcon_bitmap,"
                 + " smallIcon_resId, smallIcon_resPackage, smallIcon_data,"
                 + " smallIcon_uri)"
-                + " SELECT packageName, appName, category, color,"
+                + " SELECT notificationId, packageName, appName, category, color,"
                 + " contentInfo, subText, contentText, contentTitle, "
                 + "number, ticker, timestamp, style, bigContentTitle, "
                 + "summaryText, bigPictureLargeIcon, bigPicture, "

@@ -16,8 +16,8 @@ class BootCompleteReceiver() : BroadcastReceiver() {
         if (NotificationHelper.isListenerEnabled(context)) {
             context?.let {
                 val serviceIntent = Intent(it, AppNotificationListenerService::class.java)
-                // Uses ContextCompat.startForegroundService, which on Android O and later requires
-                // the service to call startForeground soon after starting.
+                // A foreground start while the foreground-service preference is on, which on
+                // Android O and later requires the service to call startForeground soon after.
                 AppNotificationListenerService.startListenerService(it, serviceIntent)
             }
         }

@@ -182,8 +182,14 @@ class AppNotificationListenerService() : NotificationListenerService() {
         internal var instance: AppNotificationListenerService? = null
 
         fun startListenerService(context: Context, intent: Intent) {
-            // Uses startForegroundService on Android O and later, and a plain startService below.
-            ContextCompat.startForegroundService(context, intent)
+            // A foreground start (startForegroundService on Android O and later) only while the
+            // preference keeps the service in the foreground, since onStartCommand calls
+            // startForeground only then; else a plain startService.
+            if (AppPreferences[context].isUsingForegroundService) {
+                ContextCompat.startForegroundService(context, intent)
+            } else {
+                context.startService(intent)
+            }
         }
     }
 }

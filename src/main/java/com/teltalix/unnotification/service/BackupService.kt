@@ -7,14 +7,16 @@ import com.teltalix.unnotification.backup.BackupHelper
 import com.teltalix.unnotification.notification.NotificationHelper
 import com.teltalix.unnotification.util.logD
 import com.teltalix.unnotification.util.logE
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.CoroutineContext
 
 class BackupService() : IntentService("BackupService"), CoroutineScope {
-    override val coroutineContext: CoroutineDispatcher = Dispatchers.Main
+    override val coroutineContext: CoroutineContext = Dispatchers.Main + Job()
 
     override fun onDestroy() {
         super.onDestroy()
@@ -30,7 +32,7 @@ class BackupService() : IntentService("BackupService"), CoroutineScope {
         // they replace this progress notification.
         startForeground(NotificationHelper.summaryId, notification)
 
-        launch {
+        val backup = launch {
             try {
                 BackupHelper.backupDatabase(this@BackupService).let { backupFile ->
                     val notif = NotificationHelper.buildBackupNotification(this@BackupService,
@@ -57,5 +59,7 @@ class BackupService() : IntentService("BackupService"), CoroutineScope {
                 stopForeground(false)
             }
         }
+        // IntentService stops itself once this returns, so its worker thread waits for the backup.
+        runBlocking { backup.join() }
     }
 }

@@ -45,10 +45,12 @@ class AutoDeleteWorker(context: Context, params: WorkerParameters) :
             }
             val total = DefaultDatabase.dao.countNotifications()
             // Batch size is fixed from the count taken before trimming, so 2,345 rows gives
-            // batches of 234.
-            val numToDelete = total / 10
+            // batches of 234, and fewer than ten rows give batches of one.
+            val numToDelete = (total / 10).coerceAtLeast(1)
             while (currentSize > preferredSize) {
                 DefaultDatabase.dao.getRecentNotifications(numToDelete).let {
+                    // An empty log can't shrink any further.
+                    if (it.isEmpty()) break
                     DefaultDatabase.dao.deleteNotifications(it)
                 }
                 // The on-disk file length, read again after each batch, decides when trimming

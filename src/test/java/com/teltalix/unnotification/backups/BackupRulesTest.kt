@@ -4,6 +4,7 @@ import android.net.Uri
 import com.teltalix.unnotification.backup.BackupHelper
 import com.teltalix.unnotification.backup.BackupMetadata
 import com.teltalix.unnotification.d.StreamFailure
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,6 +54,13 @@ class BackupRulesTest {
         val name = "escaped_${UUID.randomUUID()}"
         assertTrue(import(zip(BackupMetadata(), mapOf("../$name" to ByteArray(1)))) is SecurityException)
         assertFalse(File(System.getProperty("java.io.tmpdir"), name).exists())
+    }
+
+    @Test
+    fun spaceUsedSumsTheFilesInsideEachBackup() {
+        store("one")
+        val made = backup()
+        assertEquals(made.file.listFiles()!!.sumOf { it.length() }, runBlocking { BackupHelper.getBackupDirectorySpaceUsed(app) })
     }
 
     @Test

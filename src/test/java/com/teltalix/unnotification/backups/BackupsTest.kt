@@ -46,11 +46,13 @@ class BackupsTest {
     @Test
     fun backupNowWritesTheLogAndPostsCompletion() {
         store("one", "two")
-        Robolectric.buildService(BackupService::class.java, Intent(app, BackupService::class.java)).create().startCommand(0, 1)
+        val service = Robolectric.buildService(BackupService::class.java, Intent(app, BackupService::class.java)).create().startCommand(0, 1).get()
 
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun posted() = manager.getNotification(NotificationHelper.summaryId)?.extras
-        waitUntil { posted()?.getString(Notification.EXTRA_TITLE) == "Backup complete" }
+        // The service stops itself once its intent is handled: only after the backup is done
+        waitUntil { shadowOf(service).isStoppedBySelf }
+        assertEquals("Backup complete", posted()?.getString(Notification.EXTRA_TITLE))
 
         val dir = File(app.filesDir, "backups").listFiles()!!.single()
         val metadata = Gson().fromJson(File(dir, "metadata.json").readText(), BackupMetadata::class.java)

@@ -42,6 +42,7 @@ class CaptureTest {
         byId.getValue(3).run {
             assertEquals(listOf(Style.INBOX, "2 new"), listOf(style, contentText))
             assertArrayEquals(arrayOf("one", "two"), inboxLines)
+            assertEquals("read again", this, rows().single { it.notificationId == 3 })
         }
         byId.getValue(4).run {
             assertEquals(listOf(Style.MESSAGING, "Team"), listOf(style, conversationTitle))

@@ -11,6 +11,8 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.preference.PreferenceManager
+import com.teltalix.unnotification.R
 import com.teltalix.unnotification.backup.BackupFile
 import com.teltalix.unnotification.backup.BackupMetadata
 import com.teltalix.unnotification.database.DatabaseManager
@@ -19,11 +21,13 @@ import com.teltalix.unnotification.database.counts.LocalNotification
 import com.teltalix.unnotification.database.migration1To2
 import com.teltalix.unnotification.database.migration2To3
 import com.teltalix.unnotification.database.migration3To4
+import com.teltalix.unnotification.backups.resetState
 import com.teltalix.unnotification.util.AppPreferences
 import com.teltalix.unnotification.worker.AutoDeleteWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,8 +86,31 @@ class DatabaseTest {
         }
     }
 
-    /** The version 1 table that migration1To2 copies from: no notificationId yet. */
-    private val v1Columns = listOf("packageName", "appName", "category", "color", "contentInfo", "subText", "contentText",
+    @Test
+    fun storageTrimDeletesBatchesUntilTheFileFitsOrTheLogIsEmpty() {
+        resetState() // links this test's databases/app.db, which the worker measures, to the open log
+        runBlocking {
+            repeat(9) { DefaultDatabase.dao.insertNotification(LocalNotification(packageName = "com.example.chat",
+                    contentTitle = "$it", contentText = "$it ".repeat(10_000), timestamp = daysAgo(0))) }
+        }
+        val key = app.getString(R.string.key_auto_delete_storage_value)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putInt(key, app.getDatabasePath("app.db").length().toInt() - 60_000).commit()
+        try {
+            // Fewer than ten rows: batches of one, until the file fits
+            assertEquals(ListenableWorker.Result.success(), autoDelete(AppPreferences.TimeUnit.DAYS, 3))
+            assertTrue("${storedAges().size} rows left", storedAges().size in 1..8)
+            // Smaller than an empty log: ends once the log is empty
+            prefs.edit().putInt(key, 1).commit()
+            assertEquals(ListenableWorker.Result.success(), autoDelete(AppPreferences.TimeUnit.DAYS, 3))
+            assertEquals(emptyList<Int>(), storedAges())
+        } finally {
+            prefs.edit().remove(key).commit()
+        }
+    }
+
+    /** The version 1 table that migration1To2 copies from. */
+    private val v1Columns = listOf("notificationId", "packageName", "appName", "category", "color", "contentInfo", "subText", "contentText",
             "contentTitle", "number", "ticker", "timestamp", "style", "bigContentTitle", "summaryText", "bigPictureLargeIcon",
             "bigPicture", "bigText", "inboxLines", "conversationTitle", "messages") +
             listOf("largeIcon", "smallIcon").flatMap { icon -> listOf("type", "tint", "bitmap", "resId", "resPackage", "data", "uri").map { "${icon}_$it" } }
@@ -102,7 +129,7 @@ class DatabaseTest {
     fun aVersionOneBackupOpensMigratedToFourWithItsRows() {
         val dir = File(app.cacheDir, "backup").apply { mkdirs() }
         openV1(File(dir, "app.db").path).run {
-            writableDatabase.add(mapOf("packageName" to "com.example.chat", "appName" to "Chat", "color" to 0, "number" to 0,
+            writableDatabase.add(mapOf("notificationId" to 7, "packageName" to "com.example.chat", "appName" to "Chat", "color" to 0, "number" to 0,
                     "contentTitle" to "Old", "timestamp" to daysAgo(400), "style" to 2, "bigText" to "Long ago"))
             writableDatabase.add(mapOf("packageName" to "com.example.news", "appName" to "News", "color" to 0, "number" to 0,
                     "contentTitle" to "Older", "timestamp" to daysAgo(500), "style" to 0))
@@ -114,8 +141,8 @@ class DatabaseTest {
         val restored = runBlocking { manager.dao.getAllNotifications() }
         manager.close()
 
-        assertEquals(listOf(listOf("Chat", "Old", LocalNotification.Style.BIG_TEXT, "Long ago"), listOf("News", "Older", LocalNotification.Style.NORMAL, null)),
-                restored.map { listOf(it.appName, it.contentTitle, it.style, it.bigText) })
+        assertEquals(listOf(listOf(7, "Chat", "Old", LocalNotification.Style.BIG_TEXT, "Long ago"), listOf(0, "News", "Older", LocalNotification.Style.NORMAL, null)),
+                restored.map { listOf(it.notificationId, it.appName, it.contentTitle, it.style, it.bigText) })
         SQLiteDatabase.openDatabase(app.getDatabasePath("${dir.lastModified()}.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
             assertEquals(4, it.version)
         }
@@ -146,16 +173,15 @@ class DatabaseTest {
 
         migration1To2.migrate(db)
         assertEquals(listOf("LocalNotification2"), db.tables())
-        assertEquals(expected + ("notificationId" to null), db.row("LocalNotification2"))
+        assertEquals(expected, db.row("LocalNotification2"))
 
-        db.execSQL("UPDATE LocalNotification2 SET notificationId = 'notificationId'")
         migration2To3.migrate(db)
         assertEquals(listOf("LocalNotification"), db.tables())
-        assertEquals(expected + ("notificationId" to "notificationId") + ("snoozed" to null), db.row("LocalNotification"))
+        assertEquals(expected + ("snoozed" to null), db.row("LocalNotification"))
 
         migration3To4.migrate(db)
         assertEquals(listOf("LocalNotification"), db.tables())
-        assertEquals(expected + ("notificationId" to "notificationId"), db.row("LocalNotification"))
+        assertEquals(expected, db.row("LocalNotification"))
         helper.close()
     }
 }

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -162,7 +163,9 @@ class UndoTest {
     }
 
     @Test
-    fun bootStartsServiceOnlyWithListenerAccess() {
+    fun bootStartsServiceOnlyWithListenerAccessInTheForegroundPerPreference() {
+        // Written, not left unset, so NotificationManagerCompat drops an earlier test's cached access
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
         BootCompleteReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedService)
 
@@ -171,6 +174,18 @@ class UndoTest {
         BootCompleteReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(AppNotificationListenerService::class.java.name,
             shadowOf(app).nextStartedService.component?.className)
+
+        // In the foreground only while the preference is on
+        val starts = mutableListOf<String>()
+        val context = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent?): ComponentName? = null.also { starts += "foreground" }
+            override fun startService(service: Intent?): ComponentName? = null.also { starts += "plain" }
+        }
+        BootCompleteReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean(app.getString(R.string.key_use_foreground_service), false).commit()
+        BootCompleteReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(listOf("foreground", "plain"), starts)
     }
 
     @Test

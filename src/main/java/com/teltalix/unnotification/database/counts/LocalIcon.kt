@@ -80,9 +80,8 @@ class LocalIcon(
                 && bitmap == other.bitmap
                 && resId == other.resId
                 && resPackage == other.resPackage
-                && data == other.data
+                && data contentEquals other.data
                 && uri == other.uri
-                && _iconCompat == other._iconCompat
     }
 
     //TODO is this the proper way to do this?
@@ -96,7 +95,6 @@ class LocalIcon(
         hashCode = 31 * hashCode + (resPackage?.hashCode() ?: 0)
         hashCode = 31 * hashCode + (data?.contentHashCode() ?: 0)
         hashCode = 31 * hashCode + (uri?.hashCode() ?: 0)
-        hashCode = 31 * hashCode + (_iconCompat?.hashCode() ?: 0)
         return hashCode
     }
 

@@ -8,7 +8,7 @@ data class LocalMessage(val text: String? = null, private val timestamp: Long = 
      * personName stays null when either chained call in the third argument returns null.
      */
     constructor(message: Message) : this(
-        message.getText().toString(),
+        message.getText()?.toString(),
         message.getTimestamp(),
         message.getPerson()?.getName()?.toString()
     )

@@ -96,7 +96,7 @@ class LocalNotification(
                 inboxLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.map { it.toString() }?.toTypedArray()
 
                 // Messaging Style
-                conversationTitle = extras.getString(Notification.EXTRA_CONVERSATION_TITLE)
+                conversationTitle = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)?.toString()
 
                 // Null when the extras hold no message array; an empty array gives an empty list.
                 messages = extras.getParcelableArray(Notification.EXTRA_MESSAGES)
@@ -167,7 +167,7 @@ class LocalNotification(
                 && bigPictureLargeIcon == other.bigPictureLargeIcon
                 && bigPicture == other.bigPicture
                 && bigText == other.bigText
-                && inboxLines == other.inboxLines
+                && inboxLines contentEquals other.inboxLines
                 && conversationTitle == other.conversationTitle
                 && messages == other.messages
     }
