@@ -229,7 +229,7 @@ interface NotificationClickHandler {
                     StringBuilder((holder.itemView.findViewById<TextView>(ResourceIds.text)?.text?.toString()
                         ?: ""))
                         .append("<br><br>")
-                        .append(localNotification.inboxLines?.joinToString("<br><br>"))
+                        .append(localNotification.inboxLines?.joinToString("<br><br>").orEmpty())
                         .toString()
                         .toHtml()
                 // True is passed even when contentText was blank.

@@ -13,17 +13,26 @@ class SplashFragment : BaseFragment(R.layout.fragment_splash) {
         setExitTransition(androidx.transition.Fade())
     }
 
+    // The swap waiting to run. A pause takes it back, so it never commits after the state is
+    // saved; the next resume schedules it again.
+    private var pendingSwap: Runnable? = null
+
     override fun onResume() {
         super.onResume()
 
         // Every resume schedules the swap after 1000 ms. replace without a back stack entry means
         // back from onboarding never returns here.
-        view?.postDelayed({
+        view?.postDelayed(Runnable {
             parentFragmentManager.beginTransaction().apply {
                 replace(R.id.container, OnboardingFragment())
                 commit()
             }
-        }, 1000L)
+        }.also { pendingSwap = it }, 1000L)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        view?.removeCallbacks(pendingSwap)
     }
 
     /**

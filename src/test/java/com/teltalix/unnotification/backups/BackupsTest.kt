@@ -22,8 +22,11 @@ import com.teltalix.unnotification.ui.MainActivity
 import com.teltalix.unnotification.ui.backups.BackupsFragment
 import com.teltalix.unnotification.ui.notificationlog.AppListFragment
 import com.teltalix.unnotification.closeActivities
+import com.teltalix.unnotification.setUpActivity
+import androidx.core.view.isVisible
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -191,9 +194,32 @@ class BackupsTest {
         waitUntil { backupDirs().isEmpty() }
     }
 
+    @Test
+    fun longPressAfterADeleteSelectsThePressedRowTitledAndKeptOnRotation() {
+        store("one")
+        backup(timestamp = 1_000_000_000_000)
+        backup(timestamp = 1_500_000_000_000)
+        val controller = setUpActivity(MainActivity::class.java)
+        val activity = controller.get().openBackups()
+        activity.sheetAction(0, R.id.deleteButton)
+        waitUntil { activity.rowTexts().size == 1 }
+
+        activity.touch(activity.row(0), MotionEvent.ACTION_DOWN)
+        idleFor(1000)
+        activity.touch(activity.row(0), MotionEvent.ACTION_UP)
+        idleFor(500)
+        assertTrue(activity.row(0).findViewById<View>(R.id.checkmark).isVisible)
+        assertEquals("1 selected", activity.actionMode().title)
+
+        val rotated = controller.recreate().get()
+        waitUntil { rotated.rowTexts().size == 1 }
+        assertEquals("1 selected", rotated.actionMode().title)
+    }
+
+    private fun MainActivity.touch(view: View, action: Int) = list()!!.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
+            SystemClock.uptimeMillis(), action, view.left + 10f, view.top + 10f, 0))
+
     private fun MainActivity.selectBoth() {
-        fun touch(view: View, action: Int) = list()!!.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-                SystemClock.uptimeMillis(), action, view.left + 10f, view.top + 10f, 0))
         touch(row(0), MotionEvent.ACTION_DOWN)
         idleFor(1000)
         touch(row(0), MotionEvent.ACTION_UP)

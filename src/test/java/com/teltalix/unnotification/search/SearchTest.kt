@@ -189,6 +189,23 @@ class SearchTest {
         search.expect(lunch, lunar, lucky, late, meeting)
     }
 
+    @Test
+    fun filtersAreKeptWhenTheScreenComesBackFromTheBackStack() {
+        val activity = launch("exampleapp://unnotification/search")
+        val search = activity.screen<SearchFragment>()
+        search.category(2) // email
+        search.click(R.id.sortOldestChip)
+        search.expect(meeting, lunar)
+
+        activity.startFragment(Fragment())
+        idle()
+        activity.supportFragmentManager.popBackStack()
+        val back = activity.screen<SearchFragment>()
+        back.expect(meeting, lunar)
+        assertTrue((back.find<ChipGroup>(R.id.categoryChipGroup).getChildAt(2) as Chip).isChecked)
+        assertTrue(back.find<Chip>(R.id.sortOldestChip).isChecked)
+    }
+
     private fun View.views(): List<View> =
             if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).views() } else listOf(this)
 

@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.teltalix.unnotification.R
 import com.teltalix.unnotification.ui.MainActivity
 import com.teltalix.unnotification.ui.SplashFragment
+import com.teltalix.unnotification.ui.onboarding.OnboardingFragment
 import com.teltalix.unnotification.ui.notificationlog.AppListFragment
 import com.teltalix.unnotification.ui.search.SearchFragment
 import com.teltalix.unnotification.ui.snoozed.SnoozedFragment
@@ -76,6 +77,18 @@ class OnboardingLockTest {
             frames(30)
             assertEquals("page $i", 0, pages.findViewHolderForAdapterPosition(i)?.itemView?.left)
         }
+    }
+
+    @Test
+    fun splashLeftWithinASecondSwapsToThePagerOnlyOnReturn() {
+        val controller = setUpActivity(MainActivity::class.java)
+        controller.pause().stop()
+        idle(1100)
+        assertTrue(controller.get().screen is SplashFragment)
+
+        controller.start().resume()
+        idle(1100)
+        assertTrue(controller.get().screen is OnboardingFragment)
     }
 
     @Test

@@ -8,7 +8,8 @@ import com.teltalix.unnotification.backup.BackupFile
 
 /**
  * With SCOPE_MAPPED, keys only need to exist for attached views. The two maps below are filled and
- * emptied by the attach and detach callbacks.
+ * emptied by the attach and detach callbacks. Rows shift without being detached when the list
+ * changes, so positions are read from the adapter's current list, for the keys of attached views.
  */
 class BackupKeyProvider(
     private val recyclerView: RecyclerView
@@ -59,9 +60,11 @@ class BackupKeyProvider(
     /**
      * Returns null for any position whose view is not attached.
      */
-    override fun getKey(position: Int): BackupFile? = keysByPosition[position]
+    override fun getKey(position: Int): BackupFile? =
+        (recyclerView.adapter as? BackupsAdapter)?.currentList?.getOrNull(position)?.takeIf { it in positionsByKey }
 
     /**
      * Keys for detached items map to NO_POSITION.
      */
-    override fun getPosition(key: BackupFile): Int = positionsByKey[key] ?: RecyclerView.NO_POSITION}
+    override fun getPosition(key: BackupFile): Int = positionsByKey[key]
+        ?.let { (recyclerView.adapter as? BackupsAdapter)?.currentList?.indexOf(key) } ?: RecyclerView.NO_POSITION}

@@ -28,8 +28,8 @@ class BackupsAdapter(
         fun getItemDetails() = object : ItemDetailsLookup.ItemDetails<BackupFile>() {
             override fun getPosition(): Int = adapterPosition
             // The BackupFile itself serves as the selection key, so selection follows its equals
-            // and hashCode.
-            override fun getSelectionKey(): BackupFile? = getItem(adapterPosition)
+            // and hashCode. No key while an update leaves the row without a position.
+            override fun getSelectionKey(): BackupFile? = currentList.getOrNull(adapterPosition)
         }
     }
 

@@ -45,6 +45,7 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
         (activity as? AppCompatActivity)?.startSupportActionMode(object : ActionMode.Callback {
             override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
                 actionMode = mode
+                mode?.title = getString(R.string.number_selected, itemSelectionTracker.selection.size())
                 mode?.menuInflater?.inflate(R.menu.menu_backup_action, menu)
                 return true
             }
@@ -152,7 +153,7 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
                 SelectionPredicates.createSelectAnything()
             ).build()
         // The saved selection is restored before the observer is attached, so restoring it does
-        // not start an action mode.
+        // not start an action mode through the observer; the check below starts it.
         itemSelectionTracker.onRestoreInstanceState(savedInstanceState)
         itemSelectionTracker.addObserver(object :
             SelectionTracker.SelectionObserver<BackupFile>() {
@@ -180,8 +181,9 @@ class BackupsFragment : BaseFragment(R.layout.fragment_backups) {
         (recyclerView.adapter as? BackupsAdapter)?.setSelectionTracker(itemSelectionTracker)
 
         // actionMode is a field and outlives the view. If it was open when the view was rebuilt, a
-        // new one is started against the new tracker.
-        if (actionMode != null) {
+        // new one is started against the new tracker, as it is for a selection restored after
+        // the fragment itself was recreated.
+        if (actionMode != null || itemSelectionTracker.hasSelection()) {
             startActionMode()
         }
 

@@ -86,9 +86,12 @@ class ImportBackupDialogFragment : AppCompatDialogFragment() {
         progressBar.setPadding(padding, padding, padding, padding)
         progressBar.isIndeterminate = true
         builder.setView(progressBar)
+        // A message from the start, so the dialog keeps the view that progress updates write to.
+        builder.setMessage(getString(R.string.importing_number_notifications, 0))
         // Back presses and outside taps are both disabled here, so the dialog stays up until a
-        // result arrives.
+        // result arrives. The fragment's own flag is set too, as it overrides the dialog's.
         builder.setCancelable(false)
+        isCancelable = false
         return builder.create().also {
             it.setCanceledOnTouchOutside(false)
         }

@@ -39,6 +39,7 @@ class AppListAdapter(
                     // getApplicationIcon throws if the package is not installed. The catch then
                     // clears the icon so a recycled row does not keep another app's icon.
                     val icon = holder.itemView.context.packageManager.getApplicationIcon(pkg)
+                    holder.itemView.findViewById<ImageView>(ResourceIds.appIcon)?.isVisible = true
                     holder.itemView.findViewById<ImageView>(ResourceIds.appIcon)?.setImageDrawable(icon)
                 } catch (t: Throwable) {
                     logE(

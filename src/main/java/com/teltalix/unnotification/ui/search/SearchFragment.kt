@@ -314,6 +314,9 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
     }
 
     override fun onDestroyView() {
+        // The view also goes on the back stack, where onSaveInstanceState is not called, so the
+        // chips are recorded here too.
+        onSaveInstanceState(Bundle())
         super.onDestroyView()
     }
 }

@@ -65,7 +65,8 @@ class AppPickerDialogFragment : AppCompatDialogFragment(), ItemClickListener {
                 recyclerView?.apply {
                     layoutManager = LinearLayoutManager(activity)
                 }?.apply {
-                    addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+                    // One divider, however often the list comes
+                    if (itemDecorationCount == 0) addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
                 }?.apply {
                     adapter = BlacklistAdapter(false, this@AppPickerDialogFragment).apply {
                         submitList(this@run)

@@ -142,8 +142,8 @@ class BlacklistViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 logE("Error getting list of installed apps", e)
                 // Reassigning the same value makes blacklist emit again, so state moves out of
-                // LOADING even when the refresh fails.
-                blacklist.value = blacklist.value
+                // LOADING even when the refresh fails; an empty list when none was loaded yet.
+                blacklist.value = blacklist.value ?: emptyList()
             }
         }
     }
