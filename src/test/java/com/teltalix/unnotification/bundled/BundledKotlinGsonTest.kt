@@ -1,20 +1,20 @@
 package com.teltalix.unnotification.bundled
 
-import com.google.gson.t.o.ReflectionAccessor
-import com.google.gson.u.TypeToken
+import com.google.gson.internal.reflect.ReflectionAccessor
+import com.google.gson.reflect.TypeToken
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
-import kotlin.q.b0
-import kotlin.q.b_2
-import kotlin.q.c0
-import kotlin.q.f0
-import kotlin.q.g0
-import kotlin.q.h0
-import kotlin.q.k
-import kotlin.q.x
-import kotlin.q.z
+import kotlin.q.AbstractIterator
+import kotlin.q.CollectionsKt__CollectionsJVMKt
+import kotlin.q.EmptySet
+import kotlin.q.MapWithDefault
+import kotlin.q.MapsKt__MapWithDefaultKt
+import kotlin.q.MapsKt__MapsJVMKt
+import kotlin.q.SetsKt
+import kotlin.q.SetsKt__SetsJVMKt
+import kotlin.q.SetsKt__SetsKt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -34,26 +34,26 @@ class BundledKotlinGsonTest {
     @Test
     fun mapLookupReturnsValueNullOrDefaultAndThrowsOnMissingKey() {
         val map = mapOf("a" to 1, "n" to null)
-        with(b0) {
-            assertEquals(1, map.a("a"))
-            assertNull(map.a("n"))
-            val e = assertThrows(NoSuchElementException::class.java) { map.a("x") }
+        with(MapsKt__MapWithDefaultKt) {
+            assertEquals(1, map.getOrImplicitDefault("a"))
+            assertNull(map.getOrImplicitDefault("n"))
+            val e = assertThrows(NoSuchElementException::class.java) { map.getOrImplicitDefault("x") }
             assertEquals("Key x is missing in the map.", e.message)
-            val withDefault = object : z<String, Int>, Map<String, Int> by mapOf("a" to 1) {
-                override fun b(key: String) = get(key) ?: -1
+            val withDefault = object : MapWithDefault<String, Int>, Map<String, Int> by mapOf("a" to 1) {
+                override fun getOrImplicitDefault(key: String) = get(key) ?: -1
             }
-            assertEquals(-1, withDefault.a("x"))
+            assertEquals(-1, withDefault.getOrImplicitDefault("x"))
         }
     }
 
-    private class Counting(private val values: List<Int?>) : b_2<Int>() {
+    private class Counting(private val values: List<Int?>) : AbstractIterator<Int>() {
         var calls = 0
-        override fun b() {
+        override fun computeNext() {
             val i = calls++
             when {
-                i >= values.size -> c()
+                i >= values.size -> done()
                 values[i] == -1 -> throw IllegalStateException()
-                values[i] != null -> a(values[i]!!)
+                values[i] != null -> setNext(values[i]!!)
             }
         }
     }
@@ -62,7 +62,7 @@ class BundledKotlinGsonTest {
     fun iteratorStatesNotReadyReadyDoneAndFailed() {
         val it = Counting(listOf(1, 2))
         assertTrue(it.hasNext())
-        assertTrue(it.hasNext()) // Ready: the value is kept, b is not called again
+        assertTrue(it.hasNext()) // Ready: the value is kept, computeNext is not called again
         assertEquals(1, it.calls)
         assertEquals(listOf(1, 2), listOf(it.next(), it.next()))
         assertFalse(it.hasNext())
@@ -74,49 +74,49 @@ class BundledKotlinGsonTest {
         assertThrows(IllegalStateException::class.java) { crashing.hasNext() }
         assertThrows(IllegalArgumentException::class.java) { crashing.hasNext() }
 
-        val silent = Counting(listOf(null)) // b sets neither a value nor done: Failed
+        val silent = Counting(listOf(null)) // computeNext sets neither a value nor done: Failed
         assertFalse(silent.hasNext())
         assertThrows(IllegalArgumentException::class.java) { silent.next() }
     }
 
     @Test
     fun emptySingletonAndOptimizedSets() {
-        assertSame(x, f0.a<Int>())
-        assertSame(x, h0.a<Int>())
-        assertEquals(x, HashSet<Int>())
-        assertEquals(HashSet<Int>(), x)
-        assertEquals(0, x.hashCode())
-        assertFalse(x.equals(emptyList<Int>()))
-        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(x) }.toByteArray()
-        assertSame(x, ObjectInputStream(ByteArrayInputStream(bytes)).readObject())
+        assertSame(EmptySet, SetsKt.emptySet<Int>())
+        assertSame(EmptySet, SetsKt__SetsKt.emptySet<Int>())
+        assertEquals(EmptySet, HashSet<Int>())
+        assertEquals(HashSet<Int>(), EmptySet)
+        assertEquals(0, EmptySet.hashCode())
+        assertFalse(EmptySet.equals(emptyList<Int>()))
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(EmptySet) }.toByteArray()
+        assertSame(EmptySet, ObjectInputStream(ByteArrayInputStream(bytes)).readObject())
 
-        val one = g0.a(5)
+        val one = SetsKt__SetsJVMKt.setOf(5)
         assertEquals(setOf(5), one)
         assertThrows(UnsupportedOperationException::class.java) { (one as MutableSet<Int>).add(6) }
-        with(h0) {
-            assertSame(x, HashSet<Int>().a())
+        with(SetsKt__SetsKt) {
+            assertSame(EmptySet, HashSet<Int>().optimizeReadOnlySet())
             val single = hashSetOf(7)
-            assertEquals(setOf(7), single.a())
-            assertNotSame(single, single.a())
+            assertEquals(setOf(7), single.optimizeReadOnlySet())
+            assertNotSame(single, single.optimizeReadOnlySet())
             val many = hashSetOf(1, 2)
-            assertSame(many, many.a())
+            assertSame(many, many.optimizeReadOnlySet())
         }
     }
 
     @Test
     fun singletonMapAndListAndArrayOfAny() {
-        val map = c0.a("k" to 1)
+        val map = MapsKt__MapsJVMKt.mapOf("k" to 1)
         assertEquals(mapOf("k" to 1), map)
         assertThrows(UnsupportedOperationException::class.java) { (map as MutableMap<String, Int>)["j"] = 2 }
-        val list = k.a("e")
+        val list = CollectionsKt__CollectionsJVMKt.listOf("e")
         assertEquals(listOf("e"), list)
         assertThrows(UnsupportedOperationException::class.java) { (list as MutableList<String>).add("f") }
-        with(k) {
+        with(CollectionsKt__CollectionsJVMKt) {
             val anys = arrayOf<Any?>("a", 1)
-            assertSame(anys, anys.a(true))
-            assertNotSame(anys, anys.a(false))
+            assertSame(anys, anys.copyToArrayOfAny(true))
+            assertNotSame(anys, anys.copyToArrayOfAny(false))
             val strings = arrayOf("a", "b")
-            val copy = strings.a(true)
+            val copy = strings.copyToArrayOfAny(true)
             assertEquals(Array<Any?>::class.java, copy.javaClass)
             assertEquals(listOf("a", "b"), copy.toList())
         }

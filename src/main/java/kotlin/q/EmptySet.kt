@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * The empty read-only set. It equals any other empty set.
  */
-object x : Set<Nothing>, Serializable {
+object EmptySet : Set<Nothing>, Serializable {
     override val size: Int get() = 0
     override fun isEmpty(): Boolean = true
     override fun contains(element: Nothing): Boolean = false
@@ -16,5 +16,5 @@ object x : Set<Nothing>, Serializable {
     override fun toString(): String = "[]"
 
     // Deserializing gives back this single instance.
-    private fun readResolve(): Any = x
+    private fun readResolve(): Any = EmptySet
 }

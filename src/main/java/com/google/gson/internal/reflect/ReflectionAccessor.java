@@ -1,4 +1,4 @@
-package com.google.gson.t.o;
+package com.google.gson.internal.reflect;
 
 import com.google.gson.internal.JavaVersion;
 

@@ -3,7 +3,7 @@ package kotlin.q
 /**
  * A map that supplies a default value for keys it does not hold.
  */
-interface z<K, out V> : Map<K, V> {
+interface MapWithDefault<K, out V> : Map<K, V> {
     /** Returns the value for [key], or the default value when the map does not hold it. */
-    fun b(key: K): V
+    fun getOrImplicitDefault(key: K): V
 }

@@ -1,9 +1,9 @@
 package kotlin.q
 
 /**
- * The states of a b_2 iterator.
+ * The states of an AbstractIterator.
  */
-enum class j0 {
+enum class State {
     Ready,
     NotReady,
     Done,

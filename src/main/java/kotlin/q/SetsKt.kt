@@ -1,9 +1,9 @@
 package kotlin.q
 
-open class f0 : h0() {
+open class SetsKt : SetsKt__SetsKt() {
     companion object {
         /** Returns the empty read-only set. */
         @JvmStatic
-        fun <T> a(): Set<T> = x
+        fun <T> emptySet(): Set<T> = EmptySet
     }
 }

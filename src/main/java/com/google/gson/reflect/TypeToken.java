@@ -1,4 +1,4 @@
-package com.google.gson.u;
+package com.google.gson.reflect;
 
 import com.google.gson.internal.$Gson$Preconditions;
 import com.google.gson.internal.$Gson$Types;

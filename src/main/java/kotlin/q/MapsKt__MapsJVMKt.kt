@@ -2,10 +2,10 @@ package kotlin.q
 
 import java.util.Collections
 
-open class c0 : b0() {
+open class MapsKt__MapsJVMKt : MapsKt__MapWithDefaultKt() {
     companion object {
         /** Returns a read-only map with only the specified pair. */
         @JvmStatic
-        fun <K, V> a(pair: Pair<K, V>): Map<K, V> = Collections.singletonMap(pair.first, pair.second)
+        fun <K, V> mapOf(pair: Pair<K, V>): Map<K, V> = Collections.singletonMap(pair.first, pair.second)
     }
 }
