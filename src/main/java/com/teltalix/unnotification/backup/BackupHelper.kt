@@ -211,8 +211,7 @@ object BackupHelper : CoroutineScope {
                 ) {
                     throw StreamFailure()
                 }
-                val backup = createBackup(context, metadata, backupDatabaseFile)
-                return backup
+                return createBackup(context, metadata, backupDatabaseFile)
             } finally {
                 // Removed whether the import is kept or rejected.
                 tempZipDir.deleteRecursively()
@@ -233,8 +232,8 @@ object BackupHelper : CoroutineScope {
         // Without a source, the live database is read from the databases folder under the app's
         // data directory.
         val dataDirFile: File? = ContextCompat.getDataDir(context)
-        val databask = File(dataDirFile, "databases")
-        val databaseFile = source ?: File(databask, "app.db")
+        val databasesDir = File(dataDirFile, "databases")
+        val databaseFile = source ?: File(databasesDir, "app.db")
         val backupDatabaseFile = File(backupFile, "app.db")
         databaseFile.inputStream().use { input ->
             FileOutputStream(backupDatabaseFile).use { input.copyTo(it) }

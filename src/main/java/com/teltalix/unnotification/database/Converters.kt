@@ -59,15 +59,15 @@ class Converters {
      * A null style is stored as NORMAL, so null never reaches the column.
      */
     @TypeConverter
-    fun importanceToInt(importance: LocalNotification.Style?) =
-        importance?.ordinal ?: LocalNotification.Style.NORMAL.ordinal
+    fun styleToInt(style: LocalNotification.Style?) =
+        style?.ordinal ?: LocalNotification.Style.NORMAL.ordinal
 
     /**
      * Rows hold enum ordinals. Reordering or inserting Style constants changes what existing rows
      * decode to.
      */
     @TypeConverter
-    fun intToImportance(int: Int) = LocalNotification.Style.values()[int]
+    fun intToStyle(ordinal: Int) = LocalNotification.Style.values()[ordinal]
 
     /**
      * Takes a non-null list, while fromJsonList also accepts null.

@@ -19,14 +19,14 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
     /**
      * Queries run off the main thread, where Room refuses database access by default.
      */
-    private val scope = Dispatchers.Default
+    private val dispatcher = Dispatchers.Default
 
     fun close() {
         db.close()
     }
 
     suspend fun getLastKnownNotification(sbn: StatusBarNotification): LocalNotification? {
-        return withContext(scope) {
+        return withContext(dispatcher) {
             val start = System.currentTimeMillis()
             var result: LocalNotification? = null
             try {
@@ -43,7 +43,7 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
     }
 
     suspend fun getNotifications(): List<LocalNotification> {
-        return withContext(scope) {
+        return withContext(dispatcher) {
             val start = System.currentTimeMillis()
             var result =
                 emptyList<LocalNotification>()
@@ -58,7 +58,7 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
     }
 
     suspend fun saveNotification(context: Context, sbn: StatusBarNotification) {
-        withContext(scope) {
+        withContext(dispatcher) {
             val start = System.currentTimeMillis()
             try {
                 db.notificationDao().insertNotification(LocalNotification(context, sbn))
@@ -73,7 +73,7 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
     suspend fun updateNotification(context: Context, notification: LocalNotification, sbn: StatusBarNotification) {
         // Example: a notification stored at 10:00 is replaced when updated at 10:04, but added as
         // a new row at 10:06.
-        withContext(scope) {
+        withContext(dispatcher) {
             val start = System.currentTimeMillis()
             try {
                 val cal = Calendar.getInstance().apply {
@@ -103,7 +103,7 @@ abstract class DatabaseImpl(protected val db: AppDatabase) {
     }
 
     suspend fun deleteAllNotifications() {
-        withContext(scope) {
+        withContext(dispatcher) {
             try {
                 dao.deleteAllNotifications()
             } catch (e: Throwable) {

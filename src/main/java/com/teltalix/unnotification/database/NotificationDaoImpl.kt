@@ -120,7 +120,7 @@ class NotificationDaoImpl(private val __db: RoomDatabase) : NotificationDao {
                 notificationId = notificationId, packageName = packageName, appName = appName,
                 category = category, color = color, contentInfo = contentInfo, subText = subText,
                 contentText = contentText, contentTitle = contentTitle, number = number, ticker = ticker,
-                timestamp = timestamp, style = __converters.intToImportance(style),
+                timestamp = timestamp, style = __converters.intToStyle(style),
                 bigContentTitle = bigContentTitle, summaryText = summaryText, bigText = bigText,
                 inboxLines = __converters.toStringArray(inboxLines), conversationTitle = conversationTitle,
                 messages = __converters.fromJsonList(messages))
@@ -295,7 +295,7 @@ class NotificationDaoImpl(private val __db: RoomDatabase) : NotificationDao {
     private fun values(n: LocalNotification): List<Any?> = listOf(
             n.id, n.notificationId, n.packageName, n.appName, n.category, n.color, n.contentInfo,
             n.subText, n.contentText, n.contentTitle, n.number, n.ticker, n.timestamp,
-            __converters.importanceToInt(n.style), n.bigContentTitle, n.summaryText,
+            __converters.styleToInt(n.style), n.bigContentTitle, n.summaryText,
             __converters.bitmapToBytes(n.bigPictureLargeIcon), __converters.bitmapToBytes(n.bigPicture),
             n.bigText, __converters.fromStringArray(n.inboxLines), n.conversationTitle,
             n.messages?.let { __converters.toJson(it) }
@@ -306,50 +306,50 @@ class NotificationDaoImpl(private val __db: RoomDatabase) : NotificationDao {
             icon.data, __converters.uriToString(icon.uri))
 
     private fun convertRows(cursor: Cursor): List<LocalNotification> {
-        val i = COLUMN_NAMES.map { CursorUtil.getColumnIndexOrThrow(cursor, it) }
+        val columnIndices = COLUMN_NAMES.map { CursorUtil.getColumnIndexOrThrow(cursor, it) }
         val result = ArrayList<LocalNotification>(cursor.count)
         while (cursor.moveToNext()) {
             result.add(LocalNotification(
-                    id = cursor.getInt(i[0]),
-                    notificationId = cursor.getInt(i[1]),
-                    packageName = cursor.getString(i[2]),
-                    appName = cursor.getString(i[3]),
-                    category = cursor.getString(i[4]),
-                    color = cursor.getInt(i[5]),
-                    contentInfo = cursor.getString(i[6]),
-                    subText = cursor.getString(i[7]),
-                    contentText = cursor.getString(i[8]),
-                    contentTitle = cursor.getString(i[9]),
-                    number = cursor.getInt(i[10]),
-                    ticker = cursor.getString(i[11]),
-                    timestamp = cursor.getLong(i[12]),
-                    style = __converters.intToImportance(cursor.getInt(i[13])),
-                    bigContentTitle = cursor.getString(i[14]),
-                    summaryText = cursor.getString(i[15]),
-                    bigPictureLargeIcon = __converters.bytesToBitmap(cursor.getBlob(i[16])),
-                    bigPicture = __converters.bytesToBitmap(cursor.getBlob(i[17])),
-                    bigText = cursor.getString(i[18]),
-                    inboxLines = __converters.toStringArray(cursor.getString(i[19])),
-                    conversationTitle = cursor.getString(i[20]),
-                    messages = __converters.fromJsonList(cursor.getString(i[21])),
-                    largeIcon = readIcon(cursor, i.subList(22, 29)),
-                    smallIcon = readIcon(cursor, i.subList(29, 36))
+                    id = cursor.getInt(columnIndices[0]),
+                    notificationId = cursor.getInt(columnIndices[1]),
+                    packageName = cursor.getString(columnIndices[2]),
+                    appName = cursor.getString(columnIndices[3]),
+                    category = cursor.getString(columnIndices[4]),
+                    color = cursor.getInt(columnIndices[5]),
+                    contentInfo = cursor.getString(columnIndices[6]),
+                    subText = cursor.getString(columnIndices[7]),
+                    contentText = cursor.getString(columnIndices[8]),
+                    contentTitle = cursor.getString(columnIndices[9]),
+                    number = cursor.getInt(columnIndices[10]),
+                    ticker = cursor.getString(columnIndices[11]),
+                    timestamp = cursor.getLong(columnIndices[12]),
+                    style = __converters.intToStyle(cursor.getInt(columnIndices[13])),
+                    bigContentTitle = cursor.getString(columnIndices[14]),
+                    summaryText = cursor.getString(columnIndices[15]),
+                    bigPictureLargeIcon = __converters.bytesToBitmap(cursor.getBlob(columnIndices[16])),
+                    bigPicture = __converters.bytesToBitmap(cursor.getBlob(columnIndices[17])),
+                    bigText = cursor.getString(columnIndices[18]),
+                    inboxLines = __converters.toStringArray(cursor.getString(columnIndices[19])),
+                    conversationTitle = cursor.getString(columnIndices[20]),
+                    messages = __converters.fromJsonList(cursor.getString(columnIndices[21])),
+                    largeIcon = readIcon(cursor, columnIndices.subList(22, 29)),
+                    smallIcon = readIcon(cursor, columnIndices.subList(29, 36))
             ))
         }
         return result
     }
 
     // An embedded icon whose columns are all null is read back as null, as Room does
-    private fun readIcon(cursor: Cursor, i: List<Int>): LocalIcon? {
-        if (i.all { cursor.isNull(it) }) return null
+    private fun readIcon(cursor: Cursor, columnIndices: List<Int>): LocalIcon? {
+        if (columnIndices.all { cursor.isNull(it) }) return null
         return LocalIcon(
-                type = cursor.getInt(i[0]),
-                tint = cursor.getInt(i[1]),
-                bitmap = __converters.bytesToBitmap(cursor.getBlob(i[2])),
-                resId = cursor.getInt(i[3]),
-                resPackage = cursor.getString(i[4]),
-                data = cursor.getBlob(i[5]),
-                uri = __converters.toUri(cursor.getString(i[6])))
+                type = cursor.getInt(columnIndices[0]),
+                tint = cursor.getInt(columnIndices[1]),
+                bitmap = __converters.bytesToBitmap(cursor.getBlob(columnIndices[2])),
+                resId = cursor.getInt(columnIndices[3]),
+                resPackage = cursor.getString(columnIndices[4]),
+                data = cursor.getBlob(columnIndices[5]),
+                uri = __converters.toUri(cursor.getString(columnIndices[6])))
     }
 
     companion object {

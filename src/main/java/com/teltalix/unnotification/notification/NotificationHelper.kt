@@ -193,9 +193,9 @@ object NotificationHelper {
             if (!sbn.notification.isOngoing()) {
                 DefaultDatabase.saveNotification(context, sbn)
             } else {
-                val oldSbn = DefaultDatabase.getLastKnownNotification(sbn)
-                if (oldSbn != null) {
-                    DefaultDatabase.updateNotification(context, oldSbn, sbn)
+                val lastKnownNotification = DefaultDatabase.getLastKnownNotification(sbn)
+                if (lastKnownNotification != null) {
+                    DefaultDatabase.updateNotification(context, lastKnownNotification, sbn)
                 } else {
                     // No earlier copy exists, so the first ongoing post is saved as new.
                     DefaultDatabase.saveNotification(context, sbn)

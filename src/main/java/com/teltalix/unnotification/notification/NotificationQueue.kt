@@ -3,6 +3,7 @@ package com.teltalix.unnotification.notification
 import android.annotation.TargetApi
 import android.content.Context
 import android.os.Build
+import android.service.notification.NotificationListenerService.REASON_CANCEL_ALL
 import com.teltalix.unnotification.Application
 import com.teltalix.unnotification.util.logD
 import kotlinx.coroutines.CoroutineScope
@@ -51,9 +52,8 @@ class NotificationQueue : CoroutineScope {
     private fun processQueue(context: Context) = synchronized(pendingNotifications) {
         Application.app.intents.clear()
         val groups = pendingNotifications.groupBy { it.notification.groupKey }
-        // This lambda parameter shadows the property and holds one group's entries.
-        groups.forEach { (_, pendingNotifications) ->
-            logD("Undoing notifications of group ${pendingNotifications.first().notification.groupKey}")
+        groups.forEach { (_, group) ->
+            logD("Undoing notifications of group ${group.first().notification.groupKey}")
 
             // True only when the batch spans more than one group key, e.g. three notifications
             // under two keys.
@@ -61,22 +61,21 @@ class NotificationQueue : CoroutineScope {
 
             NotificationHelper.showUndoNotification(
                 context = context,
-                sbns = pendingNotifications.map { it.notification }
+                sbns = group.map { it.notification }
             )
 
-            // "this." targets the property, not the shadowing group list.
-            this.pendingNotifications -= pendingNotifications
+            pendingNotifications -= group
         }
 
-        val reason3Notifications = pendingNotifications.filter { it.reason == 3 }
-        val reason3UndoNotifications =
-            reason3Notifications.map { it.notification }
-        if (reason3UndoNotifications.isNotEmpty()) {
+        val cancelAllNotifications = pendingNotifications.filter { it.reason == REASON_CANCEL_ALL }
+        val cancelAllSbns =
+            cancelAllNotifications.map { it.notification }
+        if (cancelAllSbns.isNotEmpty()) {
             NotificationHelper.showUndoNotification(
                 context = context,
-                sbns = reason3UndoNotifications
+                sbns = cancelAllSbns
             )
-            pendingNotifications.removeAll { it.reason == 3 }
+            pendingNotifications.removeAll { it.reason == REASON_CANCEL_ALL }
         }
         pendingNotifications.forEach {
             NotificationHelper.showUndoNotification(

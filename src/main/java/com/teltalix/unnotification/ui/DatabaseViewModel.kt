@@ -10,9 +10,9 @@ import com.teltalix.unnotification.util.logD
 import kotlinx.coroutines.coroutineScope
 
 /**
- * A null backupConfig selects DefaultDatabase instead of a backup database.
+ * A null backupFile selects DefaultDatabase instead of a backup database.
  */
-abstract class DatabaseViewModel(protected val backupConfig: BackupFile?) : ViewModel() {
+abstract class DatabaseViewModel(protected val backupFile: BackupFile?) : ViewModel() {
     /**
      * Resolved once per view model on the first getDatabase call, then returned as is on later
      * calls.
@@ -21,18 +21,18 @@ abstract class DatabaseViewModel(protected val backupConfig: BackupFile?) : View
 
     protected suspend fun getDatabase(): DatabaseImpl = coroutineScope {
         if (database == null) {
-            val db: DatabaseImpl? = if (backupConfig != null) {
+            database = if (backupFile != null) {
                 logD("Using backup database")
                 // Reuse the shared instance only when it already points at this same backup file;
                 // otherwise another backup's data would be read.
-                if (DatabaseManager.instance?.backupFile == backupConfig) {
+                if (DatabaseManager.instance?.backupFile == backupFile) {
                     DatabaseManager.instance
                 } else {
                     // Ensure we will use a new backup database instance
                     DatabaseManager.delete(Application.app)
                     DatabaseManager.restore(
                         context = Application.app,
-                        backupFile = backupConfig,
+                        backupFile = backupFile,
                         makeInstance = true,
                     )
                 }
@@ -40,8 +40,6 @@ abstract class DatabaseViewModel(protected val backupConfig: BackupFile?) : View
                 logD("Using standard database")
                 DefaultDatabase
             }
-
-            database = db
         }
 
         database!!

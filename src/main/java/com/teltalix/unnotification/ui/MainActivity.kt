@@ -213,8 +213,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), BiometricAuthent
     }
 
     override fun onSuccess() {
-        val cover = findViewById<View?>(ResourceIds.authenticationCover)
-        cover?.let { it.isVisible = false }
+        findViewById<View?>(ResourceIds.authenticationCover)?.let { it.isVisible = false }
 
         // After a success, authentication is skipped for 5000 ms, then the next resume prompts
         // again.

@@ -270,7 +270,7 @@ class AppPreferences private constructor(context: Context) {
 
         companion object {
             val default: DarkMode
-                get() = if (Build.VERSION.SDK_INT >= 29) SYSTEM else BATTERY
+                get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) SYSTEM else BATTERY
         }
     }
 

@@ -68,15 +68,15 @@ val Context.isPortrait: Boolean
 /** Whether or not the device is in dark mode. */
 val Context.isInDarkMode: Boolean
     get() {
-        val isNight = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        return isNight == Configuration.UI_MODE_NIGHT_YES
+        val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        return nightMode == Configuration.UI_MODE_NIGHT_YES
     }
 
 /** Whether or not the device is in dark mode. */
 val Fragment.isInDarkMode: Boolean
     get() {
-        val isNight = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        return isNight == Configuration.UI_MODE_NIGHT_YES
+        val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        return nightMode == Configuration.UI_MODE_NIGHT_YES
     }
 
 /** Convert a [String] to a formatted [CharSequence] so that raw html tags (like <b>) can be used in string resources or Strings in code. */

@@ -185,7 +185,7 @@ class SettingsTest {
             listOf("a", "b").forEach { DefaultDatabase.dao.insertNotification(LocalNotification(packageName = "com.example.$it", timestamp = System.currentTimeMillis())) }
         }
         val log = open(1)
-        waitUntil { (log as BaseSettingsFragment).viewModel.getBackupSize().value == 2 }
+        waitUntil { (log as BaseSettingsFragment).viewModel.getNotificationCount().value == 2 }
         val dialog = log.dialog(R.string.key_delete_all_notifs)
         assertEquals("Delete all 2 notifications?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.ok()

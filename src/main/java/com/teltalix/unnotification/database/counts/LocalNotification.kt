@@ -53,11 +53,11 @@ class LocalNotification(
      * A null StatusBarNotification, or one without a Notification, leaves every field at its
      * default.
      */
-    constructor(context: Context, notification: StatusBarNotification?) : this() {
-        notification?.notification?.let { n ->
-            packageName = notification.packageName
-            notificationId = notification.id
-            appName = NotificationHelper.getAppLabel(context, notification.packageName)?.toString()
+    constructor(context: Context, sbn: StatusBarNotification?) : this() {
+        sbn?.notification?.let { n ->
+            packageName = sbn.packageName
+            notificationId = sbn.id
+            appName = NotificationHelper.getAppLabel(context, sbn.packageName)?.toString()
             category = n.category
             color = n.color
             contentTitle = NotificationCompat.getContentTitle(n)?.toString()

@@ -143,7 +143,7 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
             // Swiping a row deletes all notifications of that app, so this is offered only for the
             // live log.
             ItemTouchHelper(SwipeToDeleteCallback(context) { position ->
-                onItemClick(position)
+                onItemSwiped(position)
             }).attachToRecyclerView(recyclerView)
         }
         // Tapping a row opens that app's notification log. The backup file is passed on so the
@@ -255,7 +255,7 @@ class AppListFragment : BaseFragment(R.layout.fragment_notification_log) {
         startFragment(SnoozedFragment())
     }
 
-    fun onItemClick(position: Int) {
+    fun onItemSwiped(position: Int) {
         view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.run {
             if (this is AppListAdapter) {
                 // The position comes from the swipe. All notifications are deleted by the app's

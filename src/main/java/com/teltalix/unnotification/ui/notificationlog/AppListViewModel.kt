@@ -17,8 +17,8 @@ class AppListViewModel(backupFile: BackupFile?) : DatabaseViewModel(backupFile) 
     val errors = ClearingLiveData<Throwable>()
 
     /**
-     * Paged per-app previews, 20 rows per page. This is a suspend function because getDb() is only
-     * called from coroutines.
+     * Paged per-app previews, 20 rows per page. This is a suspend function because getDatabase()
+     * is only called from coroutines.
      */
     suspend fun apps(): LiveData<PagedList<LocalNotificationCount>> {
         return getDatabase()

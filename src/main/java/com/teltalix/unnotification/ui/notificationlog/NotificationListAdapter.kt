@@ -10,8 +10,8 @@ import com.teltalix.unnotification.ui.ItemViewHolder
 import com.teltalix.unnotification.ui.NotificationClickHandler
 
 /**
- * Paged list of single notifications. Binding goes through bindNotification, with this adapter
- * passed as the click handler.
+ * Paged list of single notifications. Binding goes through NotificationClickHandler.bind, with
+ * this adapter passed as the click handler.
  */
 class NotificationListAdapter :
     PagedListAdapter<LocalNotification, ItemViewHolder>(NotificationDiffCallback), NotificationClickHandler {

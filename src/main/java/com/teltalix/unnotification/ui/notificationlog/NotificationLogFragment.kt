@@ -85,7 +85,7 @@ class NotificationLogFragment : BaseFragment(R.layout.fragment_notification_log)
         } else {
             viewLifecycleOwner.lifecycleScope.launch {
                 val notifications = viewModel.notifications(pkg)
-                // queryNotifications suspends, so the view may be gone when it returns; reading
+                // notifications(pkg) suspends, so the view may be gone when it returns; reading
                 // viewLifecycleOwner without a view throws, hence this check.
                 if (this@NotificationLogFragment.view != null) {
                     notifications.observe(viewLifecycleOwner) {

@@ -11,7 +11,7 @@ import com.teltalix.unnotification.ui.DatabaseViewModel
 import com.teltalix.unnotification.util.logE
 import kotlinx.coroutines.launch
 
-class NotificationLogViewModel(appContainer: BackupFile?) : DatabaseViewModel(appContainer) {
+class NotificationLogViewModel(backupFile: BackupFile?) : DatabaseViewModel(backupFile) {
     val deletedNotifications = ClearingLiveData<LocalNotification>()
     val errors = ClearingLiveData<Throwable>()
 

@@ -4,12 +4,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.teltalix.unnotification.backup.BackupFile
 
-class NotificationLogViewModelFactory(private val appContainer: BackupFile?) : ViewModelProvider.NewInstanceFactory() {
+class NotificationLogViewModelFactory(private val backupFile: BackupFile?) : ViewModelProvider.NewInstanceFactory() {
     /**
      * This returns a NotificationLogViewModel whatever modelClass asks for, so the cast is
      * unchecked.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        return NotificationLogViewModel(appContainer) as T
+        return NotificationLogViewModel(backupFile) as T
     }
 }

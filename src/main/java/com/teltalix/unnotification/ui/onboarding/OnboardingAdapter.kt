@@ -24,7 +24,7 @@ import com.teltalix.unnotification.util.logE
 class OnboardingAdapter(context: Context, hideDarkModePage: Boolean, val onNotificationAccessClick: () -> Unit) :
     RecyclerView.Adapter<ItemViewHolder>() {
     private val layoutIds = mutableListOf<Int>()
-    private var darkModeIndex = -1
+    private var darkModeIndex = RecyclerView.NO_POSITION
     var recyclerView: RecyclerView? = null
         private set
     var darkModeOn = false
@@ -61,10 +61,10 @@ class OnboardingAdapter(context: Context, hideDarkModePage: Boolean, val onNotif
             )
         }
         // The dark mode page is always second to last, so size - 2 removes it. Seven pages become
-        // six, with the finished page at 5. The index -1 then matches no position.
+        // six, with the finished page at 5. NO_POSITION then matches no page.
         if (hideDarkModePage) {
             layoutIds.removeAt(layoutIds.size - 2)
-            darkModeIndex = -1
+            darkModeIndex = RecyclerView.NO_POSITION
         }
     }
 

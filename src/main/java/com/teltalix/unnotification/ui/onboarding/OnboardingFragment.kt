@@ -95,13 +95,13 @@ class OnboardingFragment :
 
         viewPager?.registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
-            override fun onPageSelected(i: Int) {
-                super.onPageSelected(i)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 viewPager?.adapter?.let { adapter ->
                     TransitionManager.beginDelayedTransition(view as ViewGroup)
                     // The next button and dots show on every page but the last. With five pages,
                     // index 4 hides both.
-                    val isNotLastItem = i < (adapter.itemCount - 1)
+                    val isNotLastItem = position < (adapter.itemCount - 1)
                     nextButton?.let { nextButton ->
                         nextButton.isVisible = isNotLastItem
                     }
@@ -110,7 +110,7 @@ class OnboardingFragment :
                     }
 
                     // Reaching the last page schedules the access switch to turn on.
-                    if (i == adapter.itemCount - 1) {
+                    if (position == adapter.itemCount - 1) {
                         (adapter as OnboardingAdapter).checkAccessSwitch()
                     }
                 }

@@ -3,6 +3,7 @@ package com.teltalix.unnotification.ui.search
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -81,11 +82,11 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
     }
 
     private var sortChipId: Int = R.id.sortNewestChip
-    private var checkedCategoryIds: List<Int> = listOf()
+    private var checkedCategoryIndices: List<Int> = listOf()
     /**
-     * -1 equals View.NO_ID, so checking it leaves no date chip selected.
+     * Checking View.NO_ID leaves no date chip selected.
      */
-    private var dateChipId: Int = -1
+    private var dateChipId: Int = View.NO_ID
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -95,12 +96,12 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
         dateChipId = dateChipGroup?.checkedChipId ?: dateChipId
         // Saved as child positions and restored with get(index), so the chip order in the layout
         // must stay stable.
-        checkedCategoryIds = categoryChipGroup?.children
+        checkedCategoryIndices = categoryChipGroup?.children
             ?.filter { (it as? Chip)?.isChecked == true }
             ?.map { categoryChipGroup?.indexOfChild(it) ?: -1 }
             ?.filter { it != -1 }
             ?.toList()
-            ?: checkedCategoryIds
+            ?: checkedCategoryIndices
     }
 
     fun clearFilters() {
@@ -169,8 +170,8 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
 
         // Text edit
         searchEditText?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(sequence: CharSequence?, i1: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(sequence: CharSequence?, i1: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
             // Every edit reruns the search.
             override fun afterTextChanged(editable: Editable?) {
                 updateResults()
@@ -217,14 +218,14 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
             R.color.notification_category_system
         )
         // Matched to chips by position, so this list must follow the chip order and cover every
-        // chip. A checked chip gets its category colour and an unchecked one gets 0.
+        // chip. A checked chip gets its category colour and an unchecked one is transparent.
         val colorStateLists = catColorIds.map { colorId ->
             ColorStateList(
                 arrayOf(
                     intArrayOf(android.R.attr.state_checked),
                     intArrayOf()
                 ),
-                intArrayOf(view.context.getColor(colorId), 0)
+                intArrayOf(view.context.getColor(colorId), Color.TRANSPARENT)
             )
         }
 
@@ -293,7 +294,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search) {
         // when nothing changed.
         sortChipGroup?.check(sortChipId)
         dateChipGroup?.check(dateChipId)
-        checkedCategoryIds.forEach { index ->
+        checkedCategoryIndices.forEach { index ->
             (categoryChipGroup?.get(index) as? Chip)?.isChecked = true
         }
         updateResults()

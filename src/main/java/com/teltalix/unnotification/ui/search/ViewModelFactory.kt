@@ -8,7 +8,7 @@ import com.teltalix.unnotification.backup.BackupFile
  * A Factory for creating ViewModels
  */
 class ViewModelFactory(
-    private val repository: BackupFile?
+    private val backupFile: BackupFile?
 ) : ViewModelProvider.NewInstanceFactory() {
 
     /**
@@ -17,6 +17,6 @@ class ViewModelFactory(
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        return SearchOptions(repository) as T
+        return SearchOptions(backupFile) as T
     }
 }

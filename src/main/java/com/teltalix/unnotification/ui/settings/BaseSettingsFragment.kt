@@ -177,7 +177,7 @@ abstract class BaseSettingsFragment(
                 context?.also { context ->
                     AlertDialog.Builder(context).apply {
                         setTitle(R.string.title_delete_all_notifs)
-                        setMessage(getString(R.string.confirm_delete_all, viewModel.getBackupSize().value))
+                        setMessage(getString(R.string.confirm_delete_all, viewModel.getNotificationCount().value))
                         setPositiveButton(R.string.delete_all) { _, _ ->
                             viewModel.deleteAllNotifications()
                             view?.also { view ->
@@ -397,10 +397,10 @@ abstract class BaseSettingsFragment(
         }
 
         preferenceManager.findPreference<Preference>(getString(R.string.key_delete_all_notifs))?.also {
-            // Observing with a no-op observer keeps backupSize active for the view's lifetime, so
-            // its value is current when the delete-all dialog reads it. It is only observed on
-            // screens that contain the delete-all preference.
-            viewModel.getBackupSize().observe(viewLifecycleOwner, EmptyObserver)
+            // Observing with a no-op observer keeps the notification count active for the view's
+            // lifetime, so its value is current when the delete-all dialog reads it. It is only
+            // observed on screens that contain the delete-all preference.
+            viewModel.getNotificationCount().observe(viewLifecycleOwner, EmptyObserver)
         }
     }
 

@@ -14,7 +14,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Row count as LiveData, so observers see the change after deleteAllNotifications.
      */
-    private val backupSize: LiveData<Int> = DefaultDatabase.dao.getNotificationCount()
+    private val notificationCount: LiveData<Int> = DefaultDatabase.dao.getNotificationCount()
     val backupSizeData = MutableLiveData<Long>()
 
     init {
@@ -30,7 +30,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun getBackupSize(): LiveData<Int> = backupSize
+    fun getNotificationCount(): LiveData<Int> = notificationCount
 
     fun updateBackupDirSize() {
         viewModelScope.launch {

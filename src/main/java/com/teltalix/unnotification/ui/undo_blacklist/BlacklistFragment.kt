@@ -163,10 +163,10 @@ class BlacklistFragment : BaseFragment(R.layout.fragment_blacklist), ItemClickLi
             if (it == null) return@observe
 
             if (it.isSuccess) {
-                it.getOrNull()?.let { filePath ->
+                it.getOrNull()?.let { uri ->
                     val shareIntent = Intent().apply {
                         action = Intent.ACTION_SEND
-                        putExtra(Intent.EXTRA_STREAM, filePath)
+                        putExtra(Intent.EXTRA_STREAM, uri)
                         type = "*/*"
                     }
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.export_to)))
