@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J1: the launcher intent shows the splash on a fresh install and the app list once onboarded. */
+/** The launcher intent shows the splash on a fresh install and the app list once onboarded. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
 
-/** The rules J12 rests on: the import checks, the backup name numbering, the zip entry check. */
+/** The rules that backups rest on: the import checks, the backup name numbering, the zip entry check. */
 @RunWith(RobolectricTestRunner::class)
 class BackupRulesTest {
 

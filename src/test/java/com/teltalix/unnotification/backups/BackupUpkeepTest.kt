@@ -41,7 +41,7 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-/** J14: auto-backup scheduling from the Backups settings screen, and the upkeep workers' doWork. */
+/** Auto-backup scheduling from the Backups settings screen, and the upkeep workers' doWork. */
 @RunWith(RobolectricTestRunner::class)
 class BackupUpkeepTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J12: backup now, the backups screen and its actions, import from storage. */
+/** Backup now, the backups screen and its actions, import from storage. */
 @RunWith(RobolectricTestRunner::class)
 class BackupsTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
-/** J3: AppNotificationListenerService.onNotificationPosted stores what it should, and only that. */
+/** AppNotificationListenerService.onNotificationPosted stores what it should, and only that. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
 

@@ -37,7 +37,7 @@ import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
-/** J13 (AutoDeleteWorker.doWork) and J20 (an old database opened through the app's migrations). */
+/** AutoDeleteWorker.doWork, and an old database opened through the app's migrations. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** J4 and J5: the app list and each app's log, started from MainActivity once onboarded. */
+/** The app list and each app's log, started from MainActivity once onboarded. */
 @RunWith(RobolectricTestRunner::class)
 class LogScreensTest {
     @Before

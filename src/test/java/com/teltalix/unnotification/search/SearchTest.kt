@@ -48,7 +48,7 @@ import java.nio.file.Files
 import java.time.Duration
 import java.util.Calendar
 
-/** J9: search over the log (from the app list's menu or the deep link) and over a backup. */
+/** Search over the log (from the app list's menu or the deep link) and over a backup. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -37,7 +37,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** J1 deep links, J2 onboarding from the launch, J17 the biometric lock. */
+/** Deep links, onboarding from the launch, and the biometric lock. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingLockTest {
 

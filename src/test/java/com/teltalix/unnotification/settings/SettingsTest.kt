@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit.DAYS
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlin.concurrent.thread
 
-/** J15 settings from the app list's menu, J16 FAQ, J19 remote config, J14's interval change. */
+/** Settings from the app list's menu, the FAQ, remote config, and the auto-backup interval change. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowNotificationListenerService
 import java.io.File
 import java.time.Duration
 
-/** J10 snoozed screen, J11 ignore list with the app picker, J18 donate. */
+/** The snoozed screen, the ignore list with the app picker, and donate. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()

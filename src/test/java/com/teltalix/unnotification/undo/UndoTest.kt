@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J6 undo of dismissed notifications, J7 the tile, J8 boot and foreground. */
+/** Undo of dismissed notifications, the tile, boot and the foreground service. */
 @RunWith(RobolectricTestRunner::class)
 class UndoTest {
     private val app = RuntimeEnvironment.getApplication()
